@@ -1,0 +1,534 @@
+package in.ubee.api.ads.core;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import in.ubee.android.R;
+import in.ubee.api.SdkConfig;
+import in.ubee.api.ads.AdError;
+import in.ubee.api.ads.AdType;
+import in.ubee.api.models.Ad;
+import in.ubee.api.models.AdResponse;
+import in.ubee.api.models.DisplayAd;
+import in.ubee.api.models.NativeAd;
+import in.ubee.api.ui.views.AdWebView;
+import in.ubee.private_.CriticalErrorManager;
+import in.ubee.private_.ConsoleLogger;
+import in.ubee.private_.LogTags;
+import in.ubee.private_.ImageLoader;
+import in.ubee.private_.NullableStrings;
+import in.ubee.private_.ScreenInfo;
+import in.ubee.private_.SdkHelper;
+
+/**
+ * Base class that can be used to create a custom Android View that supports the
+ * integration in any View type with ad content.
+ */
+public abstract class AdContentView extends FrameLayout {
+
+    /**
+     * Each style field below stays -1 when its attribute is absent, and loadStyles skips any field
+     * still at -1. mTypeAttr keeps -1 too, so isNative() is false.
+     */
+    private static final String TAG = LogTags.tagFor(AdContentView.class);
+
+    private int mTypeAttr = -1;
+    private int mTitleTextStyle = -1;
+    private int mDescriptionTextStyle = -1;
+    private int mHighlightTextStyle = -1;
+    private int mButtonTextStyle = -1;
+    private int mOfferTextStyle = -1;
+    private int mExpirationTextStyle = -1;
+    private Drawable mBackgroundButton = null;
+
+    private boolean mAttached;
+    private AdType mAdType;
+    private AdWebView mAdWebView;
+    private AdResponse mAd;
+    private boolean mChildClickEnabled;
+    private OnClickListener mOnClickListener;
+
+    /**
+     * The four-argument FrameLayout constructor exists only from API 21, hence the lint
+     * suppression.
+     */
+    @SuppressLint("NewApi")
+    public AdContentView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        initialization(context, attrs);
+    }
+
+    public AdContentView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initialization(context, attrs);
+    }
+
+    public AdContentView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initialization(context, attrs);
+    }
+
+    public AdContentView(Context context) {
+        super(context);
+        initialization(context, null);
+    }
+
+    private void initialization(Context context, AttributeSet attrs) {
+
+        if(attrs != null) {
+            // Attributes are read only for views inflated from XML. Views built in code keep every
+            // style at -1, and their type stays unset until setType is called.
+            TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ubAdContentView);
+            mTypeAttr = mTypedArray.getInt(R.styleable.ubAdContentView_ubAdType, -1);
+            mTitleTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubTitleTextStyle, -1);
+            mDescriptionTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubDescriptionTextStyle, -1);
+            mHighlightTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubHighlightTextStyle, -1);
+            mButtonTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubButtonTextStyle, -1);
+            mBackgroundButton = mTypedArray.getDrawable(R.styleable.ubAdContentView_ubBackgroundButton);
+            mOfferTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubOfferTextStyle, -1);
+            mExpirationTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubExpirationTextStyle, -1);
+            // In the layout editor the type is left unset; only running views resolve it.
+            if (!isInEditMode()) {
+                setType(AdType.getByAttr(mTypeAttr));
+            }
+            // The TypedArray is recycled after the last read and must not be touched afterwards.
+            mTypedArray.recycle();
+        }
+
+        // The decision uses the raw XML attribute and is made once, so a later setType never adds
+        // this listener. Every child added after construction, including children inflated from
+        // XML, gets the configured styles. findViewById also matches the child itself.
+        if (isNative()) {
+            setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    loadStyles(child);
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+
+            });
+        }
+
+        // Maps a child view id to the key used to resolve the click URL. Ids not listed here
+        // produce no click.
+        mOnClickListener = new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+            	
+                if (v.getId() == R.id.ub_title) {
+                    performClick("title");
+                } else if (v.getId() == R.id.ub_description) {
+                    performClick("ad_text");
+                } else if (v.getId() == R.id.ub_highlight) {
+                    performClick("highlight_text");
+                } else if (v.getId() == R.id.ub_button) {
+                    performClick("button_text");
+                } else if (v.getId() == R.id.ub_offer) {
+                    performClick("offer_text");
+                } else if (v.getId() == R.id.ub_expiration) {
+                    performClick("exp");
+                } else if (v.getId() == R.id.ub_image) {
+                    performClick("iurl");
+                } else if (v.getId() == R.id.ub_icon) {
+                	performClick("icon_url");
+                }
+            }
+            
+            void performClick(final String id) {
+                // mAd must already be set, because createFromAd reads from it. An unknown key
+                // falls back to the ad's default URL and key.
+                onAdClick(mAd, AdClickInfo.createFromAd(mAd, id));
+            }
+            
+        };
+
+        // Child clicks are enabled by default.
+        setChildClickEnabled(true);
+    }
+
+    /**
+     * Invoked when the ad has been loaded and can be shown.
+     *
+     * @param ad The fetched Ad
+     */
+    protected abstract void onAdReadyToBeShown(AdResponse ad);
+
+    /**
+     * Invoked if any error occurred while loading the Ad.
+     *
+     * @param error The type of the error
+     */
+    protected abstract void onAdErrorReceived(AdError error);
+
+    /**
+     * Invoked when the ad was clicked or pressed by the user.
+     *
+     * @param ad The AdResponse object
+     * @param adClickInfo URL and key information
+     */
+    protected abstract void onAdClick(AdResponse ad, AdClickInfo adClickInfo);
+
+    /**
+     * Loads an AdResponse into the view.
+     *
+     * @param ad          The AdResponse which will be loaded
+     */
+    protected void loadFrom(AdResponse ad) {
+
+        // Any Throwable while binding is reported and turned into INTERNAL_ERROR, so subclasses
+        // get onAdErrorReceived instead of an exception.
+        try {
+
+            // Display ads become ready asynchronously through the web view listener's onAdLoaded.
+            // Native ads are bound synchronously, and mAd is set before onAdReadyToBeShown so
+            // clicks raised from that callback can resolve.
+            if (ad instanceof DisplayAd) {
+                loadDisplayAd((DisplayAd) ad);
+            }
+            if (ad instanceof NativeAd) {
+                loadNativeView((NativeAd) ad);
+                mAd = ad;
+                onAdReadyToBeShown(ad);
+            }
+
+        } catch (Throwable error) {
+            CriticalErrorManager.notifyErrorWithFlag(TAG, error, SdkConfig.Module.ADS, true);
+            onAdErrorReceived(AdError.INTERNAL_ERROR);
+        }
+
+    }
+
+    /**
+     * Loads an Ad into the view.
+     *
+     * @param ad          The Ad which will be loaded
+     */
+    protected void loadFrom(Ad ad) {
+        // Binding failures are handled inside the other overload. Only getData or a null ad ends
+        // up here, as REQUEST_INVALID.
+        try {
+            mAd = ad.getData();
+            loadFrom(mAd);
+        } catch (Throwable e) {
+            ConsoleLogger.logError("AdView unsupported content received at loadFrom method", e);
+            onAdErrorReceived(AdError.REQUEST_INVALID);
+        }
+    }
+
+    private void loadDisplayAd(final DisplayAd displayAd) {
+
+        // The web view is created once and reused for later display ads. Its size comes from the
+        // mAdType in effect on the first load.
+        if (mAdWebView == null) {
+            mAdWebView = new AdWebView(getContext());
+            mAdWebView.setAdWebViewClient(new AdWebView.Listener() {
+
+                // This flag is per listener, so the smart banner texture is applied at most once
+                // per web view.
+                private boolean textureApplied;
+
+                @Override
+                public void onAdLoaded(final AdWebView view) {
+                    // mAd is replaced by the ad the web view actually loaded.
+                    mAd = view.getAd();
+                    view.markShown();
+                    onAdReadyToBeShown(mAd);
+
+                    if (mAdType == AdType.SMART_BANNER && !textureApplied) {
+                        setBackgroundResource(R.drawable.ub_smart_banner_texture);
+                        textureApplied = true;
+                    }
+
+                    if (isAttachedToTheWindow()) {
+                        invalidate();
+                    }
+                }
+
+                @Override
+                public void onAdFailed(final AdWebView view, final AdError error, final String stringId, final String defaultValue) {
+                    view.reportError(error, stringId);
+                    onAdErrorReceived(error);
+                }
+
+                @Override
+                public void onAdClicked(final AdWebView view, final String url) {
+                    try {
+                        // A click arriving while the web view holds no ad is reported as an error
+                        // and not forwarded.
+                        SdkHelper.checkNotNull(view.getAd(), "AdView ad");
+                        onAdClick(view.getAd(), AdClickInfo.resolve(mAd, url));
+                    } catch (Throwable th) {
+                        CriticalErrorManager.notifyErrorWithFlag(TAG, th, SdkConfig.Module.ADS, true);
+                    }
+                }
+
+            });
+
+            LayoutParams mParams;
+
+            // A smart banner takes the size of its functional type and is centered. The leftover
+            // screen width is split into equal side margins, e.g. a 1080 px screen and a 728 px ad
+            // give 176 px per side. With zero or negative leftover, no margins are set.
+            if (mAdType == AdType.SMART_BANNER) {
+
+                AdType functionalAdType = mAdType.getFunctionalAdType(getContext());
+                mParams = new LayoutParams(functionalAdType.getWidthPx(getContext()),
+                        functionalAdType.getHeightPx(getContext()), Gravity.CENTER);
+
+                int ySideMargins = ((int) ScreenInfo.get(getContext()).getWidth() - functionalAdType.getWidthPx(getContext())) / 2;
+                if (ySideMargins > 0) {
+                    mParams.setMargins(ySideMargins, 0, ySideMargins, 0);
+                }
+
+            } else {
+                // mAdType must be non-null here. Otherwise the exception is caught in
+                // loadFrom(AdResponse) and reported as INTERNAL_ERROR.
+                mParams = new LayoutParams(mAdType.getWidthPx(getContext()), mAdType.getHeightPx(getContext()), Gravity.CENTER);
+            }
+
+            addView(mAdWebView, mParams);
+        }
+
+        mAdWebView.loadAd(displayAd);
+
+    }
+
+    private void loadNativeView(NativeAd nativeAd) {
+
+        // Views are looked up on every load and any of them may be absent. Absent views are
+        // skipped.
+        TextView mTitle = (TextView) findViewById(R.id.ub_title);
+        TextView mDescription = (TextView) findViewById(R.id.ub_description);
+        TextView mHighlight = (TextView) findViewById(R.id.ub_highlight);
+        TextView mButton = (TextView) findViewById(R.id.ub_button);
+        TextView mOffer = (TextView) findViewById(R.id.ub_offer);
+        TextView mExpiration = (TextView) findViewById(R.id.ub_expiration);
+        ImageView mImage = (ImageView) findViewById(R.id.ub_image);
+        ImageView mIcon = (ImageView) findViewById(R.id.ub_icon);
+
+        setTextInTextView(mTitle, nativeAd.getTitle());
+        setTextInTextView(mDescription, nativeAd.getDescription());
+        setTextInTextView(mHighlight, nativeAd.getHighlight());
+        setTextInTextView(mExpiration, nativeAd.getExpiration());
+        setTextInTextView(mOffer, nativeAd.getOffer());
+
+        if (mButton != null) {
+
+            String buttonText = nativeAd.getButtonText();
+            mButton.setText(buttonText);
+            mButton.setVisibility(NullableStrings.isEmpty(buttonText) ? GONE : VISIBLE);
+
+            // The listener is attached only if the layout made the child clickable and child
+            // clicks are enabled. It is never removed on later loads.
+            if (mButton.isClickable() && mChildClickEnabled) {
+                mButton.setOnClickListener(mOnClickListener);
+            }
+
+        }
+
+        if (mImage != null) {
+
+            // A missing image URL hides the view and logs a warning instead of failing the load.
+            if (TextUtils.isEmpty(nativeAd.getImageUrl())) {
+                mImage.setVisibility(GONE);
+                ConsoleLogger.logWarning("Missing advertisement content for ad with id ub_image");
+            } else {
+
+                ImageLoader.loadImage(mImage, nativeAd.getImageUrl());
+
+                if(mImage.isClickable() && mChildClickEnabled) {
+                    mImage.setOnClickListener(mOnClickListener);
+                }
+                mImage.setVisibility(VISIBLE);
+            }
+
+        }
+
+        if (mIcon != null){
+
+            if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
+                mIcon.setVisibility(GONE);
+                ConsoleLogger.logWarning("Missing advertisement content for ad with id ub_icon");
+            } else {
+
+                ImageLoader.loadImage(mIcon, nativeAd.getIconUrl());
+
+                if (mIcon.isClickable() && mChildClickEnabled) {
+                    mIcon.setOnClickListener(mOnClickListener);
+                }
+                mIcon.setVisibility(VISIBLE);
+
+            }
+        }
+
+    }
+
+    private void setTextInTextView(TextView textView, String text) {
+
+        if (textView != null) {
+            if (TextUtils.isEmpty(text)) {
+                textView.setVisibility(GONE);
+            } else {
+                // Ad text is interpreted as HTML. Empty or null text hides the view instead.
+                textView.setText(Html.fromHtml(text));
+                textView.setVisibility(VISIBLE);
+            }
+        }
+
+    }
+
+    /**
+     * setBackground requires API 16; the SDK check below guards that call.
+     */
+    @SuppressLint("NewApi")
+    private void loadStyles(View parent) {
+
+        TextView mTitleTv = (TextView) parent.findViewById(R.id.ub_title);
+        if (mTitleTextStyle != -1 && mTitleTv != null) {
+            mTitleTv.setTextAppearance(getContext(), mTitleTextStyle);
+        }
+
+        TextView mDescriptionTv = (TextView) parent.findViewById(R.id.ub_description);
+        if (mDescriptionTextStyle != -1 && mDescriptionTv != null) {
+            mDescriptionTv.setTextAppearance(getContext(), mDescriptionTextStyle);
+        }
+
+        TextView mHighlightTv = (TextView) parent.findViewById(R.id.ub_highlight);
+        if (mHighlightTextStyle != -1 && mHighlightTv != null) {
+            mHighlightTv.setTextAppearance(getContext(), mHighlightTextStyle);
+        }
+
+        TextView mExpirationTv = (TextView) parent.findViewById(R.id.ub_expiration);
+        if (mExpirationTextStyle != -1 && mExpirationTv != null) {
+            mExpirationTv.setTextAppearance(getContext(), mExpirationTextStyle);
+        }
+
+        TextView mOfferTv = (TextView) parent.findViewById(R.id.ub_offer);
+        if (mOfferTextStyle != -1 && mOfferTv != null) {
+            mOfferTv.setTextAppearance(getContext(), mOfferTextStyle);
+        }
+
+        TextView mOfferHighlightTv = (TextView) parent.findViewById(R.id.ub_offer);
+        if (mOfferTextStyle != -1 && mOfferHighlightTv != null) {
+            mOfferHighlightTv.setTextAppearance(getContext(), mOfferTextStyle);
+        }
+        
+        TextView mButtonTv = (TextView) parent.findViewById(R.id.ub_button);
+        if (mButtonTv != null) {
+            if (mButtonTextStyle != -1) {
+                mButtonTv.setTextAppearance(getContext(), mButtonTextStyle);
+            }
+            
+            if (mBackgroundButton != null) {
+                // Below API 16 only setBackgroundDrawable exists.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    mButtonTv.setBackgroundDrawable(mBackgroundButton);
+                } else {
+                    mButtonTv.setBackground(mBackgroundButton);
+                }
+            }
+        }
+        
+    }
+
+    /**
+     * Uses the ad's click URL as the lookup key. When nothing is stored under that key, the
+     * default URL and key are used. Does nothing before an ad is loaded.
+     */
+    protected void performAdClick() {
+        if(mAd != null) {
+            onAdClick(mAd, AdClickInfo.createFromAd(mAd, mAd.getClickUrl()));
+        }
+    }
+    
+    /**
+     * @return The current loaded AdResponse
+     */
+    protected AdResponse getAd() {
+        return mAd;
+    }
+
+    /**
+     * Defines the type of the ad that will be displayed by this view.
+     * An instance of {@link AdType} needs to be passed.
+     *
+     * @param adType The requested ad type
+     */
+    public final void setType(AdType adType) {
+        // Changing the type after construction neither registers the native style listener nor
+        // resizes an existing web view.
+        mAdType = adType;
+    }
+
+    /**
+     * Returns the ad type that is currently set.
+     *
+     * @return The current ad type set.
+     * @see #setType
+     */
+    public final AdType getType() {
+        return mAdType;
+    }
+
+    /**
+     * @return true if this view is attached to a window; false otherwise
+     */
+    protected boolean isAttachedToTheWindow() {
+        return mAttached;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAttached = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mAttached = false;
+    }
+
+    /**
+     * Native status depends only on the XML attribute values 100–102, so views created in code
+     * never count as native.
+     */
+    private boolean isNative() {
+        switch (mTypeAttr) {
+            case 100:
+            case 101:
+            case 102:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * When set to true, clickable child views of a native ad report
+     * their clicks as ad clicks.
+     *
+     * @param childClickEnabled true or false
+     */
+    protected void setChildClickEnabled(boolean childClickEnabled) {
+        // Affects only listeners attached on later loads; listeners already set stay.
+        mChildClickEnabled = childClickEnabled;
+    }
+
+}

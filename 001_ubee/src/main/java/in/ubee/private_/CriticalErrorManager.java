@@ -1,0 +1,213 @@
+package in.ubee.private_;
+
+import android.content.Context;
+import android.util.Log;
+
+import in.ubee.api.SdkConfig;
+import in.ubee.api.SdkConfig.ConfigParams;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public final class CriticalErrorManager implements Thread.UncaughtExceptionHandler {
+
+    private static final String logTag = LogTags.forClass(CriticalErrorManager.class);
+
+    private static CriticalErrorManager instance;
+
+    private ErrorDatabase errorDatabase;
+    private CriticalErrorDatabase criticalDatabase;
+    private Context appContext;
+    private RuntimeConfig errorTask;
+
+    @Deprecated
+    private static final String[] legacyFileNames = {"logger.log", "inlocomedia_theduitkxjemkbxe", "inlocomedia_qjxkwmbkxqwjqmbk"};
+
+    private static synchronized CriticalErrorManager getInstance(Context context) {
+
+        if (instance == null)
+            instance = new CriticalErrorManager(context);
+
+        return instance;
+    }
+
+    private CriticalErrorManager(Context context) {
+
+        errorDatabase = new ErrorDatabase(context, this);
+        criticalDatabase = new CriticalErrorDatabase(context, this);
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * Restarting cancels the previous task first. Failures here are only logged, never rethrown.
+     */
+    public static synchronized void start(final Context context, final ResultCallback<Void> callback) {
+
+        try {
+
+            final CriticalErrorManager m = getInstance(context);
+
+            if (m.errorTask != null)
+                m.errorTask.cancel();
+
+            m.errorTask = new RuntimeConfig() {
+
+                @Override
+                protected void runTask() {
+
+                    try {
+
+                        if(ConfigParams.ERROR_UPLOAD.isActive()) {
+
+                            m.deleteLegacyFiles();
+
+                            m.uploadRecords(callback);
+                        }
+                    }
+                    catch (Throwable error) {
+                        if (SdkConfig.UBEE_DEBUG)
+                            Log.e(logTag, "CriticalError at the CriticalErrorManager start task", error);
+                    }
+                }
+
+                @Override
+                protected void onTaskError(Throwable err) {
+                    if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                        Log.w(logTag, "Critical error manager task has failed with error: " + StringUtils.getFormattedMessage(err), err);
+                }
+            };
+
+            m.errorTask.start(logTag);
+        }
+        catch (Throwable err) {
+
+            if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                Log.e(logTag, "Critical error manager start has failed with error: " + StringUtils.getFormattedMessage(err), err);
+        }
+    }
+
+    private void uploadRecords(ResultCallback<Void> callback) {
+
+        // Critical records are uploaded before regular errors, both with the same callback.
+        UploadManager.upload(appContext, criticalDatabase, callback);
+        UploadManager.upload(appContext, errorDatabase, callback);
+    }
+
+    private void deleteLegacyFiles() {
+
+        // Legacy files are looked up in the cache directory, and each is deleted only if it
+        // exists.
+        File filesDir = appContext.getCacheDir();
+
+        for (String legacyFileName : legacyFileNames) {
+
+            File file = new File(filesDir, legacyFileName);
+
+            if (file.exists())
+                file.delete();
+        }
+    }
+
+    public static void notifyError(final String tag, final Throwable error, final ConfigParams configParams) {
+
+        notifyErrorWithFlag(tag, error, configParams, false);
+    }
+
+    public static void notifyErrorDefault(final String tag, final Throwable error) {
+
+        notifyErrorWithFlag(tag, error, ConfigParams.SDK, true);
+    }
+
+    /**
+     * Does work only when module.tryClaim() succeeds. The module is disabled before anything is
+     * stored. A record is written only after start has created the instance and when
+     * SdkConfig.isX64Release() holds. Before start, the thrown NullPointerException is caught and
+     * only logged.
+     */
+    public static void notifyErrorWithFlag(final String tag, final Throwable error, final ConfigParams module, final boolean upload) {
+
+        TaskScheduler.schedule(new Runnable() {
+
+            @Override
+            public void run() {
+
+                if (module.tryClaim()) {
+
+                    LogTags.logError(tag, error);
+
+                    try {
+
+                        module.disable();
+
+                        if (instance == null || instance.appContext == null)
+                            throw new NullPointerException(logTag + ".notifyError called before start method");
+
+                        if (SdkConfig.isX64Release())
+                            instance.insertCriticalError(tag, error, upload);
+                    }
+                    catch (Throwable throwable) {
+                        if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                            Log.e(logTag, "Notify error has failed", error);
+                    }
+                }
+            }
+        });
+    }
+
+    private void insertCriticalError(final String tag, final Throwable error, final boolean upload) {
+
+        BackgroundExecutor.execute(new Runnable() {
+
+            @Override
+            public void run() {
+
+                try {
+
+                    if(ConfigParams.ERROR_UPLOAD.isActive()) {
+
+                        // The same message goes to both stores. The error database gets the stack
+                        // trace flattened to one line with newlines replaced by spaces, and the
+                        // critical database gets it multi-line.
+                        errorDatabase.insertError(appContext, tag, StringUtils.getFormattedMessage(error), stackTraceLine(error));
+
+                        criticalDatabase.insertError(appContext, tag, StringUtils.getFormattedMessage(error), stackTraceOf(error));
+
+                        // Only notifyErrorDefault passes upload = true. This upload runs without a
+                        // callback.
+                        if(upload)
+                            uploadRecords(null);
+                    }
+                }
+                catch (Throwable throwable) {
+                    if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                        Log.e(logTag, "Critical Error insertion has failed", throwable);
+                }
+            }
+        });
+    }
+
+    private static String stackTraceOf(Throwable error) {
+
+        StringWriter output = new StringWriter();
+
+        error.printStackTrace(new PrintWriter(output));
+
+        return output.toString();
+    }
+
+    private static String stackTraceLine(Throwable error) {
+
+        return stackTraceOf(error).replace('\n', ' ');
+    }
+
+    /**
+     * Handler for both databases. It only logs and stores nothing.
+     */
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+
+        if(ConfigParams.ERROR_UPLOAD.tryClaim() && SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+            LogTags.logError(logTag, ex);
+    }
+}

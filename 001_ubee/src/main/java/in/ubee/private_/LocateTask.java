@@ -1,0 +1,106 @@
+package in.ubee.private_;
+
+import android.content.Context;
+import android.util.Log;
+
+import in.ubee.api.SdkConfig;
+import in.ubee.api.location.LocationClient;
+import in.ubee.api.models.LocateStats;
+import in.ubee.api.models.TimingRecord;
+import in.ubee.models.LocateRequest;
+import in.ubee.models.LocationResult;
+
+import java.util.Locale;
+
+/**
+ * Runs one locate synchronously. onLocated is always called, with an empty result if locating
+ * failed. The exception is a WrappedException, whose cause is rethrown unchecked.
+ */
+public class LocateTask implements Runnable {
+
+    private static final String TAG = LogTags.forClass(LocateTask.class);
+    private final LocateListener listener;
+    private final LocateRequest request;
+    private final LocateStats resultSink;
+    private final Context context;
+
+    public LocateTask(Context context, LocateRequest request, LocateStats stats, LocateListener listener) {
+        this.context = context;
+        this.request = request;
+        this.resultSink = stats;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        if (SdkConfig.verboseLogging) {
+            Log.i(TAG, "Locating...");
+        }
+
+        TimingRecord ubeeTiming = new TimingRecord(TimingRecord.Type.UBEE_LOCATION);
+        TimingRecord geocodeTiming = new TimingRecord(TimingRecord.Type.GEOCODE);
+        TimingRecord networkTiming = new TimingRecord(TimingRecord.Type.NETWORK);
+
+        // Network counts as successful unless a NetworkException is caught.
+        networkTiming.setSuccess(true);
+
+        LocationResult resultLocation = new LocationResult();
+        LocateRequest localRequest = this.request;
+        LocateStats stats = this.resultSink;
+
+        // Geocode prefetch is timed separately. When geocoding is disabled, its record keeps its
+        // defaults.
+        if (localRequest.isGeocodeEnabled()) {
+            long geocodeDuration = System.currentTimeMillis();
+            boolean isGeocodeOk = LocationClient.getInstance(context).prefetch(localRequest);
+            geocodeTiming.setDuration(System.currentTimeMillis() - geocodeDuration);
+            geocodeTiming.setSuccess(isGeocodeOk);
+        }
+
+        // Only the locate call is timed from here.
+        long locationTimeSpend = System.currentTimeMillis();
+
+        try {
+            resultLocation = LocationClient.getInstance(context).locate(localRequest);
+            ubeeTiming.setSuccess(true);
+            networkTiming.setSuccess(true);
+        } catch (LocationException e) {
+            if (SdkConfig.verboseLogging) {
+                Log.w(TAG, e.getFormattedMessage());
+            }
+            ubeeTiming.setFailed(false);
+        } catch (NetworkException e) {
+            if (SdkConfig.verboseLogging) {
+                Log.w(TAG, e.getFormattedMessage());
+            }
+            networkTiming.setSuccess(false);
+        } catch (WrappedException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (StringUtils e) {
+            if (SdkConfig.verboseLogging) {
+                Log.w(TAG, e.getFormattedMessage());
+            }
+            ubeeTiming.setSuccess(false);
+        } finally {
+            // Runs on every path, including the rethrow.
+            ubeeTiming.setEnd(System.currentTimeMillis());
+            ubeeTiming.setDuration(System.currentTimeMillis() - locationTimeSpend);
+        }
+
+        if (SdkConfig.verboseLogging) {
+            String locatingDuration = String.format(Locale.US, "Location Request duration: %dms. Geocode duration: %dms. Has: Location(%b)", ubeeTiming.getDuration(), geocodeTiming.getDuration(), resultLocation.hasLocation());
+            Log.i(TAG, locatingDuration);
+        }
+
+        if (SdkConfig.verboseLogging && resultLocation.hasLocation()) {
+            Log.d(TAG, "Location Resulted ok: " + resultLocation.parseToJSON());
+        }
+
+        // Stats receive geocode, location and network timings, in that order.
+        stats.addTiming(geocodeTiming);
+        stats.addTiming(ubeeTiming);
+        stats.addTiming(networkTiming);
+
+        listener.onLocated(resultLocation, localRequest, stats);
+    }
+}

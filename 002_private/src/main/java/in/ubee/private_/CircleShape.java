@@ -1,0 +1,78 @@
+package in.ubee.private_;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+
+/**
+ * Circle or ellipse region read from cx and cy plus r, or rx and ry.
+ */
+public class CircleShape extends Shape {
+    private final PointF center;
+    private final PointF radii;
+
+    public CircleShape(ex element, Matrix elementMatrix) throws e {
+        super(element);
+        this.validateAttributes(element);
+        this.center = new PointF(Float
+                .parseFloat(element.c().get("cx")),
+                Float.parseFloat(element.c().get("cy")));
+        float radiusX, radiusY;
+        if (element.a().equals("circle")) {
+            radiusX = radiusY = Float.parseFloat(element.c().get("r"));
+        } else if (element.a().equals("ellipse")) {
+            radiusX = Float.parseFloat(element.c().get("rx"));
+            radiusY = Float.parseFloat(element.c().get("ry"));
+        } else {
+            throw new e("");
+        }
+        radii = new PointF(radiusX, radiusY);
+        transform(this.center, elementMatrix);
+        transform(this.radii, elementMatrix);
+        this.minX = this.center.x - radiusX;
+        this.maxX = this.center.x + radiusX;
+        this.minY = this.center.y - radiusY;
+        this.maxY = this.center.y + radiusY;
+    }
+
+    /**
+     * Requires cx and cy, plus r for a circle. An ellipse passes this check with only one of rx or
+     * ry.
+     */
+    private void validateAttributes(ex element) {
+        String errorTemplate = "";
+        if (element.c().get("cx") == null
+                || element.c().get("cy") == null) {
+            errorTemplate = "%s element should have cx and cy parameters.";
+            throw new e(String.format(errorTemplate,
+                    element.a()));
+        }
+
+        if (element.a().equals("circle")
+                && element.c().get("r") == null) {
+            errorTemplate = "a circle should have a 'r' parameter.";
+            throw new e(errorTemplate);
+        }
+
+        if (element.a().equals("ellipse")
+                && (element.c().get("rx") == null
+                && element.c().get("ry") == null)) {
+            errorTemplate = "an ellipse should have rx or ry parameters.";
+            throw new e(errorTemplate);
+        }
+    }
+
+    @Override
+    public boolean contains(PointF point) {
+        // The cheap bounding-box test rejects most points before the ellipse equation runs.
+        if (!super.contains(point)) {
+            return false;
+        }
+
+        // Inside when (dx/rx)^2 + (dy/ry)^2 <= 1. With center (0,0) and radii (2,1), point (1,0.5)
+        // gives 0.25 + 0.25 = 0.5, so it is inside.
+        return ((point.x - this.center.x)
+                * (point.x - this.center.x) / (this.radii.x * this.radii.x) +
+                (point.y - this.center.y) * (point.y - this.center.y)
+                / (this.radii.y * this.radii.y)) <= 1;
+    }
+}
