@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import in.ubee.private_.FeatureToggles;
 import in.ubee.private_.Diagnostics;
 import in.ubee.private_.RuntimeConfig;
-import in.ubee.private_.NullableStrings;
+import in.ubee.private_.SdkHelper;
 
 /**
  * Global flags are set once in the static initializer. The public boolean fields are plain mutable
@@ -87,7 +87,7 @@ public final class SdkConfig {
     @Nullable
     public static String getAdsKey2(Context context) {
         String key = UbeeOptions.getInstance(context).getAdsKey();
-        if (NullableStrings.isBlank(key)) {
+        if (SdkHelper.isEmpty(key)) {
             key = UbeeOptions.getInstance(context).getAdsKey();
         }
 

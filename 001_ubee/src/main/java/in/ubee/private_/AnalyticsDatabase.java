@@ -22,7 +22,7 @@ import java.util.SimpleTimeZone;
 
 import org.json.JSONObject;
 
-class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
+class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.Source {
 
     private static final String logTag = LogTags.forClass(AnalyticsDatabase.class);
 
@@ -109,7 +109,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
      */
     private synchronized long saveAnalytic(long analyticId, ContentValues contentValues) {
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return -1;
@@ -145,7 +145,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
         try {
             boolean result;
 
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return false;
@@ -189,7 +189,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
 
     synchronized void deleteAnalytics(List<Long> analyticIds) {
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return;
@@ -214,7 +214,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
 
     synchronized void trimAnalytics() {
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return;
@@ -257,12 +257,12 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
     }
 
     @Nullable
-    synchronized IdMap<String> getAnalytics(@NonNull Context context, int count) {
+    synchronized IdAndValueList<String> getAnalytics(@NonNull Context context, int count) {
 
         SQLiteDatabase db;
         try {
 
-            db = acquireDatabase();
+            db = openDatabase();
 
             if (db == null)
                 return null;
@@ -276,7 +276,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
                     null,
                     count > 0 ? String.valueOf(count) : null);
 
-            IdMap<String> idMap = new IdMap<>();
+            IdAndValueList<String> idMap = new IdAndValueList<>();
 
             int idIndex = cursor.getColumnIndex("_id");
             int timestampIndex = cursor.getColumnIndex("timestamp");
@@ -327,7 +327,7 @@ class AnalyticsDatabase extends DatabaseHelper implements DeviceInfo.Source {
 
                 appendEvents(db, analyticId, analyticEntity);
 
-                idMap.put(analyticId, analyticEntity.toString());
+                idMap.add(analyticId, analyticEntity.toString());
             }
 
             cursor.close();

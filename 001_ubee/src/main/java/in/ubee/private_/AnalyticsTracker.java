@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 
-import in.ubee.api.SdkConfig.ConfigParams;
+import in.ubee.api.SdkConfig.Module;
 import in.ubee.api.ads.AdError;
 import in.ubee.api.exception.UbeeAPIException;
 
@@ -54,7 +54,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
         if (tracker.adsAnalyticsTask != null)
             tracker.adsAnalyticsTask.cancel();
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         tracker.adsAnalyticsTask = new RuntimeConfig() {
@@ -62,13 +62,13 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
             @Override
             protected void runTask() {
 
-                if (ConfigParams.ADS_ANALYTICS.isActive())
+                if (Module.ADS_ANALYTICS.isActive())
                     UploadManager.upload(tracker.appContext, tracker.analyticsDatabase, resultCallback);
             }
 
             @Override
             protected void onTaskError(Throwable err) {
-                CriticalErrorManager.notifyError(logTag, err, ConfigParams.ADS_ANALYTICS);
+                CriticalErrorManager.notifyError(logTag, err, Module.ADS_ANALYTICS);
             }
         };
 
@@ -81,7 +81,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
      */
     public synchronized long createAnalyticRecord() {
 
-        if(!ConfigParams.ADS_ANALYTICS.isActive())
+        if(!Module.ADS_ANALYTICS.isActive())
             return -1;
 
         SdkHelper.trace(logTag);
@@ -90,7 +90,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
             return analyticsDatabase.insertAnalytic(appContext);
         }
         catch (Throwable throwable) {
-            CriticalErrorManager.notifyError(logTag, throwable, ConfigParams.ADS_ANALYTICS);
+            CriticalErrorManager.notifyError(logTag, throwable, Module.ADS_ANALYTICS);
 
             return -1;
         }
@@ -98,7 +98,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void setAdType(long analyticId, String adType) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         ContentValues contentValues = new ContentValues();
@@ -112,7 +112,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
         // A null or empty agent is skipped, so an earlier value is kept. setAdType and setAdId
         // store null as given.
-        if (!ConfigParams.ADS_ANALYTICS.isActive() || SdkHelper.isEmpty(requestAgent))
+        if (!Module.ADS_ANALYTICS.isActive() || SdkHelper.isEmpty(requestAgent))
             return;
 
         ContentValues contentValues = new ContentValues();
@@ -124,7 +124,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void setConnectionType(long analyticId) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         try {
@@ -145,13 +145,13 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
             saveValues(analyticId, contentValues);
         }
         catch (Throwable throwable) {
-            CriticalErrorManager.notifyError(logTag, throwable, ConfigParams.ADS_ANALYTICS);
+            CriticalErrorManager.notifyError(logTag, throwable, Module.ADS_ANALYTICS);
         }
     }
 
     public void setAdId(long analyticId, String adId) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         ContentValues contentValues = new ContentValues();
@@ -175,7 +175,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
                     analyticsDatabase.upsertAnalytic(analyticId, contentValues);
                 }
                 catch (Throwable throwable) {
-                    CriticalErrorManager.notifyError(logTag, throwable, ConfigParams.ADS_ANALYTICS);
+                    CriticalErrorManager.notifyError(logTag, throwable, Module.ADS_ANALYTICS);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackJsonEvent(long analyticId, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "json", durationValues(duration));
@@ -191,7 +191,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackWebViewEvent(long analyticId, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "webview", durationValues(duration));
@@ -199,7 +199,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackBackToAppEvent(long analyticId, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "back_to_app", durationValues(duration));
@@ -207,7 +207,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackImpression(long analyticId) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "impression", triggeredValues(true));
@@ -215,7 +215,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackClick(long analyticId) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "click", triggeredValues(true));
@@ -227,7 +227,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
      */
     public void trackJsonError(long analyticId, AdError adError, Throwable error, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         ContentValues contentValues = throwableErrorValues(adError, error);
@@ -239,7 +239,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackJsonErrorMessage(long analyticId, AdError adError, String errorMessage, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         ContentValues contentValues = errorValues(adError, errorMessage);
@@ -255,7 +255,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
      */
     public void trackWebViewError(long analyticId, AdError adError, String errorMessage, long duration) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         ContentValues contentValues = durationValues(duration);
@@ -271,7 +271,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackImpressionError(long analyticId, Throwable error) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "impression", throwableErrorValues(null, error));
@@ -279,7 +279,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackClickError(long analyticId, Throwable error) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "click", throwableErrorValues(null, error));
@@ -287,7 +287,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     public void trackBackToAppError(long analyticId, Throwable error) {
 
-        if (!ConfigParams.ADS_ANALYTICS.isActive())
+        if (!Module.ADS_ANALYTICS.isActive())
             return;
 
         saveEvent(analyticId, "back_to_app", throwableErrorValues(null, error));
@@ -307,7 +307,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
                     analyticsDatabase.saveEvent(analyticId, adType, contentValues);
                 }
                 catch (Throwable throwable) {
-                    CriticalErrorManager.notifyError(logTag, throwable, ConfigParams.ADS_ANALYTICS);
+                    CriticalErrorManager.notifyError(logTag, throwable, Module.ADS_ANALYTICS);
                 }
             }
         });
@@ -334,7 +334,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
         else
             errorValues.put("ad_error", "Unhandled error");
 
-        if (!NullableStrings.isNullOrEmpty(errorMessage))
+        if (!SdkHelper.isEmpty(errorMessage))
             errorValues.put("error_message", errorMessage);
 
         return errorValues;
@@ -357,6 +357,6 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        CriticalErrorManager.notifyError(logTag, ex, ConfigParams.ADS_ANALYTICS);
+        CriticalErrorManager.notifyError(logTag, ex, Module.ADS_ANALYTICS);
     }
 }

@@ -10,13 +10,22 @@ import android.text.TextUtils;
 
 import in.ubee.api.UbeeOptions;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * Shared store for an "error" table. Subclasses supply the file name and how a row is formatted.
  * While enabled is false, every method does nothing and returns -1 or null.
  */
-abstract class BaseErrorDatabase extends DatabaseHelper {
+abstract class BaseErrorDatabase extends AutoCloseDatabaseHelper {
 
     private static final String logTag = LogTags.forClass(BaseErrorDatabase.class);
 
@@ -80,7 +89,7 @@ abstract class BaseErrorDatabase extends DatabaseHelper {
             if (UbeeOptions.getInstance(context).isDevelopmentEnvironment())
                 contentValues.put("dev", 1);
 
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return -1;
@@ -99,24 +108,24 @@ abstract class BaseErrorDatabase extends DatabaseHelper {
     }
 
     @Nullable
-    synchronized IdMap<String> fetchErrors(Context context) {
+    synchronized IdAndValueList<String> fetchErrors(Context context) {
 
         // A limit of -1 adds no LIMIT, so every stored row is read.
         return getErrors(context, -1);
     }
 
     @Nullable
-    synchronized IdMap<String> getErrors(Context context, int limit) {
+    synchronized IdAndValueList<String> getErrors(Context context, int limit) {
 
         if (!enabled)
             return null;
 
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             // Unlike the other methods, a null database throws here. The catch then calls
             // handleError and returns null.
-            NullableStrings.checkNotNull(db, "Analytics Database");
+            SdkHelper.checkNotNull(db, "Analytics Database");
 
             Cursor cursor = db.query("error",
                     null,
@@ -127,12 +136,12 @@ abstract class BaseErrorDatabase extends DatabaseHelper {
                     null,
                     limit > 0 ? String.valueOf(limit) : null);
 
-            IdMap<String> idMap = new IdMap<>();
+            IdAndValueList<String> idMap = new IdAndValueList<>();
 
             int idIndex = cursor.getColumnIndex("_id");
 
             while (cursor.moveToNext())
-                idMap.put(cursor.getLong(idIndex), formatErrorRow(context, cursor));
+                idMap.add(cursor.getLong(idIndex), formatErrorRow(context, cursor));
 
             cursor.close();
 
@@ -150,13 +159,35 @@ abstract class BaseErrorDatabase extends DatabaseHelper {
 
     protected abstract String formatErrorRow(Context context, Cursor cursor);
 
+    /**
+     * The row under the cursor as a JSON record of the given type, with the date in UTC as the
+     * analytics records have it. "dev" is present only for rows written in development.
+     */
+    protected static String formatRow(Cursor cursor, String type, String error) {
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("type", type);
+        record.put("date", dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("date")))));
+        record.put("tag", cursor.getString(cursor.getColumnIndex("tag")));
+        record.put("error", error);
+        record.put("stacktrace", cursor.getString(cursor.getColumnIndex("stacktrace")));
+
+        if (!cursor.isNull(cursor.getColumnIndex("dev")))
+            record.put("dev", true);
+
+        // Null values are left out of the JSON.
+        return new JSONObject(record).toString();
+    }
+
     synchronized void deleteErrors(List<Long> errorIds) {
 
         if (!enabled)
             return;
 
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return;
@@ -180,7 +211,7 @@ abstract class BaseErrorDatabase extends DatabaseHelper {
             return;
 
         try {
-            SQLiteDatabase db = acquireDatabase();
+            SQLiteDatabase db = openDatabase();
 
             if (db == null)
                 return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import in.ubee.api.SdkConfig;
-import in.ubee.api.SdkConfig.ConfigParams;
+import in.ubee.api.SdkConfig.Module;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -58,7 +58,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                     try {
 
-                        if(ConfigParams.ERROR_UPLOAD.isActive()) {
+                        if(Module.ERROR_UPLOAD.isActive()) {
 
                             m.deleteLegacyFiles();
 
@@ -66,14 +66,14 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                         }
                     }
                     catch (Throwable error) {
-                        if (SdkConfig.UBEE_DEBUG)
+                        if (SdkConfig.debugLogging)
                             Log.e(logTag, "CriticalError at the CriticalErrorManager start task", error);
                     }
                 }
 
                 @Override
                 protected void onTaskError(Throwable err) {
-                    if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                    if (SdkConfig.crashReporting)
                         Log.w(logTag, "Critical error manager task has failed with error: " + StringUtils.getFormattedMessage(err), err);
                 }
             };
@@ -82,7 +82,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
         }
         catch (Throwable err) {
 
-            if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+            if (SdkConfig.crashReporting)
                 Log.e(logTag, "Critical error manager start has failed with error: " + StringUtils.getFormattedMessage(err), err);
         }
     }
@@ -109,23 +109,23 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
         }
     }
 
-    public static void notifyError(final String tag, final Throwable error, final ConfigParams configParams) {
+    public static void notifyError(final String tag, final Throwable error, final Module configParams) {
 
         notifyErrorWithFlag(tag, error, configParams, false);
     }
 
     public static void notifyErrorDefault(final String tag, final Throwable error) {
 
-        notifyErrorWithFlag(tag, error, ConfigParams.SDK, true);
+        notifyErrorWithFlag(tag, error, Module.SDK, true);
     }
 
     /**
      * Does work only when module.tryClaim() succeeds. The module is disabled before anything is
      * stored. A record is written only after start has created the instance and when
-     * SdkConfig.isX64Release() holds. Before start, the thrown NullPointerException is caught and
+     * SdkConfig.isProduction() holds. Before start, the thrown NullPointerException is caught and
      * only logged.
      */
-    public static void notifyErrorWithFlag(final String tag, final Throwable error, final ConfigParams module, final boolean upload) {
+    public static void notifyErrorWithFlag(final String tag, final Throwable error, final Module module, final boolean upload) {
 
         TaskScheduler.schedule(new Runnable() {
 
@@ -134,7 +134,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                 if (module.tryClaim()) {
 
-                    LogTags.logError(tag, error);
+                    Log.e(tag, StringUtils.getFormattedMessage(error), error);
 
                     try {
 
@@ -143,11 +143,11 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                         if (instance == null || instance.appContext == null)
                             throw new NullPointerException(logTag + ".notifyError called before start method");
 
-                        if (SdkConfig.isX64Release())
+                        if (SdkConfig.isProduction())
                             instance.insertCriticalError(tag, error, upload);
                     }
                     catch (Throwable throwable) {
-                        if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                        if (SdkConfig.crashReporting)
                             Log.e(logTag, "Notify error has failed", error);
                     }
                 }
@@ -164,7 +164,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                 try {
 
-                    if(ConfigParams.ERROR_UPLOAD.isActive()) {
+                    if(Module.ERROR_UPLOAD.isActive()) {
 
                         // The same message goes to both stores. The error database gets the stack
                         // trace flattened to one line with newlines replaced by spaces, and the
@@ -180,7 +180,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                     }
                 }
                 catch (Throwable throwable) {
-                    if (SdkConfig.UBEE_CRASHLYTICS_LOGGING)
+                    if (SdkConfig.crashReporting)
                         Log.e(logTag, "Critical Error insertion has failed", throwable);
                 }
             }
@@ -207,7 +207,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 
-        if(ConfigParams.ERROR_UPLOAD.tryClaim() && SdkConfig.UBEE_CRASHLYTICS_LOGGING)
-            LogTags.logError(logTag, ex);
+        if(Module.ERROR_UPLOAD.tryClaim() && SdkConfig.crashReporting)
+            Log.e(logTag, StringUtils.getFormattedMessage(ex), ex);
     }
 }

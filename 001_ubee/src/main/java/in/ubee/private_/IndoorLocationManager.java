@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class IndoorLocationManager
         implements StepListener, Thread.UncaughtExceptionHandler {
-    private static final String TAG = LogTags.tagFor(IndoorLocationManager.class);
+    private static final String TAG = LogTags.forClass(IndoorLocationManager.class);
 
     private final BeaconManager beaconManager;
     private final SensorManager sensorManager;
@@ -162,8 +162,8 @@ public class IndoorLocationManager
                     - mapProperties.getRotation(),
                     2 * Math.PI)));
 
-            final TimingRecord timing = new TimingRecord(TimingRecord.Kind.DEAD_RECKONING);
-            timing.setEnabled(true);
+            final TimingRecord timing = new TimingRecord(TimingRecord.Type.DEAD_RECKONING);
+            timing.setSuccess(true);
             request.addTiming(timing);
         }
         if (listener != null) {
@@ -193,7 +193,7 @@ public class IndoorLocationManager
             Log.d(TAG, "Step detected");
         }
         // The tracker sees the step before the callback and the map manager.
-        this.positionTracker.onStep(step);
+        this.positionTracker.onMotion(step);
         if (listener != null) {
             this.listener.onStep(step);
         }
@@ -233,7 +233,7 @@ public class IndoorLocationManager
                                         }
 
                                         @Override
-                                        public void onError(StringUtils error) {
+                                        public void onFailure(StringUtils error) {
                                             if (SdkConfig.verboseLogging) {
                                                 Log.w(TAG, "Failed to request map for map properties. " + StringUtils.getFormattedMessage(error));
                                             }
@@ -242,7 +242,7 @@ public class IndoorLocationManager
                         }
 
                         @Override
-                        public void onError(StringUtils error) {
+                        public void onFailure(StringUtils error) {
                             if (SdkConfig.verboseLogging) {
                                 Log.w(TAG, "Failed to request navigation data for map properties. " + StringUtils.getFormattedMessage(error));
                             }

@@ -31,7 +31,7 @@ public class LocateManager implements LocateListener, Thread.UncaughtExceptionHa
 
     public void setListener(final LocateListener listener) {
         locateThread.start();
-        locateThread.post(new Runnable() {
+        locateThread.enqueue(new Runnable() {
             @Override
             public void run() {
                 running = true;
@@ -41,7 +41,7 @@ public class LocateManager implements LocateListener, Thread.UncaughtExceptionHa
     }
 
     public void requestStop() {
-        locateThread.post(new Runnable() {
+        locateThread.enqueue(new Runnable() {
             @Override
             public void run() {
                 cleanup();

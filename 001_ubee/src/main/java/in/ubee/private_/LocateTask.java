@@ -41,7 +41,7 @@ public class LocateTask implements Runnable {
         TimingRecord geocodeTiming = new TimingRecord(TimingRecord.Type.GEOCODE);
         TimingRecord networkTiming = new TimingRecord(TimingRecord.Type.NETWORK);
 
-        // Network counts as successful unless a NetworkException is caught.
+        // Network counts as successful unless an HttpException is caught.
         networkTiming.setSuccess(true);
 
         LocationResult resultLocation = new LocationResult();
@@ -69,7 +69,7 @@ public class LocateTask implements Runnable {
                 Log.w(TAG, e.getFormattedMessage());
             }
             ubeeTiming.setFailed(false);
-        } catch (NetworkException e) {
+        } catch (HttpException e) {
             if (SdkConfig.verboseLogging) {
                 Log.w(TAG, e.getFormattedMessage());
             }

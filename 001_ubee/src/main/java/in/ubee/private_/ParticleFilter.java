@@ -138,7 +138,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                     ResultCallback<MapImage> callback = new ResultCallback<MapImage>() {
 
                         @Override
-                        public void onResult(MapImage result) {
+                        public void onSuccess(MapImage result) {
                             try {
                                 grid.loadSvg(result.getSvg());
 
@@ -171,14 +171,14 @@ public class ParticleFilter implements Iterable<SensorReading> {
                         }
 
                         @Override
-                        public void onError(StringUtils error) {
+                        public void onFailure(StringUtils error) {
                             if (SdkConfig.verboseLogging)
                                 Log.w(TAG, "RetailMap image loading error");
 
                             errorHandler.uncaughtException(Thread.currentThread(), error);
                         }
                     };
-                    UbeeSdk.getInstance(context).loadRetailMapImage(mapId, retailMapByFloor.getId(), true,
+                    UbeeSdk.getInstance(context).requestMapImage(mapId, retailMapByFloor.getId(), true,
                             callback
                     );
                 } catch (Exception e) {

@@ -214,7 +214,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
         Vector2D motion = step.toVector();
         particleFilter.moveParticles(mapProperties.transform(motion));
         // transform builds a new vector from motion's coordinates, so motion can be recycled here.
-        motion.recycle();
+        motion.release();
     }
 
     private boolean isJump(LocationResult lastFix) {

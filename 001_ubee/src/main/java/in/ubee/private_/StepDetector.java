@@ -12,7 +12,7 @@ import java.util.LinkedList;
  */
 public class StepDetector implements SensorListener {
 
-    private static final String TAG = LogTags.tagFor(StepDetector.class);
+    private static final String TAG = LogTags.forClass(StepDetector.class);
 
     private final StepListener listener;
     private final boolean useOrientation;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * closed.
  */
 public abstract class AutoCloseDatabaseHelper extends SQLiteOpenHelper {
-    private ci closeTimer;
+    private TimeoutTimer closeTimer;
     private SQLiteDatabase database;
     private final AtomicInteger openCount = new AtomicInteger();
     /**
@@ -44,11 +44,11 @@ public abstract class AutoCloseDatabaseHelper extends SQLiteOpenHelper {
 
             synchronized (this) {
                 if (closeTimer != null) {
-                    closeTimer.a();
+                    closeTimer.cancel();
                 }
 
-                closeTimer = new ci();
-                closeTimer.a(closeRunnable, getCloseDelaySeconds(),
+                closeTimer = new TimeoutTimer();
+                closeTimer.schedule(closeRunnable, getCloseDelaySeconds(),
                         TimeUnit.SECONDS);
             }
 

@@ -10,7 +10,7 @@ public class CircleShape extends Shape {
     private final PointF center;
     private final PointF radii;
 
-    public CircleShape(ex element, Matrix elementMatrix) throws e {
+    public CircleShape(SvgElement element, Matrix elementMatrix) throws SvgException {
         super(element);
         this.validateAttributes(element);
         this.center = new PointF(Float
@@ -23,7 +23,7 @@ public class CircleShape extends Shape {
             radiusX = Float.parseFloat(element.c().get("rx"));
             radiusY = Float.parseFloat(element.c().get("ry"));
         } else {
-            throw new e("");
+            throw new SvgException("");
         }
         radii = new PointF(radiusX, radiusY);
         transform(this.center, elementMatrix);
@@ -38,26 +38,26 @@ public class CircleShape extends Shape {
      * Requires cx and cy, plus r for a circle. An ellipse passes this check with only one of rx or
      * ry.
      */
-    private void validateAttributes(ex element) {
+    private void validateAttributes(SvgElement element) {
         String errorTemplate = "";
         if (element.c().get("cx") == null
                 || element.c().get("cy") == null) {
             errorTemplate = "%s element should have cx and cy parameters.";
-            throw new e(String.format(errorTemplate,
+            throw new SvgException(String.format(errorTemplate,
                     element.a()));
         }
 
         if (element.a().equals("circle")
                 && element.c().get("r") == null) {
             errorTemplate = "a circle should have a 'r' parameter.";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
 
         if (element.a().equals("ellipse")
                 && (element.c().get("rx") == null
                 && element.c().get("ry") == null)) {
             errorTemplate = "an ellipse should have rx or ry parameters.";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
     }
 

@@ -18,6 +18,12 @@ public final class HttpHeaders implements HttpStatus {
         return headers;
     }
 
+    public static HashMap<String, String> getJsonPostHeaders() {
+        HashMap<String, String> headers = getJsonHeaders();
+        headers.put("Content-Type", "application/json; charset=UTF-8");
+        return headers;
+    }
+
     public static HashMap<String, String> getAnyHeaders() {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "*/*");
@@ -39,7 +45,7 @@ public final class HttpHeaders implements HttpStatus {
         String authorization = Base64.encodeToString(
                 (apiKey + ":" + username).getBytes(), Base64.NO_WRAP);
 
-        authorization = "Basic " + authorization + "==";
+        authorization = "Basic " + authorization;
         headers.put("Authorization", authorization);
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 

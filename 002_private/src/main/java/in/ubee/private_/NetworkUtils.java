@@ -13,14 +13,14 @@ public final class NetworkUtils {
     }
 
     /**
-     * A null context falls back to the stored appContext. The result is passed to fo.a with the
-     * label "Context".
+     * A null context falls back to the stored appContext. The result is passed to
+     * SdkHelper.checkNotNull with the label "Context".
      */
-    private static NetworkInfo getActiveNetworkInfo(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         if (context == null) {
             context = appContext;
         }
-        fo.a(context, "Context");
+        SdkHelper.checkNotNull(context, "Context");
 
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -29,11 +29,12 @@ public final class NetworkUtils {
     }
 
     /**
-     * Throws cz unless there is an active network that is connected or connecting.
+     * Throws ConnectivityException unless there is an active network that is connected or
+     * connecting.
      */
-    public static void checkConnected(Context context) throws cz {
+    public static void checkConnected(Context context) throws ConnectivityException {
         if (!isConnected(context)) {
-            throw new cz();
+            throw new ConnectivityException();
         }
     }
 }

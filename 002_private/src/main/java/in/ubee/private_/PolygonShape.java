@@ -17,8 +17,8 @@ public class PolygonShape extends Shape {
 
     private List<PointF> points;
 
-    public PolygonShape(ex element,
-                        Matrix elementMatrix) throws e {
+    public PolygonShape(SvgElement element,
+                        Matrix elementMatrix) throws SvgException {
         super(element);
         this.points = new ArrayList<>();
         if (element.a().equals("rect")) {
@@ -41,7 +41,7 @@ public class PolygonShape extends Shape {
      * With no points the minimums stay at Float.MAX_VALUE, so the bounding-box test rejects every
      * point.
      */
-    private void computeBounds(ex element) {
+    private void computeBounds(SvgElement element) {
         this.minX = Float.MAX_VALUE;
         this.minY = Float.MAX_VALUE;
         this.maxX = Float.MIN_VALUE;
@@ -54,18 +54,18 @@ public class PolygonShape extends Shape {
         }
     }
 
-    private void parsePath(ex element) {
+    private void parsePath(SvgElement element) {
         String path = element.c().get("d");
-        Path converted = f
-                .a(path);
+        Path converted = SvgParser
+                .parsePath(path);
         this.points = pathToPoints(converted);
     }
 
     /**
      * Coordinates are split on commas and spaces, so "1,2 3,4" and "1 2 3 4" give the same two
-     * points. An odd count throws e.
+     * points. An odd count throws SvgException.
      */
-    private void parsePoints(ex element) throws e {
+    private void parsePoints(SvgElement element) throws SvgException {
         String pointsValue = element.c().get("points");
         String sep = ", ";
         StringTokenizer st = new StringTokenizer(pointsValue, sep, false);
@@ -74,7 +74,7 @@ public class PolygonShape extends Shape {
             String xValue = st.nextToken();
             if (!st.hasMoreTokens()) {
                 String errorTemplate = "a polygon should have an even number of coordinates";
-                throw new e(errorTemplate);
+                throw new SvgException(errorTemplate);
             }
             String yValue = st.nextToken();
 
@@ -84,7 +84,7 @@ public class PolygonShape extends Shape {
         }
     }
 
-    private void parseRect(ex element) throws e {
+    private void parseRect(SvgElement element) throws SvgException {
         validateRect(element);
         float x = Float.parseFloat((String) element.c().get("x"));
         float y = Float.parseFloat((String) element.c().get("y"));
@@ -111,8 +111,8 @@ public class PolygonShape extends Shape {
             // The outline goes around the rect as edge, corner arc, edge, corner arc for all four
             // sides, starting after the top-left corner.
             svgPath.append("M ").append(x + rx + " ").append(y + " ").append("L ").append(x + width - rx + " ").append(y + " ").append("A ").append(rx + " ").append(ry + " ").append("0 0 1").append(x + width + " ").append(y + ry + " ").append("L ").append(x + width + " ").append(y + height - ry + " ").append("A ").append(rx + " ").append(ry + " ").append("0 0 1").append(x + width - rx + " ").append(y + height + " ").append("L ").append(x + rx + " ").append(y + height + " ").append("A ").append(rx + " ").append(ry + " ").append("0 0 1").append(x + " ").append(y + height - ry + " ").append("L ").append(x + " ").append(y + ry + " ").append("A ").append(rx + " ").append(ry + " ").append("0 0 1").append(x + rx + " ").append(y + " ");
-            this.points = pathToPoints(f
-                    .a(svgPath.toString()));
+            this.points = pathToPoints(SvgParser
+                    .parsePath(svgPath.toString()));
         } else {
             // Corners are added in drawing order, so consecutive points, plus the last back to the
             // first, form the four edges.
@@ -124,26 +124,26 @@ public class PolygonShape extends Shape {
 
     }
 
-    private void validateRect(ex element) {
+    private void validateRect(SvgElement element) {
         String errorTemplate = "";
         if (element.c().get("x") == null) {
             errorTemplate = "a rect element should have a 'x' parameter";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
 
         if (element.c().get("y") == null) {
             errorTemplate = "a rect element should have a 'y' parameter";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
 
         if (element.c().get("width") == null) {
             errorTemplate = "a rect element should have a 'width' parameter";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
 
         if (element.c().get("height") == null) {
             errorTemplate = "a rect element should have a 'height' parameter";
-            throw new e(errorTemplate);
+            throw new SvgException(errorTemplate);
         }
     }
 

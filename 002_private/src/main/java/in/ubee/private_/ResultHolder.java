@@ -2,7 +2,7 @@ package in.ubee.private_;
 
 public class ResultHolder<T> {
     private T value;
-    private em error;
+    private StringUtils error;
 
     public T getValue() {
         return value;
@@ -12,11 +12,11 @@ public class ResultHolder<T> {
         this.value = value;
     }
 
-    public em getError() {
+    public StringUtils getError() {
         return error;
     }
 
-    public void setError(em error) {
+    public void setError(StringUtils error) {
         this.error = error;
     }
 

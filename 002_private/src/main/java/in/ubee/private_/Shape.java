@@ -16,7 +16,7 @@ public class Shape {
     protected List<Shape> children;
     protected float minX, maxX, minY, maxY;
 
-    public Shape(ex element) {
+    public Shape(SvgElement element) {
         this.children = new ArrayList<>();
         this.id = element.c().get("id");
         this.minY = 0;
@@ -30,17 +30,17 @@ public class Shape {
                 && this.maxY >= point.y;
     }
 
-    public static Shape parse(ex element) throws e {
+    public static Shape parse(SvgElement element) throws SvgException {
         return parseWithMatrix(element, new Matrix());
     }
 
-    public static Shape parseWithMatrix(ex element,
-                                        Matrix parentMatrix) throws e {
+    public static Shape parseWithMatrix(SvgElement element,
+                                        Matrix parentMatrix) throws SvgException {
         // Copied so adding this element's transform does not alter the parent's matrix used by
         // sibling elements.
         Matrix matrix = new Matrix(parentMatrix);
         if (element.c().get("transform") != null) {
-            matrix.preConcat(f.b((String) element
+            matrix.preConcat(SvgParser.parseTransform((String) element
                     .c().get("transform")));
         }
 
@@ -55,7 +55,7 @@ public class Shape {
                 || element.a().equals("ellipse")) {
             node = new CircleShape(element, parentMatrix);
         }
-        for (ex childElement : element.d()) {
+        for (SvgElement childElement : element.children()) {
             node.children.add(parseWithMatrix(childElement, matrix));
         }
         return node;

@@ -36,15 +36,16 @@ public final class UserAgent {
 					}
                 } catch (Exception e) {
                     // Fall back to a real WebView on the other thread and wait until it is done
-                    final fc holder = new fc<Boolean>(true);
-                    fg.b(new Runnable() {
+                    final ResultHolder<Boolean> holder = new ResultHolder<>();
+                    holder.setValue(true);
+                    TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
                             WebView view = new WebView(context);
                             userAgent = view.getSettings().getUserAgentString();
 
                             synchronized (holder) {
-                                holder.a(false);
+                                holder.setValue(false);
                                 holder.notifyAll();
                             }
                         }
@@ -53,7 +54,7 @@ public final class UserAgent {
                     // The flag is checked in a loop, so spurious wakeups and swallowed interrupts
                     // keep waiting until the WebView task has stored the user agent.
                     synchronized (holder) {
-                        while ((Boolean) holder.a()) {
+                        while (holder.getValue()) {
                             try {
                                 holder.wait();
                             } catch (InterruptedException ex) {

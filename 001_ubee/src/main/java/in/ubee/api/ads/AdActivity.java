@@ -50,7 +50,7 @@ public class AdActivity extends Activity {
 	/*
 	 * Logging
 	 */
-	private static final String TAG = LogTags.getTag(AdActivity.class);
+	private static final String TAG = LogTags.forClass(AdActivity.class);
 	
 	/*
 	 * Constants
@@ -107,14 +107,14 @@ public class AdActivity extends Activity {
 			switch (mMode) {
 				
 				case MANAGE_AD_CLICK:
-					if (SdkConfig.DEBUG_LOGGING) {
+					if (SdkConfig.debugLogging) {
 						Log.i(TAG, "Creating AdActivity for managing ad click");
 					}
 					loadAdClickManager(advertisement, adClickInfo, savedInstanceState);
 					break;
 					
 				case SHOW_AD_CONTENT_IN_WEBVIEW:
-					if (SdkConfig.DEBUG_LOGGING) {
+					if (SdkConfig.debugLogging) {
 						Log.i(TAG, "Creating AdActivity to show content using webview");
 					}
 					// This mode expects the click info extra. Without it the call throws, and the
@@ -123,14 +123,14 @@ public class AdActivity extends Activity {
 					break;
 					
 				case SHOW_INTERSTITIAL_AD_BANNER:
-					if (SdkConfig.DEBUG_LOGGING) {
+					if (SdkConfig.debugLogging) {
 						Log.i(TAG, "Creating AdActivity to show interstitial ad");
 					}
 					loadInterstitialAd(savedInstanceState);
 					break;
 					
 				case SHOW_NOTIFICATION_AD_BANNER:
-					if (SdkConfig.DEBUG_LOGGING) {
+					if (SdkConfig.debugLogging) {
 						Log.i(TAG, "Creating AdActivity to show notification ad");
 					}
 					loadNotificationAd(advertisement, savedInstanceState);
@@ -204,7 +204,7 @@ public class AdActivity extends Activity {
 		}
 		
 		mInterstitialAdManager = new InterstitialAdPresenter(this, interstitialAd);
-		mInterstitialAdManager.onCreate(savedInstanceState);
+		mInterstitialAdManager.restoreInstanceState(savedInstanceState);
 		
 		// 2 marks a landscape interstitial
 		if (interstitialAd.getScreenOrientation() == 2) {
@@ -214,7 +214,7 @@ public class AdActivity extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 		
-		setContentView(mInterstitialAdManager.getView());
+		setContentView(mInterstitialAdManager.createView());
 	}
 	
 	private void loadNotificationAd(AdResponse notificationAd, Bundle savedInstanceState) {
@@ -226,11 +226,11 @@ public class AdActivity extends Activity {
 		// The cast holds because startActivityToShowNotificationAd is the only starter that sets
 		// this mode, and it passes a NotificationAd.
 		mInterstitialAdManager = new NotificationAdInterstitial(this, (NotificationAd) notificationAd);
-		mInterstitialAdManager.onCreate(savedInstanceState);
+		mInterstitialAdManager.restoreInstanceState(savedInstanceState);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
-		setContentView(mInterstitialAdManager.getView());
+		setContentView(mInterstitialAdManager.createView());
 	}
 	
 	@Override
@@ -298,7 +298,7 @@ public class AdActivity extends Activity {
 				case SHOW_INTERSTITIAL_AD_BANNER:
 				case SHOW_NOTIFICATION_AD_BANNER:
 					if (mInterstitialAdManager != null) {
-						mInterstitialAdManager.onDestroy();
+						mInterstitialAdManager.destroy();
 					}
 					break;
 			}
@@ -324,7 +324,7 @@ public class AdActivity extends Activity {
 			}
 			
 			if (mInterstitialAdManager != null) {
-				mInterstitialAdManager.onSaveInstanceState(outState);
+				mInterstitialAdManager.saveInstanceState(outState);
 			}
 			
 		} catch (Throwable e) {

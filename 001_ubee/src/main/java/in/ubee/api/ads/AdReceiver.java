@@ -20,7 +20,7 @@ public class AdReceiver extends BroadcastReceiver {
 	/*
 	 * Logging
 	 */
-	private static final String TAG = LogTags.getTag(AdReceiver.class);
+	private static final String TAG = LogTags.forClass(AdReceiver.class);
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
@@ -64,7 +64,7 @@ public class AdReceiver extends BroadcastReceiver {
 	}
 	
 	private void onBootCompleted(Context context) {
-		if (SdkConfig.DEBUG_LOGGING) {
+		if (SdkConfig.debugLogging) {
 			Log.d(TAG, "Boot was completed");
 		}
 		
@@ -73,7 +73,7 @@ public class AdReceiver extends BroadcastReceiver {
 	}
 
 	private void onAlarmFired(Context context) {
-		if (SdkConfig.DEBUG_LOGGING) {
+		if (SdkConfig.debugLogging) {
 			Log.d(TAG, "Notification alarm was fired");
 		}
 		
@@ -81,7 +81,7 @@ public class AdReceiver extends BroadcastReceiver {
 	}
 
 	private void onNotificationClicked(Context context, Intent intent) {
-		if (SdkConfig.DEBUG_LOGGING) {
+		if (SdkConfig.debugLogging) {
 			Log.d(TAG, "Notification ad was clicked");
 		}
 		

@@ -35,7 +35,7 @@ public final class AdRequest implements Jsonable{
 	/*
 	 * Logging
 	 */
-	private static final String TAG = LogTags.getTag(AdRequest.class);
+	private static final String TAG = LogTags.forClass(AdRequest.class);
 	
 	/*
 	 * Serialization id
@@ -64,10 +64,10 @@ public final class AdRequest implements Jsonable{
 			if (!SdkHelper.isEmpty(mKeywords)) {
 				ret.put("keywords", JsonUtils.toJsonArray(mKeywords));
 			}
-			if (!SdkHelper.isEmptyString(mQuery)) {
+			if (!SdkHelper.isEmpty(mQuery)) {
 				ret.put("query", mQuery);
 			}
-			if (!SdkHelper.isEmptyString(mRequestAgent)) {
+			if (!SdkHelper.isEmpty(mRequestAgent)) {
 				ret.put("req_agent", mRequestAgent);
 			}
 			if (!SdkHelper.isEmpty(mCategories)) {
@@ -75,13 +75,13 @@ public final class AdRequest implements Jsonable{
 			}
 			// The locale is sent only alongside something it applies to: categories, keywords or a
 			// query. A request with a locale and only a user profile gets no "locale" key.
-			if (mLocale != null && (!SdkHelper.isEmpty(mCategories) || !SdkHelper.isEmpty(mKeywords) || !SdkHelper.isEmptyString(mQuery))) {
+			if (mLocale != null && (!SdkHelper.isEmpty(mCategories) || !SdkHelper.isEmpty(mKeywords) || !SdkHelper.isEmpty(mQuery))) {
 				ret.put("locale", LocaleUtils.localeToString(mLocale));
 			}
 		} catch (InvalidMappingException | JSONException e) {
 			// A mapping failure is logged in debug builds only. The fields written before it stay
 			// in the returned object.
-			if (SdkConfig.DEBUG_LOGGING) {
+			if (SdkConfig.debugLogging) {
 				Log.w("Advertisement", "AdRequest JSONMapping has failed", new InvalidMappingException("Invalid JSONMapping for AdRequest", e));
 			}
 		}
@@ -155,7 +155,7 @@ public final class AdRequest implements Jsonable{
 				parseFromJSON(json);
 				
 			} catch (InvalidMappingException | JSONException e) {
-				if (SdkConfig.DEBUG_LOGGING) {
+				if (SdkConfig.debugLogging) {
 					Log.w(TAG, e);
 				}
 			}

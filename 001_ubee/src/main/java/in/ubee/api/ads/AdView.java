@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The View class containing a single Ad. */
 public class AdView extends AdContentView {
-    public static final String TAG = LogTags.tag("AdView");
+    public static final String TAG = LogTags.prefixed("AdView");
 
     public static final int AUTO_REFRESH_DISABLED = 0;
     public static final int AUTO_REFRESH_INTERVAL_MIN =
@@ -108,7 +108,7 @@ public class AdView extends AdContentView {
         Ubee.init(context, UbeeOptions.getInstance(context));
         // With ads disabled the view starts in ON_AD_ERROR, so load-on-attach (which needs
         // UNLOADED) never fires.
-        mLoadState = SdkConfig.Module.ADS.isEnabled() ? LoadState.UNLOADED : LoadState.ON_AD_ERROR;
+        mLoadState = SdkConfig.Module.ADS.isActive() ? LoadState.UNLOADED : LoadState.ON_AD_ERROR;
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ubAdView);
@@ -174,7 +174,7 @@ public class AdView extends AdContentView {
                 mScreenStateReceiver = null;
             } catch (Exception e) {
                 if (SdkConfig.debugLogging) {
-                    LogTags.log(TAG, "Failed to unregister screen state broadcast receiver (never registered).");
+                    android.util.Log.w(TAG, "Failed to unregister screen state broadcast receiver (never registered).");
                 }
             }
         }
@@ -247,7 +247,7 @@ public class AdView extends AdContentView {
         AdRequest adRequest = null;
         // With ads disabled a null request is passed. The disabled check in loadAd(AdRequest)
         // fails before the request is used.
-        if (SdkConfig.Module.ADS.isEnabled()) {
+        if (SdkConfig.Module.ADS.isActive()) {
             adRequest = AdRequest.defaultRequest(getContext());
         }
         loadAd(adRequest);
@@ -256,7 +256,7 @@ public class AdView extends AdContentView {
     public final void loadAd(final AdRequest adRequest) {
         mRequestStartedTimestamp = System.currentTimeMillis();
 
-        TaskScheduler.execute(new Runnable() {
+        TaskScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 // The checks run later on the scheduler, not on the caller's thread. Only the
@@ -274,7 +274,7 @@ public class AdView extends AdContentView {
                 }
                 // A call made while a request is in flight is dropped without any callback.
                 if (mLoadState != LoadState.LOADING) {
-                    if (!SdkConfig.Module.ADS.isEnabled()) {
+                    if (!SdkConfig.Module.ADS.isActive()) {
                         mLoadState = LoadState.ON_AD_ERROR;
                         onAdErrorReceived(AdError.INTERNAL_ERROR);
                         return;
@@ -322,12 +322,12 @@ public class AdView extends AdContentView {
         InterstitialManager.request(new AdCallback(getContext(), target) {
             @Override
             public void onAdLoaded(AdResponse response) {
-                if (SdkConfig.debugLogging) { LogTags.log(logTag, "Ad request has finished"); }
+                if (SdkConfig.debugLogging) { android.util.Log.i(TAG, "Ad request has finished"); }
                 loadFrom(response);
             }
 
             @Override
-            public void onAdFailed(AdError error) {
+            public void onAdError(AdError error) {
                 mRequestCompletedTimestamp = System.currentTimeMillis();
                 onAdErrorReceived(error);
                 // The state must be ON_AD_ERROR before refresh(), because canRefresh only accepts

@@ -1,7 +1,7 @@
 package in.ubee.api.communication;
 
 import in.ubee.api.SdkConfig;
-import in.ubee.private_.ApiRequest;
+import in.ubee.private_.HttpRequest;
 
 /**
  * Api Endpoints available in the remote services
@@ -46,88 +46,94 @@ public final class ApiEndpoints {
                 locationBaseUrl = "https://location.sdkvendor.example:443/v2";
                 break;
         }
+        String server = System.getProperty("in.ubee.api.server");
+        if (server != null) {
+            adsBaseUrl = server + "/api/v3";
+            mapsBaseUrl = server + "/api/v1";
+            locationBaseUrl = server + "/v2";
+        }
 
     }
 
     /**
      * Maps token
      */
-    public static final ApiRequest mapsTokenRequest = ApiRequest.post(mapsBaseUrl + "/oauth/token");
+    public static final HttpRequest mapsTokenRequest = HttpRequest.post(mapsBaseUrl + "/oauth/token");
     /**
      * Retails list
      */
-    private static final ApiRequest retailsRequest = ApiRequest.get(mapsBaseUrl + "/retails");
+    private static final HttpRequest retailsRequest = HttpRequest.get(mapsBaseUrl + "/retails");
     /**
      * Retail image
      */
-    private static final ApiRequest retailImageRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/image");
+    private static final HttpRequest retailImageRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/image");
     /**
      * Retail thumb
      */
-    private static final ApiRequest retailThumbRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/image/thumb");
+    private static final HttpRequest retailThumbRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/image/thumb");
     /**
      * Retail navigation data
      */
-    private static final ApiRequest navigationDataRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/navigation_data");
+    private static final HttpRequest navigationDataRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/navigation_data");
     /**
      * Retail navigation graph
      */
-    private static final ApiRequest navigationGraphRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/navigation_graph");
+    private static final HttpRequest navigationGraphRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/navigation_graph");
     /**
      * Retail fingerprint submission
      */
-    private static final ApiRequest crowdFingerprintsRequest = ApiRequest.post(mapsBaseUrl + "/crowd/fingerprints");
+    private static final HttpRequest crowdFingerprintsRequest = HttpRequest.post(mapsBaseUrl + "/crowd/fingerprints");
     /**
      * Map resources
      */
-    private static final ApiRequest retailMapsRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/retail_maps");
+    private static final HttpRequest retailMapsRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/retail_maps");
     /**
      * Map image
      */
-    private static final ApiRequest retailMapImageSvgRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/retail_maps/%s/image/svg");
+    private static final HttpRequest retailMapImageSvgRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/retail_maps/%s/image/svg");
     /**
      * Area listing
      */
-    private static final ApiRequest retailAreasRequest = ApiRequest.get(mapsBaseUrl + "/retails/%s/areas");
+    private static final HttpRequest retailAreasRequest = HttpRequest.get(mapsBaseUrl + "/retails/%s/areas");
     /**
      * Ads token
      */
-    public static final ApiRequest adsTokenRequest = ApiRequest.post(adsBaseUrl + "/oauth/token");
+    public static final HttpRequest adsTokenRequest = HttpRequest.post(adsBaseUrl + "/oauth/token");
     /**
      * Advertisement request
      */
-    private static final ApiRequest adForRequest = ApiRequest.post(adsBaseUrl + "/ad_for");
+    private static final HttpRequest adForRequest = HttpRequest.post(adsBaseUrl + "/ad_for");
     /**
      * Feed requests
      */
-    private static final ApiRequest feedRequest = ApiRequest.post(adsBaseUrl + "/feed");
+    private static final HttpRequest feedRequest = HttpRequest.post(adsBaseUrl + "/feed");
     /**
      * Categories listings
      */
-    private static final ApiRequest categoriesRequest = ApiRequest.get(adsBaseUrl + "/categories");
+    private static final HttpRequest categoriesRequest = HttpRequest.get(adsBaseUrl + "/categories");
     /**
      * Nearby retails push
      */
-    private static final ApiRequest nearRetailPushRequest = ApiRequest.get(adsBaseUrl + "/retails/near/push");
+    private static final HttpRequest nearRetailPushRequest = HttpRequest.get(adsBaseUrl + "/retails/near/push");
     /**
      * Locate requests
      */
-    private static final ApiRequest locateRequest = ApiRequest.post(locationBaseUrl + "/location/locate");
+    private static final HttpRequest locateRequest = HttpRequest.post(locationBaseUrl + "/location/locate");
     /**
      * User data upload
      */
-    private static final ApiRequest userDataRequest = ApiRequest.post(adsBaseUrl+"/user_data");
+    private static final HttpRequest userDataRequest = HttpRequest.post(adsBaseUrl+"/user_data");
 
     /**
      * Generate a new retails list request object
      *
      * @return the api request
      */
-    public static ApiRequest retails() {
-        // Builds a new ApiRequest from the shared template instead of handing out the static one.
+    public static HttpRequest retails() {
+        // Builds a new HttpRequest from the shared template instead of handing out the static one.
         // Only the two token templates are public; the others are reached only through these
         // factory methods.
-        return new ApiRequest(retailsRequest).configure();
+        return new HttpRequest(retailsRequest).buildUrl();
     }
 
     /**
@@ -135,14 +141,14 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest searchRetails(String baseUrl, double latitude, double longitude, int maxRetails) {
+    public static HttpRequest searchRetails(String baseUrl, double latitude, double longitude, int maxRetails) {
         // Replaces every {lat}, {lng} and {limit} in baseUrl; a placeholder that is absent is left
         // as is. For example, "...?lat={lat}&lng={lng}&limit={limit}" with -23.5, -46.6 and 10
         // becomes "...?lat=-23.5&lng=-46.6&limit=10". String.valueOf switches to scientific
         // notation for magnitudes below 0.001, so 0.0005 becomes "5.0E-4". A null baseUrl throws
         // NullPointerException.
         String url = baseUrl.replace("{lat}", String.valueOf(latitude)).replace("{lng}", String.valueOf(longitude)).replace("{limit}", String.valueOf(maxRetails));
-        return new ApiRequest(0, url).configure();
+        return new HttpRequest(0, url).buildUrl();
     }
 
     /**
@@ -151,9 +157,9 @@ public final class ApiEndpoints {
      * @param retailId id of the retail
      * @return the api request
      */
-    public static ApiRequest retailImage(String retailId) {
+    public static HttpRequest retailImage(String retailId) {
         // The template holds one %s, which is filled with retailId.
-        return new ApiRequest(retailImageRequest).formatUrl(retailId).configure();
+        return new HttpRequest(retailImageRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -162,8 +168,8 @@ public final class ApiEndpoints {
      * @param retailId id of the retail
      * @return the api request
      */
-    public static ApiRequest retailThumb(String retailId) {
-        return new ApiRequest(retailThumbRequest).formatUrl(retailId).configure();
+    public static HttpRequest retailThumb(String retailId) {
+        return new HttpRequest(retailThumbRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -172,8 +178,8 @@ public final class ApiEndpoints {
      * @param retailId id of the retail
      * @return the api request
      */
-    public static ApiRequest navigationData(String retailId) {
-        return new ApiRequest(navigationDataRequest).formatUrl(retailId).configure();
+    public static HttpRequest navigationData(String retailId) {
+        return new HttpRequest(navigationDataRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -182,8 +188,8 @@ public final class ApiEndpoints {
      * @param retailId id of the retail
      * @return the api request
      */
-    public static ApiRequest navigationGraph(String retailId) {
-        return new ApiRequest(navigationGraphRequest).formatUrl(retailId).configure();
+    public static HttpRequest navigationGraph(String retailId) {
+        return new HttpRequest(navigationGraphRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -191,8 +197,8 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest crowdFingerprints() {
-        return new ApiRequest(crowdFingerprintsRequest).configure();
+    public static HttpRequest crowdFingerprints() {
+        return new HttpRequest(crowdFingerprintsRequest).buildUrl();
     }
 
     /**
@@ -201,8 +207,8 @@ public final class ApiEndpoints {
      * @param retailId id of the retail
      * @return the api request
      */
-    public static ApiRequest retailMaps(String retailId) {
-        return new ApiRequest(retailMapsRequest).formatUrl(retailId).configure();
+    public static HttpRequest retailMaps(String retailId) {
+        return new HttpRequest(retailMapsRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -212,9 +218,9 @@ public final class ApiEndpoints {
      * @param mapId id of the retail map
      * @return the api request
      */
-    public static ApiRequest retailMapImageSvg(String retailId, String mapId) {
+    public static HttpRequest retailMapImageSvg(String retailId, String mapId) {
         // The template holds two %s, filled in order: retailId first, then mapId.
-        return new ApiRequest(retailMapImageSvgRequest).formatUrl(retailId, mapId).configure();
+        return new HttpRequest(retailMapImageSvgRequest).format(retailId, mapId).buildUrl();
     }
 
     /**
@@ -223,8 +229,8 @@ public final class ApiEndpoints {
      * @param retailId id of the retail to get the areas from
      * @return the api request
      */
-    public static ApiRequest retailAreas(String retailId) {
-        return new ApiRequest(retailAreasRequest).formatUrl(retailId).configure();
+    public static HttpRequest retailAreas(String retailId) {
+        return new HttpRequest(retailAreasRequest).format(retailId).buildUrl();
     }
 
     /**
@@ -232,10 +238,10 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest adFor() {
-        // The ads requests (adFor, feed, categories) are returned without configure(), unlike the
+    public static HttpRequest adFor() {
+        // The ads requests (adFor, feed, categories) are returned without buildUrl(), unlike the
         // maps and location requests.
-        return new ApiRequest(adForRequest);
+        return new HttpRequest(adForRequest);
     }
 
     /**
@@ -243,8 +249,8 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest feed() {
-        return new ApiRequest(feedRequest);
+    public static HttpRequest feed() {
+        return new HttpRequest(feedRequest);
     }
 
     /**
@@ -252,8 +258,8 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest categories() {
-        return new ApiRequest(categoriesRequest);
+    public static HttpRequest categories() {
+        return new HttpRequest(categoriesRequest);
     }
 
     /**
@@ -261,8 +267,8 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest locate() {
-        return new ApiRequest(locateRequest).configure();
+    public static HttpRequest locate() {
+        return new HttpRequest(locateRequest).buildUrl();
     }
 
     /**
@@ -270,41 +276,41 @@ public final class ApiEndpoints {
      *
      * @return the api request
      */
-    public static ApiRequest userData() {
-        return new ApiRequest(userDataRequest).configure();
+    public static HttpRequest userData() {
+        return new HttpRequest(userDataRequest).buildUrl();
     }
 
     /**
      * Crowd config url
      * @return the url
      */
-    public static ApiRequest crowdsourcingConfig() {
+    public static HttpRequest crowdsourcingConfig() {
         // The config URLs are fixed absolute addresses and do not depend on SdkConfig.environment
         // or the base URLs above.
-        return new ApiRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/crowdsourcing.conf");
+        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/crowdsourcing.conf");
     }
 
     /**
      * Service config url
      * @return the url
      */
-    public static ApiRequest serviceConfig() {
-        return new ApiRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/service.conf");
+    public static HttpRequest serviceConfig() {
+        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/service.conf");
     }
 
     /**
      * Location config url
      * @return the url
      */
-    public static ApiRequest locationConfig() {
-        return new ApiRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/location.conf");
+    public static HttpRequest locationConfig() {
+        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/location.conf");
     }
 
     /**
      * Scan config url
      * @return the url
      */
-    public static ApiRequest scanConfig() {
-        return new ApiRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/scan.conf");
+    public static HttpRequest scanConfig() {
+        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/scan.conf");
     }
 }

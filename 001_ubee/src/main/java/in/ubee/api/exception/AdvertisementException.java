@@ -1,5 +1,7 @@
 package in.ubee.api.exception;
 
+import org.json.JSONObject;
+
 import in.ubee.private_.ErrorHandler;
 import in.ubee.private_.StringUtils;
 
@@ -28,6 +30,8 @@ public class AdvertisementException extends UbeeAPIException {
 
     protected static final String ADVERTISEMENT_IMAGE_TOKEN = "adv_img_view_token";
 
+    /** The server's whole error body, attached by the HTTP layer; null when none was attached. */
+    private transient JSONObject extras;
 
     /**
      * Creates a new AdvertisementException
@@ -43,6 +47,14 @@ public class AdvertisementException extends UbeeAPIException {
      */
     public AdvertisementException(String message, Exception storedException) {
         super(message,storedException);
+    }
+
+    public JSONObject getExtras() {
+        return extras;
+    }
+
+    public void setExtras(JSONObject extras) {
+        this.extras = extras;
     }
 
     /**

@@ -27,7 +27,6 @@ import in.ubee.private_.CriticalErrorManager;
 import in.ubee.private_.ConsoleLogger;
 import in.ubee.private_.LogTags;
 import in.ubee.private_.ImageLoader;
-import in.ubee.private_.NullableStrings;
 import in.ubee.private_.ScreenInfo;
 import in.ubee.private_.SdkHelper;
 
@@ -41,7 +40,7 @@ public abstract class AdContentView extends FrameLayout {
      * Each style field below stays -1 when its attribute is absent, and loadStyles skips any field
      * still at -1. mTypeAttr keeps -1 too, so isNative() is false.
      */
-    private static final String TAG = LogTags.tagFor(AdContentView.class);
+    private static final String TAG = LogTags.forClass(AdContentView.class);
 
     private int mTypeAttr = -1;
     private int mTitleTextStyle = -1;
@@ -195,7 +194,7 @@ public abstract class AdContentView extends FrameLayout {
         // get onAdErrorReceived instead of an exception.
         try {
 
-            // Display ads become ready asynchronously through the web view listener's onAdLoaded.
+            // Display ads become ready asynchronously through the web view client's onContentLoaded.
             // Native ads are bound synchronously, and mAd is set before onAdReadyToBeShown so
             // clicks raised from that callback can resolve.
             if (ad instanceof DisplayAd) {
@@ -226,7 +225,7 @@ public abstract class AdContentView extends FrameLayout {
             mAd = ad.getData();
             loadFrom(mAd);
         } catch (Throwable e) {
-            ConsoleLogger.logError("AdView unsupported content received at loadFrom method", e);
+            ConsoleLogger.error("AdView unsupported content received at loadFrom method", e);
             onAdErrorReceived(AdError.REQUEST_INVALID);
         }
     }
@@ -237,14 +236,14 @@ public abstract class AdContentView extends FrameLayout {
         // mAdType in effect on the first load.
         if (mAdWebView == null) {
             mAdWebView = new AdWebView(getContext());
-            mAdWebView.setAdWebViewClient(new AdWebView.Listener() {
+            mAdWebView.setAdWebViewClient(new AdWebView.AdWebViewClient() {
 
                 // This flag is per listener, so the smart banner texture is applied at most once
                 // per web view.
                 private boolean textureApplied;
 
                 @Override
-                public void onAdLoaded(final AdWebView view) {
+                public void onContentLoaded(final AdWebView view) {
                     // mAd is replaced by the ad the web view actually loaded.
                     mAd = view.getAd();
                     view.markShown();
@@ -261,13 +260,13 @@ public abstract class AdContentView extends FrameLayout {
                 }
 
                 @Override
-                public void onAdFailed(final AdWebView view, final AdError error, final String stringId, final String defaultValue) {
-                    view.reportError(error, stringId);
+                public void onContentError(final AdWebView view, final AdError error, final String description, final String failingUrl) {
+                    view.reportError(error, description);
                     onAdErrorReceived(error);
                 }
 
                 @Override
-                public void onAdClicked(final AdWebView view, final String url) {
+                public void onOpenUrl(final AdWebView view, final String url) {
                     try {
                         // A click arriving while the web view holds no ad is reported as an error
                         // and not forwarded.
@@ -332,7 +331,7 @@ public abstract class AdContentView extends FrameLayout {
 
             String buttonText = nativeAd.getButtonText();
             mButton.setText(buttonText);
-            mButton.setVisibility(NullableStrings.isEmpty(buttonText) ? GONE : VISIBLE);
+            mButton.setVisibility(SdkHelper.isEmpty(buttonText) ? GONE : VISIBLE);
 
             // The listener is attached only if the layout made the child clickable and child
             // clicks are enabled. It is never removed on later loads.
@@ -347,7 +346,7 @@ public abstract class AdContentView extends FrameLayout {
             // A missing image URL hides the view and logs a warning instead of failing the load.
             if (TextUtils.isEmpty(nativeAd.getImageUrl())) {
                 mImage.setVisibility(GONE);
-                ConsoleLogger.logWarning("Missing advertisement content for ad with id ub_image");
+                ConsoleLogger.warn("Missing advertisement content for ad with id ub_image");
             } else {
 
                 ImageLoader.loadImage(mImage, nativeAd.getImageUrl());
@@ -364,7 +363,7 @@ public abstract class AdContentView extends FrameLayout {
 
             if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
                 mIcon.setVisibility(GONE);
-                ConsoleLogger.logWarning("Missing advertisement content for ad with id ub_icon");
+                ConsoleLogger.warn("Missing advertisement content for ad with id ub_icon");
             } else {
 
                 ImageLoader.loadImage(mIcon, nativeAd.getIconUrl());

@@ -20,10 +20,10 @@ import in.ubee.private_.CriticalErrorManager;
 import in.ubee.private_.InternalErrorException;
 import in.ubee.private_.LocationProvider;
 import in.ubee.private_.LogTags;
-import in.ubee.private_.NetworkNotAvailableException;
+import in.ubee.private_.ConnectivityException;
 import in.ubee.private_.RequestTimeoutException;
 import in.ubee.private_.ResultCallback;
-import in.ubee.private_.SdkException;
+import in.ubee.private_.StringUtils;
 import in.ubee.private_.TimeoutTimer;
 import in.ubee.private_.UnauthorizedException;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public abstract class AdLoader extends BaseTask {
 
-    protected static final String TAG = LogTags.tagFor(AdLoader.class.getSimpleName());
+    protected static final String TAG = LogTags.prefixed(AdLoader.class.getSimpleName());
 
     private Context context;
     private AdLoadRequest adRequest;
@@ -80,7 +80,7 @@ public abstract class AdLoader extends BaseTask {
 
             // A missing type fails fast with REQUEST_INVALID and sends no request.
             if (type == null) {
-                ConsoleLogger.logFailure("AdRequest has failed. Missing AdType");
+                ConsoleLogger.error("AdRequest has failed. Missing AdType");
                 onRequestFailed(AdError.REQUEST_INVALID, "Missing AdType");
                 return;
             }
@@ -121,7 +121,7 @@ public abstract class AdLoader extends BaseTask {
                     }
 
                     @Override
-                    public void onFailure(SdkException error) {
+                    public void onFailure(StringUtils error) {
                         try {
                             // tries to load config if it was sent in the error.
                             loadConfigFromError(error);
@@ -200,7 +200,7 @@ public abstract class AdLoader extends BaseTask {
 
         } catch (Throwable e) {
             if(SdkConfig.debugLogging) {
-                Log.w(TAG, "AdConfig could not be loaded." + SdkException.getFormattedMessage(e));
+                Log.w(TAG, "AdConfig could not be loaded." + StringUtils.getFormattedMessage(e));
             }
         }
 
@@ -279,14 +279,14 @@ public abstract class AdLoader extends BaseTask {
         if (error instanceof RequestTimeoutException) {
             mAdError = AdError.TIMEOUT;
             if (logErrorEnabled) {
-                ConsoleLogger.logInfo("AdRequest timeout");
+                ConsoleLogger.info("AdRequest timeout");
             }
 
         } else if (error instanceof AdvertisementRequestException) {
             mAdError = AdError.REQUEST_INVALID;
-            ConsoleLogger.logWarning(error.toString());
+            ConsoleLogger.warn(error.toString());
 
-        } else if (error instanceof NetworkNotAvailableException) {
+        } else if (error instanceof ConnectivityException) {
             mAdError = AdError.NETWORK_NOT_AVAILABLE;
 
         } else if (error instanceof AdvertisementsUnavailableException) {
@@ -295,17 +295,17 @@ public abstract class AdLoader extends BaseTask {
         } else if (error instanceof UnauthorizedException) {
             mAdError = AdError.UNAUTHORIZED;
             if (logErrorEnabled) {
-                ConsoleLogger.logWarning(SdkException.getFormattedMessage(error));
+                ConsoleLogger.warn(StringUtils.getFormattedMessage(error));
             }
 
         } else if (error instanceof InternalErrorException) {
             mAdError = AdError.INTERNAL_ERROR;
             CriticalErrorManager.notifyErrorWithFlag(TAG, error, SdkConfig.Module.ADS, true);
 
-        } else if (error instanceof SdkException) {
+        } else if (error instanceof StringUtils) {
             mAdError = AdError.INTERNAL_ERROR;
             if(SdkConfig.debugLogging) {
-                Log.w(TAG, SdkException.getFormattedMessage(error));
+                Log.w(TAG, StringUtils.getFormattedMessage(error));
             }
         } else {
             // Any other Throwable is reported as critical and surfaces as INTERNAL_ERROR.

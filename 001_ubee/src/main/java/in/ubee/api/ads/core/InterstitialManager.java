@@ -39,6 +39,13 @@ public final class InterstitialManager {
     }
 
     /**
+     * Starts the loader; its result arrives through its own callbacks.
+     */
+    public static void request(AdLoader adLoader) {
+        adLoader.start();
+    }
+
+    /**
      * Stopping the loader also cancels its timeout timer through onStop.
      */
     public static void cancelRequest(AdLoader adLoader) {

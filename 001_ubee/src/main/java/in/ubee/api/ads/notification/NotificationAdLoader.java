@@ -16,7 +16,7 @@ import in.ubee.private_.CountDownTask;
 import in.ubee.private_.CriticalErrorManager;
 import in.ubee.private_.LogTags;
 import in.ubee.private_.ModelParser;
-import in.ubee.private_.NullableStrings;
+import in.ubee.private_.SdkHelper;
 import in.ubee.private_.ResultCallback;
 import in.ubee.private_.StringUtils;
 
@@ -48,7 +48,7 @@ public abstract class NotificationAdLoader extends AdLoader
 		{
 			// onComplete can run on whichever thread made the last countDown (the image callback
 			// or the WebView client), so onAdLoaded is always posted to the main thread.
-			runOnMainThread( new Runnable()
+			post( new Runnable()
 			{
 				@Override
 				public void run()
@@ -114,7 +114,7 @@ public abstract class NotificationAdLoader extends AdLoader
 
 		// A URL listener takes precedence over html. When the URL can be handled, no WebView is
 		// created and onAdLoaded receives a null webView.
-		final boolean showContentInWebView = !hasListener && !NullableStrings.isEmpty( htmlString );
+		final boolean showContentInWebView = !hasListener && !SdkHelper.isEmpty( htmlString );
 
 		// The count must be set before either load starts, so that no countDown can reach zero
 		// early. It is 2 when waiting for the WebView and the image, and 1 for the image only.
@@ -123,7 +123,7 @@ public abstract class NotificationAdLoader extends AdLoader
 		if ( showContentInWebView )
 		{
 			// request content in WebView
-			runOnMainThread( new Runnable()
+			post( new Runnable()
 			{
 				@Override
 				public void run()

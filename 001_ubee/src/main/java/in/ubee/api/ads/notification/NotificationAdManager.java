@@ -339,7 +339,7 @@ public final class NotificationAdManager implements LocationResultListener
 			nm.notify( 8233, n );
 
 			final AdVisualizer tracker = new AdVisualizer( notificationAd );
-			tracker.registerView( appContext );
+			tracker.visualize( appContext );
 
 			if ( SdkConfig.debugLogging )
 			{

@@ -32,7 +32,7 @@ import in.ubee.private_.UnauthorizedException;
  *
  */
 public final class ExceptionMapping {
-	private static final String TAG = LogTags.tagFor(ExceptionMapping.class);
+	private static final String TAG = LogTags.forClass(ExceptionMapping.class);
 
 	/**
 	 * This is private because there is nothing to be instantiated here
@@ -51,7 +51,7 @@ public final class ExceptionMapping {
 		// Every path in parseExceptionAux returns an exception, so the log call always has one to
 		// format.
 		UbeeAPIException ubeeException = parseExceptionAux(nonSpecificException);
-		ConsoleLogger.log(ubeeException.getFormattedMessage());
+		ConsoleLogger.error(ubeeException.getFormattedMessage());
 		return ubeeException;
 	}
 

@@ -1,0 +1,15 @@
+package in.ubee.api.exception;
+
+/**
+ * Thrown when a downloaded map image cannot be parsed.
+ */
+public class MapInvalidImageException extends UbeeAPIException {
+
+    public MapInvalidImageException(String message) {
+        super(message);
+    }
+
+    public MapInvalidImageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

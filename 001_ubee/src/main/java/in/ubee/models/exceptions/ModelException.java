@@ -1,0 +1,17 @@
+package in.ubee.models.exceptions;
+
+import in.ubee.private_.StringUtils;
+
+/**
+ * Base of the errors met while turning data into models.
+ */
+public class ModelException extends StringUtils {
+
+    public ModelException(String message) {
+        super(message);
+    }
+
+    public ModelException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

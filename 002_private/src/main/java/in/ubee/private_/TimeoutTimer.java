@@ -1,0 +1,42 @@
+package in.ubee.private_;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Active from construction until it fires or is cancelled. It fires at most once, and becomes
+ * inactive just before its runnable runs.
+ */
+public class TimeoutTimer {
+
+    private boolean active = true;
+    private ScheduledTask task;
+
+    public synchronized void schedule(final Runnable runnable, long delay, TimeUnit unit) {
+        task = new ScheduledTask() {
+            @Override
+            public void run() {
+                if (expire()) {
+                    runnable.run();
+                }
+            }
+        };
+        TaskScheduler.schedule(task, delay, unit);
+    }
+
+    private synchronized boolean expire() {
+        boolean wasActive = active;
+        active = false;
+        return wasActive;
+    }
+
+    public synchronized boolean isActive() {
+        return active;
+    }
+
+    public synchronized void cancel() {
+        active = false;
+        if (task != null) {
+            task.cancel();
+        }
+    }
+}
