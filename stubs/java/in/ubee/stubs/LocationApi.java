@@ -17,7 +17,8 @@ import java.util.Set;
  * POST /location/locate with {"wifi":[{"bssid","rssi"}, ...], ...}. The fingerprints that hear at
  * least one of the scanned access points are ranked by signal distance (an access point heard on
  * one side only counts as -100 dBm on the other). The nearest one picks the retail, its K nearest
- * on that retail vote the floor, and those on the floor give x/y weighted by 1/(d*d+1).
+ * on that retail vote the floor, and those on the floor give x/y weighted by 1/(d*d+1). When the
+ * nearest one is an uploaded place, the answer is the place's lat and lng.
  */
 final class LocationApi implements StubServer.Api {
 
@@ -66,11 +67,20 @@ final class LocationApi implements StubServer.Api {
         candidates.sort((a, b) -> Double.compare(distance.get(a), distance.get(b)));
 
         MapsApi.Fingerprint nearest = candidates.get(0);
+        if (nearest.retailId == null) {
+            return StubServer.json(200, new JSONObject()
+                    .put("lat", nearest.lat)
+                    .put("lng", nearest.lng)
+                    .put("accuracy", MIN_ACCURACY)
+                    .put("provider", "wifi")
+                    .put("distance", distance.get(nearest))
+                    .put("timestamp", System.currentTimeMillis()));
+        }
         List<MapsApi.Fingerprint> neighbours = new ArrayList<>();
         Map<Integer, Integer> votes = new HashMap<>();
         int floor = nearest.floor;
         for (MapsApi.Fingerprint f : candidates) {
-            if (f.retailId.equals(nearest.retailId) && neighbours.size() < K) {
+            if (nearest.retailId.equals(f.retailId) && neighbours.size() < K) {
                 neighbours.add(f);
                 int count = votes.merge(f.floor, 1, Integer::sum);
                 if (count > votes.get(floor)) {

@@ -16,19 +16,26 @@ import java.util.Map;
  */
 final class MapsApi implements StubServer.Api {
 
-    /** One stored fingerprint: a wifi scan taken at a point of a retail's floor. */
+    /**
+     * One stored fingerprint: a wifi scan taken at a point of a retail's floor, or, with a null
+     * retailId, at a labelled place (an uploaded retail data) known by its lat and lng.
+     */
     static final class Fingerprint {
         final String retailId;
         final double x;
         final double y;
         final int floor;
+        final double lat;
+        final double lng;
         final Map<String, Double> wifi;
 
-        Fingerprint(String retailId, double x, double y, int floor, Map<String, Double> wifi) {
+        Fingerprint(String retailId, double x, double y, int floor, double lat, double lng, Map<String, Double> wifi) {
             this.retailId = retailId;
             this.x = x;
             this.y = y;
             this.floor = floor;
+            this.lat = lat;
+            this.lng = lng;
             this.wifi = wifi;
         }
     }
@@ -118,8 +125,8 @@ final class MapsApi implements StubServer.Api {
 
     /**
      * Takes {"fingerprints":[...]} or one fingerprint object (the raw body stays in the request log).
-     * Those with a "map_id" (retail id), "x", "y", optional "floor" and a "wifi" list of
-     * {"bssid","rssi"} are kept for locate.
+     * Those with a "wifi" list of {"bssid","rssi"} and either a "map_id" (retail id), "x", "y" and
+     * optional "floor", or (a place: "label", "address") "lat" and "lng", are kept for locate.
      */
     private void store(String body) {
         int items = 0;
@@ -131,14 +138,14 @@ final class MapsApi implements StubServer.Api {
                 JSONObject item = list.getJSONObject(i);
                 items++;
                 JSONArray wifi = item.optJSONArray("wifi");
-                if (item.has("map_id") && wifi != null && wifi.length() > 0) {
+                if (wifi != null && wifi.length() > 0 && (item.has("map_id") || item.has("lat") && item.has("lng"))) {
                     Map<String, Double> scan = new HashMap<>();
                     for (int j = 0; j < wifi.length(); j++) {
                         JSONObject reading = wifi.getJSONObject(j);
                         scan.put(reading.getString("bssid").toLowerCase(), reading.getDouble("rssi"));
                     }
-                    parsed.add(new Fingerprint(item.getString("map_id"), item.getDouble("x"), item.getDouble("y"),
-                            item.optInt("floor", 0), scan));
+                    parsed.add(new Fingerprint(item.optString("map_id", null), item.optDouble("x", 0),
+                            item.optDouble("y", 0), item.optInt("floor", 0), item.optDouble("lat"), item.optDouble("lng"), scan));
                 }
             }
         } catch (JSONException e) {

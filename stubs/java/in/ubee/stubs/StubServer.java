@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -92,6 +93,8 @@ public final class StubServer {
     private static final Map<String, Long> tokens = new ConcurrentHashMap<>();
     /** Path and body of every request, oldest first. */
     private static final List<String[]> received = new ArrayList<>();
+    /** Paths whose requests wait for a latch before they are answered. */
+    private static final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
     private StubServer() {
     }
@@ -150,6 +153,16 @@ public final class StubServer {
         return bodies;
     }
 
+    /**
+     * Makes the requests at {@code path} (without query) wait, once logged, until the returned
+     * latch is counted down: a request can be caught in flight.
+     */
+    public static CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        holds.put(path, latch);
+        return latch;
+    }
+
     static String base() {
         return baseUrl;
     }
@@ -159,6 +172,14 @@ public final class StubServer {
         String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         synchronized (received) {
             received.add(new String[] {path, body});
+        }
+        CountDownLatch hold = holds.get(path);
+        if (hold != null) {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         Reply reply;
         try {

@@ -68,7 +68,7 @@ public class LocateTask implements Runnable {
             if (SdkConfig.verboseLogging) {
                 Log.w(TAG, e.getFormattedMessage());
             }
-            ubeeTiming.setFailed(false);
+            ubeeTiming.setSuccess(false);
         } catch (HttpException e) {
             if (SdkConfig.verboseLogging) {
                 Log.w(TAG, e.getFormattedMessage());

@@ -169,8 +169,8 @@ public class MapProperties implements MapInfo.Loadable {
         Vector2D result = new Vector2D(move.getX(), move.getY());
 
         result.rotate(getRotation());
-        // x takes the negated y
-        result.setX(-result.getY());
+        // A quarter turn: x takes the negated y, and y the old x.
+        result.rotate(Math.PI / 2);
         result.multiply(getScale());
         return result;
     }

@@ -138,7 +138,17 @@ public class ParticleFilter implements Iterable<SensorReading> {
                     ResultCallback<MapImage> callback = new ResultCallback<MapImage>() {
 
                         @Override
-                        public void onSuccess(MapImage result) {
+                        public void onSuccess(final MapImage result) {
+                            // Seeded on the worker, in order with the updates queued around it.
+                            worker.enqueue(new Runnable() {
+                                @Override
+                                public void run() {
+                                    seed(result);
+                                }
+                            });
+                        }
+
+                        private void seed(MapImage result) {
                             try {
                                 grid.loadSvg(result.getSvg());
 
@@ -239,7 +249,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                             k++;
                         }
                     }
-                    topParticles(particles, 1000);
+                    particles = new Vector<>(topParticles(particles, 1000));
 
                     estimatePosition();
                 } catch (Exception e) {

@@ -149,6 +149,8 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
             if (mapProperties.isLoaded()) {
                 markWifiReady();
                 particleFilter.setMap(mapProperties);
+                // The map loads after the first fix, so the fix that adopts it seeds the filter as a jump.
+                lastSource = null;
             } else {
                 clearWifiReady();
             }
@@ -170,7 +172,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
 
             if (isReady()) {
                 particleFilter.loadMap(new FloorPoint(result.getX(), result.getY(),
-                        result.getFloor()), radius, result.getProvider(), jump);
+                        result.getFloor()), radius, result.getMapId(), jump);
             }
         } else if (result.getFloor() == position.getFloor()) {
             if (isReady()) {

@@ -25,13 +25,14 @@ public class CircleShape extends Shape {
         } else {
             throw new SvgException("");
         }
-        radii = new PointF(radiusX, radiusY);
+        float[] r = {radiusX, radiusY};
+        elementMatrix.mapVectors(r);
+        radii = new PointF(Math.abs(r[0]), Math.abs(r[1]));
         transform(this.center, elementMatrix);
-        transform(this.radii, elementMatrix);
-        this.minX = this.center.x - radiusX;
-        this.maxX = this.center.x + radiusX;
-        this.minY = this.center.y - radiusY;
-        this.maxY = this.center.y + radiusY;
+        this.minX = this.center.x - radii.x;
+        this.maxX = this.center.x + radii.x;
+        this.minY = this.center.y - radii.y;
+        this.maxY = this.center.y + radii.y;
     }
 
     /**

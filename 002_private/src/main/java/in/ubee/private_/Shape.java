@@ -50,10 +50,10 @@ public class Shape {
         if (element.a().equals("rect")
                 || element.a().equals("polygon")
                 || element.a().equals("path")) {
-            node = new PolygonShape(element, parentMatrix);
+            node = new PolygonShape(element, matrix);
         } else if (element.a().equals("circle")
                 || element.a().equals("ellipse")) {
-            node = new CircleShape(element, parentMatrix);
+            node = new CircleShape(element, matrix);
         }
         for (SvgElement childElement : element.children()) {
             node.children.add(parseWithMatrix(childElement, matrix));

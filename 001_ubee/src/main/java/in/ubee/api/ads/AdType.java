@@ -19,7 +19,9 @@ public enum AdType {
     NATIVE_MEDIUM(101, "native_medium", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
     NATIVE_LARGE(102, "native_large", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
     /** Not available as an XML attribute; requested by the notification ad service. */
-    NOTIFICATION(-1, "notification", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    NOTIFICATION(-1, "notification", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
+    /** Not available as an XML attribute; requested by InterstitialManager and shown full screen. */
+    INTERSTITIAL(-1, "interstitial", ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     private final int attr;
     private final String value;

@@ -421,6 +421,8 @@ public class AdView extends AdContentView {
 
     @Override
     protected final void onAdErrorReceived(AdError adError) {
+        // A display ad's content error arrives while LOADING; left so, every later load is dropped.
+        if (mLoadState == LoadState.LOADING) { mLoadState = LoadState.ON_AD_ERROR; }
         ConsoleLogger.error("AdView error: (" + adError + ")");
         if (mAdViewListener != null) {
             mAdViewListener.onAdError(this, adError);

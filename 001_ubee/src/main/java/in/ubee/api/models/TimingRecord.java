@@ -44,7 +44,7 @@ public class TimingRecord {
         this.success = success;
     }
 
-    public void setFailed(boolean failed) {
-        this.success = !failed;
+    public boolean isSuccess() {
+        return success;
     }
 }

@@ -3,7 +3,13 @@ package in.ubee.api.ads.core;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import in.ubee.api.ads.AdActivity;
+import in.ubee.api.ads.AdError;
+import in.ubee.api.ads.AdRequest;
+import in.ubee.api.ads.AdType;
 import in.ubee.api.ads.interstitial.InterstitialAd;
+
+import org.json.JSONObject;
 
 /**
  * Keeps a reference to the current interstitial ad.
@@ -36,6 +42,34 @@ public final class InterstitialManager {
 
     public InterstitialAd getInterstitialAd() {
         return interstitialAd;
+    }
+
+    /**
+     * Loads an interstitial ad from the ads server, keeps it here and shows it in AdActivity.
+     * When none can be loaded, nothing is shown.
+     *
+     * @param adRequest the targeting, or null
+     */
+    public static void requestInterstitialAd(Context context, AdRequest adRequest) {
+        final Context appContext = context.getApplicationContext();
+        request(new AdLoader(appContext, new AdLoadRequest(AdType.INTERSTITIAL, adRequest, 10)) {
+            @Override
+            protected void handleResponse(JSONObject result, long requestId) throws Throwable {
+                final InterstitialAd ad = new InterstitialAd(result);
+                ad.setRequestTime(requestId);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getInstance(appContext).setInterstitialAd(ad);
+                        AdActivity.startActivityToShowInterstitialAd(appContext);
+                    }
+                });
+            }
+
+            @Override
+            public void onAdError(AdError error) {
+            }
+        });
     }
 
     /**

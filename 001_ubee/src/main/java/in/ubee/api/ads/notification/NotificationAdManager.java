@@ -110,6 +110,7 @@ public final class NotificationAdManager implements LocationResultListener
 
 	public void onStart( final Context context )
 	{
+		ensureAlarm( context );
 	}
 
 	/**
@@ -221,7 +222,7 @@ public final class NotificationAdManager implements LocationResultListener
 				{
 					final AdLoadRequest request = new AdLoadRequest( AdType.NOTIFICATION, AdRequest.defaultRequest( appContext ), 10 );
 
-					InterstitialManager.cancelRequest( new NotificationAdLoader( appContext, request )
+					InterstitialManager.request( new NotificationAdLoader( appContext, request )
 					{
 						@Override
 						public void onAdLoaded( final NotificationAd notificationAd, final Bitmap image, final AdWebView webView )
