@@ -16,24 +16,16 @@ import in.ubee.stubs.StubServer;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The error paths the data jobs rest on: each reaches the listener as the mapped UbeeAPIException.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestErrorsTest {
-
-    @Before
-    public void newProcess() {
-        // The SDK instance outlives a test's app; here each test starts without one, as a new process does.
-        ReflectionHelpers.setStaticField(UbeeSdk.class, "instance", null);
-    }
 
     private static UbeeAPIException retailsFailure(Context context) throws Exception {
         DataJobsTest.Got got = new DataJobsTest.Got();

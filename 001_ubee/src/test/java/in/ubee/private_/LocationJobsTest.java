@@ -20,7 +20,6 @@ import in.ubee.api.models.LocateStats;
 import in.ubee.api.models.TimingRecord;
 import in.ubee.models.LocationResult;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +76,6 @@ public class LocationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a new app: the tracker of the last one goes.
-        Field instance = LocationTracker.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         context = Await.initSdk();
     }
 

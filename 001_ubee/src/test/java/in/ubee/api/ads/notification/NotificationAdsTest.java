@@ -31,16 +31,13 @@ import in.ubee.api.ads.AdRequest;
 import in.ubee.api.models.NotificationAd;
 import in.ubee.api.ui.views.AdWebView;
 import in.ubee.models.Category;
-import in.ubee.private_.LocationTracker;
 import in.ubee.stubs.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,16 +63,6 @@ public class NotificationAdsTest {
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
-
-    /** The SDK's singletons keep the application of the test that made them; each test needs its own. */
-    @Before
-    public void forgetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {NotificationAdManager.class, LocationTracker.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 
