@@ -7,6 +7,7 @@ import android.os.Bundle;
 import in.ubee.api.Ubee;
 import in.ubee.api.UbeeOptions;
 import in.ubee.api.ads.AdError;
+import in.ubee.api.ads.AdType;
 import in.ubee.api.ads.AdView;
 import in.ubee.api.ads.AdViewListener;
 import in.ubee.api.communication.listeners.ImageRequestListener;
@@ -37,6 +38,7 @@ public class ExampleActivity extends Activity {
         Ubee.init(this, options);
 
         AdView adView = new AdView(this);
+        adView.setType(AdType.BANNER);
         setContentView(adView);
         adView.setAdListener(new AdViewListener() {
             @Override

@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import in.ubee.ShadowLoadingWebView;
 import in.ubee.stubs.StubServer;
 
 import java.util.Arrays;
@@ -16,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Runs the example under Robolectric, its host here, against the stubs/ server:
  * mvn -B -q test -Dtest=RunExample
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class RunExample {
 
     @Test
@@ -30,7 +33,8 @@ public class RunExample {
         // The device: a wifi scan taken where the server has a fingerprint.
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
-                scan("00:11:22:33:44:01", -67), scan("00:11:22:33:44:02", -47), scan("00:11:22:33:44:03", -70)));
+                scan("00:11:22:33:44:01", -67), scan("00:11:22:33:44:02", -47), scan("00:11:22:33:44:03", -70),
+                scan("00:11:22:33:44:04", -78), scan("00:11:22:33:44:05", -78), scan("00:11:22:33:44:06", -83)));
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (int i = 0; i < 300 && activity.answers < 4; i++) {

@@ -21,9 +21,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import in.ubee.Await;
+import in.ubee.ShadowLoadingWebView;
 import in.ubee.api.Ubee;
 import in.ubee.api.ads.AdActivity;
 import in.ubee.api.ads.AdReceiver;
@@ -43,28 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationAdsTest.ShadowLoadingWebView.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class NotificationAdsTest {
 
     private static final String AD_FOR = "/api/v3/ad_for";
 
-    /** A WebView whose pages finish loading, as on a device. */
-    @Implements(WebView.class)
-    public static class ShadowLoadingWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
 
     @Test
     public void enablingSchedulesTheAlarmAndTracksUntilDisabled() {
