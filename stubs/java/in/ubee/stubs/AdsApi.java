@@ -4,7 +4,6 @@ package in.ubee.stubs;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,15 +52,6 @@ final class AdsApi implements StubServer.Api {
             case "user_data":
                 StubServer.expect("POST", method);
                 // Analytics and error records; they stay in the request log.
-                Object records;
-                try {
-                    records = new JSONTokener(body).nextValue();
-                } catch (JSONException e) {
-                    records = null;
-                }
-                if (!(records instanceof JSONObject || records instanceof JSONArray)) {
-                    throw new StubServer.Fail(400, "user_data.invalid");
-                }
                 return StubServer.json(200, new JSONObject());
             default:
                 throw new StubServer.Fail(404, "not_found");

@@ -110,12 +110,6 @@ final class MapsApi implements StubServer.Api {
         return null;
     }
 
-    /** Map units per metre of the retail's maps, 1 when unknown. */
-    double scale(String retailId) {
-        JSONObject data = navigation.optJSONObject(retailId);
-        return data == null ? 1 : data.optDouble("map_scale", 1);
-    }
-
     /** A copy of the stored fingerprints. */
     List<Fingerprint> fingerprints() {
         synchronized (fingerprints) {
@@ -129,14 +123,15 @@ final class MapsApi implements StubServer.Api {
      * optional "floor", or (a place: "label", "address") "lat" and "lng", are kept for locate.
      */
     private void store(String body) {
-        int items = 0;
         List<Fingerprint> parsed = new ArrayList<>();
         try {
             JSONObject root = new JSONObject(body);
             JSONArray list = root.has("fingerprints") ? root.getJSONArray("fingerprints") : new JSONArray().put(root);
+            if (list.length() == 0) {
+                throw new JSONException("no fingerprint");
+            }
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
-                items++;
                 JSONArray wifi = item.optJSONArray("wifi");
                 if (wifi != null && wifi.length() > 0 && (item.has("map_id") || item.has("lat") && item.has("lng"))) {
                     Map<String, Double> scan = new HashMap<>();
@@ -149,9 +144,6 @@ final class MapsApi implements StubServer.Api {
                 }
             }
         } catch (JSONException e) {
-            throw new StubServer.Fail(422, "crowd_fingerprint.invalid");
-        }
-        if (items == 0) {
             throw new StubServer.Fail(422, "crowd_fingerprint.invalid");
         }
         synchronized (fingerprints) {

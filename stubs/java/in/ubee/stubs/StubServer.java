@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -245,11 +246,7 @@ public final class StubServer {
     /** OAuth client credentials: Basic base64(key:secret), body grant_type=client_credentials. */
     private static Reply token(String api, String method, String body, String authorization) throws JSONException {
         expect("POST", method);
-        boolean grant = false;
-        for (String pair : body.trim().split("&")) {
-            grant |= pair.equals("grant_type=client_credentials");
-        }
-        if (!grant) {
+        if (!Arrays.asList(body.trim().split("&")).contains("grant_type=client_credentials")) {
             throw new Fail(400, "unsupported_grant_type");
         }
         JSONObject pair = keys.getJSONObject(api);

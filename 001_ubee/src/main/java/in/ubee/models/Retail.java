@@ -14,14 +14,10 @@ public class Retail {
 
     private final String id;
     private final String name;
-    private final double latitude;
-    private final double longitude;
 
     private Retail(JSONObject json) throws JSONException {
         id = json.getString("id");
         name = json.optString("name", null);
-        latitude = json.optDouble("lat");
-        longitude = json.optDouble("lng");
     }
 
     public String getId() {
@@ -30,16 +26,6 @@ public class Retail {
 
     public String getName() {
         return name;
-    }
-
-    /** @return the latitude, or NaN when unknown */
-    public double getLatitude() {
-        return latitude;
-    }
-
-    /** @return the longitude, or NaN when unknown */
-    public double getLongitude() {
-        return longitude;
     }
 
     public static List<Retail> parseList(JSONArray array) throws JSONException {

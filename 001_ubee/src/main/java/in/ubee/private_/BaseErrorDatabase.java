@@ -177,7 +177,7 @@ abstract class BaseErrorDatabase extends AutoCloseDatabaseHelper {
         if (!cursor.isNull(cursor.getColumnIndex("dev")))
             record.put("dev", true);
 
-        // Null values are left out of the JSON.
+        // A null column is written as JSON null.
         return new JSONObject(record).toString();
     }
 

@@ -8,19 +8,14 @@ import in.ubee.models.LocationResult;
  * Read access to the last location the tracker found.
  */
 public class LocationProvider {
-    private static LocationProvider instance;
-
     private final Context context;
 
     private LocationProvider(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context;
     }
 
-    public static synchronized LocationProvider getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocationProvider(context);
-        }
-        return instance;
+    public static LocationProvider getInstance(Context context) {
+        return new LocationProvider(context);
     }
 
     /**

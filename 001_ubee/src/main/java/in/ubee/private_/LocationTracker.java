@@ -80,8 +80,8 @@ public class LocationTracker implements LocateListener, LocationCallback {
     }
 
     /**
-     * Adds a listener. The first listener starts the
-     * tracking. With force, the next scan is located whatever LocateRules say.
+     * Adds a listener. The first listener starts the tracking. With force, the next scan is
+     * located whatever LocateRules say.
      */
     public synchronized void addListener(LocationResultListener listener, Mode mode, boolean force) {
         listeners.put(listener, mode);

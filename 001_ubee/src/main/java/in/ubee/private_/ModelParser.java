@@ -1,6 +1,7 @@
 package in.ubee.private_;
 
 import in.ubee.api.ads.AdType;
+import in.ubee.api.ads.interstitial.InterstitialAd;
 import in.ubee.api.models.AdResponse;
 import in.ubee.api.models.DisplayAd;
 import in.ubee.api.models.NativeAd;
@@ -24,6 +25,8 @@ public final class ModelParser {
         switch (type) {
             case NOTIFICATION:
                 return new NotificationAd(body);
+            case INTERSTITIAL:
+                return new InterstitialAd(body);
             case NATIVE_SMALL:
             case NATIVE_MEDIUM:
             case NATIVE_LARGE:

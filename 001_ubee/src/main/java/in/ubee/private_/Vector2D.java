@@ -77,21 +77,19 @@ public class Vector2D {
         return this;
     }
 
-    public Vector2D multiply(double factor) {
+    public void multiply(double factor) {
         x *= factor;
         y *= factor;
-        return this;
     }
 
     /**
      * Rotates counterclockwise (from the x axis toward the y axis) by radians.
      */
-    public Vector2D rotate(double radians) {
+    public void rotate(double radians) {
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);
         double rx = x * cos - y * sin;
         y = x * sin + y * cos;
         x = rx;
-        return this;
     }
 }

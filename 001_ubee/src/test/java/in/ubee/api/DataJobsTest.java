@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import in.ubee.Await;
 import in.ubee.api.ads.AdType;
-import in.ubee.api.ads.core.AdLoadRequest;
 import in.ubee.api.communication.Request;
 import in.ubee.api.communication.listeners.CategoriesRequestListener;
 import in.ubee.api.communication.listeners.ImageRequestListener;
@@ -31,8 +30,6 @@ import in.ubee.models.MapImage;
 import in.ubee.models.Retail;
 import in.ubee.models.RetailMap;
 import in.ubee.models.Store;
-import in.ubee.private_.ResultCallback;
-import in.ubee.private_.StringUtils;
 import in.ubee.stubs.StubServer;
 
 import java.util.Arrays;
@@ -177,23 +174,11 @@ public class DataJobsTest {
     @Test
     public void requestNearestRetailsByOffer() throws Exception {
         Context context = Await.initSdk();
-        final Object[] served = new Object[1];
-        ApiClient.getInstance(context).requestAd(new AdLoadRequest(AdType.BANNER, null, 10),
-                new ResultCallback<JSONObject>() {
-                    @Override
-                    public void onSuccess(JSONObject result) {
-                        served[0] = result;
-                    }
-
-                    @Override
-                    public void onFailure(StringUtils error) {
-                        served[0] = error;
-                    }
-                });
-        Await.until(() -> served[0] != null);
+        // The offer of ad-display-1 is taken at r1 and r2; the user stands near r2.
+        Ad ad = new Ad(new JSONObject().put("html", "<p>offer</p>").put("retails_url", StubServer.start()
+                + "/api/v3/retails/near/push?ad_id=ad-display-1&lat={lat}&lng={lng}&limit={limit}"), AdType.BANNER);
         Got got = new Got();
-        // The offer is taken at r1 and r2; the user stands near r2.
-        Ubee.requestNearestRetailsByOffer(context, new Ad((JSONObject) served[0], AdType.BANNER), -23.96, -46.33, 1, got);
+        Ubee.requestNearestRetailsByOffer(context, ad, -23.96, -46.33, 1, got);
         List<?> retails = got.await(List.class);
         assertEquals(1, retails.size());
         assertEquals("r2", ((Retail) retails.get(0)).getId());

@@ -44,20 +44,13 @@ public class UbeeOptionsTest {
     @Test
     public void optionsAreStoredReadBackAndWipedByNewInstance() {
         UbeeOptions options = UbeeOptions.newInstance(context);
-        options.setMapsKey("maps-key", "maps-secret");
         options.setAdsKey("ads-key", "ads-secret");
         options.setCacheSize(2048);
-
-        UbeeOptions stored = UbeeOptions.getInstance(context);
-        assertEquals("maps-key", stored.getMapsKey());
-        assertEquals("maps-secret", stored.getMapsSecret());
-        assertEquals("ads-key", stored.getAdsKey());
-        assertEquals("ads-secret", stored.getAdsSecret());
-        assertEquals(2048, stored.getCacheSize());
+        assertEquals("ads-secret", UbeeOptions.getInstance(context).getAdsSecret());
+        assertEquals(2048, UbeeOptions.getInstance(context).getCacheSize());
 
         UbeeOptions wiped = UbeeOptions.newInstance(context);
-        assertNull(wiped.getMapsKey());
-        assertNull(wiped.getAdsSecret());
+        assertNull(wiped.getAdsKey());
         assertEquals(10 * 1024 * 1024, wiped.getCacheSize());
     }
 

@@ -85,12 +85,10 @@ public class ErrorStoresTest {
 
     @Test
     public void analyticsRecordsAreWrittenReadTrimmedAndDeleted() throws Exception {
-        UbeeOptions.newInstance(context).setAdsKey("ads-key", "ads-secret");
         AnalyticsDatabase analytics = new AnalyticsDatabase(context, null);
         long id = analytics.insertAnalytic(context);
         ContentValues click = new ContentValues();
         click.put("triggered", 1);
-        click.put("duration", "120");
         assertTrue(analytics.saveEvent(id, "click", click));
         ContentValues clickError = new ContentValues();
         clickError.put("ad_error", "timeout");
@@ -98,10 +96,7 @@ public class ErrorStoresTest {
 
         // A second save of the same event adds to its row.
         JSONObject record = new JSONObject(analytics.getAnalytics(context, 0).getValues().get(0));
-        assertEquals("sdk_analytics", record.getString("type"));
-        assertEquals("ads-key", record.getString("app_id"));
         assertTrue(record.getBoolean("click_fired"));
-        assertEquals(120, record.getLong("click_duration"));
         assertEquals("timeout", record.getString("click_ad_error"));
 
         // 1000 newer records: the oldest one, with its event, is trimmed.

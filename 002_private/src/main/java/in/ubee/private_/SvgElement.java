@@ -24,7 +24,7 @@ public class SvgElement {
      * Elements that can form a region of their own: the filled shapes and groups.
      */
     private static final List<String> REGION_TAGS = Arrays.asList(
-            "rect", "polygon", "polyline", "path", "circle", "ellipse", "line", "g");
+            "rect", "polygon", "polyline", "path", "circle", "ellipse", "g");
 
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<>();
@@ -43,9 +43,6 @@ public class SvgElement {
     public static SvgElement parse(InputStream in) throws IOException {
         TreeBuilder builder = new TreeBuilder();
         SvgParser.read(new InputSource(in), builder);
-        if (builder.root == null) {
-            throw new SvgException("The SVG document has no element");
-        }
         return builder.root;
     }
 

@@ -34,9 +34,6 @@ public class SvgParser {
      */
     public static SvgDocument parse(InputSource source, Handler handler) throws IOException {
         read(source, handler);
-        if (handler.picture == null) {
-            throw new SvgException("The document has no svg element");
-        }
         return new SvgDocument(handler.picture);
     }
 
@@ -296,7 +293,7 @@ public class SvgParser {
     }
 
     /**
-     * Draws the fills of rect, circle, ellipse, line, polyline, polygon and path elements, inside
+     * Draws the fills of rect, circle, ellipse, polyline, polygon and path elements, inside
      * g groups and their transforms, into a Picture. The picture is as large as the root's viewBox
      * (or width and height) in user units. Fills are drawn without anti-aliasing, so every pixel
      * has exactly the color of one element. Other elements, and anything inside defs, are not
@@ -403,10 +400,6 @@ public class SvgParser {
                     path.addOval(new RectF(cx - rx, cy - ry, cx + rx, cy + ry), Path.Direction.CW);
                     return path;
                 }
-                case "line":
-                    path.moveTo(number(attributes, "x1", 0), number(attributes, "y1", 0));
-                    path.lineTo(number(attributes, "x2", 0), number(attributes, "y2", 0));
-                    return path;
                 case "polyline":
                 case "polygon": {
                     String points = attributes.getValue("points");
@@ -450,9 +443,7 @@ public class SvgParser {
             }
             try {
                 if (value.startsWith("#") && value.length() == 4) {
-                    value = new StringBuilder("#").append(value.charAt(1)).append(value.charAt(1))
-                            .append(value.charAt(2)).append(value.charAt(2))
-                            .append(value.charAt(3)).append(value.charAt(3)).toString();
+                    value = value.replaceAll("(\\w)", "$1$1");
                 } else if (value.startsWith("rgb(")) {
                     Reader reader = new Reader(value.substring(4));
                     return Color.rgb((int) reader.number(), (int) reader.number(), (int) reader.number());

@@ -9,18 +9,16 @@ import java.util.concurrent.TimeUnit;
 public class TimeoutTimer {
 
     private boolean active = true;
-    private ScheduledTask task;
 
-    public synchronized void schedule(final Runnable runnable, long delay, TimeUnit unit) {
-        task = new ScheduledTask() {
+    public void schedule(final Runnable runnable, long delay, TimeUnit unit) {
+        TaskScheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 if (expire()) {
                     runnable.run();
                 }
             }
-        };
-        TaskScheduler.schedule(task, delay, unit);
+        }, delay, unit);
     }
 
     private synchronized boolean expire() {
@@ -35,8 +33,5 @@ public class TimeoutTimer {
 
     public synchronized void cancel() {
         active = false;
-        if (task != null) {
-            task.cancel();
-        }
     }
 }

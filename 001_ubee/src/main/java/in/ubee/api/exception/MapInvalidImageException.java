@@ -5,10 +5,6 @@ package in.ubee.api.exception;
  */
 public class MapInvalidImageException extends UbeeAPIException {
 
-    public MapInvalidImageException(String message) {
-        super(message);
-    }
-
     public MapInvalidImageException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -20,4 +20,17 @@ public class UserProfile implements Jsonable {
     @Override
     public void parseFromJSON(JSONObject json) {
     }
+
+    /**
+     * Profiles without fields are all alike, so a request saved and loaded again equals itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserProfile;
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
+import in.ubee.api.profile.UserProfile;
 import in.ubee.models.Category;
 
 import java.util.Locale;
@@ -25,7 +26,8 @@ public class AdRequestTest {
                 .addKeyword("coffee")
                 .setQuery("cappuccino")
                 .setRequestAgent("home-screen")
-                .setLocale(new Locale("pt", "BR"));
+                .setLocale(new Locale("pt", "BR"))
+                .setUserProfile(new UserProfile());
     }
 
     @Test

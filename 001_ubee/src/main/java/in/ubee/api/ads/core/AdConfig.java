@@ -21,10 +21,6 @@ public class AdConfig {
         } catch (JSONException e) {
             throw new InvalidMappingException("Invalid JSONMapping for AdConfig", e);
         }
-        // An interval of 0 would re-arm the notification alarm at "now" forever.
-        if (requestInterval <= 0) {
-            throw new InvalidMappingException("Invalid AdConfig request_interval: " + requestInterval);
-        }
     }
 
     /** @return milliseconds from now until the next request */

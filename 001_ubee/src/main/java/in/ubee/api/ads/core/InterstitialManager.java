@@ -8,8 +8,8 @@ import in.ubee.api.ads.AdError;
 import in.ubee.api.ads.AdRequest;
 import in.ubee.api.ads.AdType;
 import in.ubee.api.ads.interstitial.InterstitialAd;
-
-import org.json.JSONObject;
+import in.ubee.api.models.AdResponse;
+import in.ubee.private_.AdCallback;
 
 /**
  * Keeps a reference to the current interstitial ad.
@@ -52,18 +52,11 @@ public final class InterstitialManager {
      */
     public static void requestInterstitialAd(Context context, AdRequest adRequest) {
         final Context appContext = context.getApplicationContext();
-        request(new AdLoader(appContext, new AdLoadRequest(AdType.INTERSTITIAL, adRequest, 10)) {
+        request(new AdCallback(appContext, new AdLoadRequest(AdType.INTERSTITIAL, adRequest, 10)) {
             @Override
-            protected void handleResponse(JSONObject result, long requestId) throws Throwable {
-                final InterstitialAd ad = new InterstitialAd(result);
-                ad.setRequestTime(requestId);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        getInstance(appContext).setInterstitialAd(ad);
-                        AdActivity.startActivityToShowInterstitialAd(appContext);
-                    }
-                });
+            public void onAdLoaded(AdResponse response) {
+                getInstance(appContext).setInterstitialAd((InterstitialAd) response);
+                AdActivity.startActivityToShowInterstitialAd(appContext);
             }
 
             @Override

@@ -6,7 +6,6 @@ package in.ubee.api.ads.notification;
  */
 public class NotificationAdRequest
 {
-	/** 0 means the application icon */
 	private int notificationIconResourceId;
 
 	private boolean soundEnabled;
@@ -43,9 +42,6 @@ public class NotificationAdRequest
 		return vibrationEnabled;
 	}
 
-	/**
-	 * Vibration needs the android.permission.VIBRATE permission in the app.
-	 */
 	public NotificationAdRequest setVibrationEnabled( final boolean enabled )
 	{
 		vibrationEnabled = enabled;

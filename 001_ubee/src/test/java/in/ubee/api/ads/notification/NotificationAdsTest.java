@@ -52,7 +52,6 @@ public class NotificationAdsTest {
 
     private static final String AD_FOR = "/api/v3/ad_for";
 
-
     @Test
     public void enablingSchedulesTheAlarmAndTracksUntilDisabled() {
         Context context = Await.initSdk();

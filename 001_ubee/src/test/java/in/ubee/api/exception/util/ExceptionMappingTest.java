@@ -71,7 +71,7 @@ public class ExceptionMappingTest {
                 "You do not have authorization to access this feature. Did you put your application id and secret?");
         assertMapped(new HttpException(500, "down"), UbeeAPIException.class,
                 new HttpException(500, "down").getFormattedMessage());
-        assertMapped(new MapInvalidImageException("not an svg"), RetailMapImageInvalidException.class, "not an svg");
+        assertMapped(new MapInvalidImageException("not an svg", null), RetailMapImageInvalidException.class, "not an svg");
         assertMapped(new InvalidMappingException("bad json"), UbeeAPIException.class, "bad json");
         UbeeAPIException own = new RetailMapImageInvalidException("kept");
         assertSame(own, ExceptionMapping.parseException(own));
