@@ -220,10 +220,6 @@ public final class StubServer {
                 throw new Fail(404, "not_found");
             }
             return new Reply(200, path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png", file);
-        } else if (path.startsWith("/track/view/")) {
-            // An ad's view_url (impression); the hit is in the request log.
-            expect("GET", method);
-            return new Reply(204, null, null);
         }
         throw new Fail(404, "not_found");
     }
@@ -253,9 +249,7 @@ public final class StubServer {
         String expected = pair.getString("key") + ":" + pair.getString("secret");
         String given = null;
         if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
-            // The SDK appends "==" after already padded Base64, so all trailing '=' are dropped;
-            // the decoder does not need the padding.
-            String encoded = authorization.substring(6).trim().replaceAll("=+$", "");
+            String encoded = authorization.substring(6).trim();
             try {
                 given = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {

@@ -25,9 +25,9 @@ public class CircleShape extends Shape {
         } else {
             throw new SvgException("");
         }
-        float[] r = {radiusX, radiusY};
+        float[] r = {radiusX, 0, 0, radiusY};
         elementMatrix.mapVectors(r);
-        radii = new PointF(Math.abs(r[0]), Math.abs(r[1]));
+        radii = new PointF((float) Math.hypot(r[0], r[1]), (float) Math.hypot(r[2], r[3]));
         transform(this.center, elementMatrix);
         this.minX = this.center.x - radii.x;
         this.maxX = this.center.x + radii.x;

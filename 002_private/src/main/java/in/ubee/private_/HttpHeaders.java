@@ -45,7 +45,7 @@ public final class HttpHeaders implements HttpStatus {
         String authorization = Base64.encodeToString(
                 (apiKey + ":" + username).getBytes(), Base64.NO_WRAP);
 
-        authorization = "Basic " + authorization + "==";
+        authorization = "Basic " + authorization;
         headers.put("Authorization", authorization);
         headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 

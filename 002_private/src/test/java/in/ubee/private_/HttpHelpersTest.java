@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.util.Base64;
 import android.webkit.WebSettings;
 
 import in.ubee.Await;
@@ -37,9 +36,8 @@ public class HttpHelpersTest {
         Map<String, String> auth = HttpHeaders.getBasicAuthHeaders("test-ads-key", "test-ads-secret");
         String authorization = auth.get("Authorization");
         assertTrue(authorization.startsWith("Basic "));
-        // Read as the server reads it: the padding the SDK appends is dropped.
         assertEquals("test-ads-key:test-ads-secret",
-                new String(Base64.decode(authorization.substring(6).replaceAll("=+$", ""), Base64.DEFAULT)));
+                new String(java.util.Base64.getDecoder().decode(authorization.substring(6))));
         assertEquals("application/x-www-form-urlencoded;charset=UTF-8", auth.get("Content-Type"));
         assertEquals("grant_type=client_credentials", HttpHeaders.getClientCredentialsGrant());
 

@@ -60,10 +60,12 @@ public class ShapeTest {
     @Test
     public void anElementsOwnTransformMovesItsShape() throws Exception {
         Shape map = parse("<rect id=\"k\" x=\"10\" y=\"110\" width=\"20\" height=\"20\" transform=\"scale(2)\"/>"
-                + "<circle id=\"h\" cx=\"0\" cy=\"0\" r=\"10\" transform=\"translate(300,200) scale(2)\"/>");
+                + "<circle id=\"h\" cx=\"0\" cy=\"0\" r=\"10\" transform=\"translate(300,200) scale(2)\"/>"
+                + "<circle id=\"i\" cx=\"420\" cy=\"330\" r=\"20\" transform=\"rotate(30 420 330)\"/>");
 
         assertEquals("k", at(map, 50, 250, NONE));
         assertEquals("h", at(map, 318, 200, NONE));
         assertNull(at(map, 316, 216, NONE));
+        assertEquals("i", at(map, 435, 330, NONE)); // 15 from the centre of a rotated circle of radius 20
     }
 }
