@@ -192,15 +192,9 @@ public final class StubServer {
             e.printStackTrace();
             reply = json(500, new Fail(500, "internal_server_error").body);
         }
-        if (reply.type != null) {
-            exchange.getResponseHeaders().set("Content-Type", reply.type);
-        }
-        if (reply.body == null || reply.body.length == 0) {
-            exchange.sendResponseHeaders(reply.status, -1);
-        } else {
-            exchange.sendResponseHeaders(reply.status, reply.body.length);
-            exchange.getResponseBody().write(reply.body);
-        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
+        exchange.getResponseBody().write(reply.body);
         exchange.close();
     }
 
