@@ -68,10 +68,12 @@ public abstract class AutoCloseDatabaseHelper extends SQLiteOpenHelper {
         public void run() {
             try {
                 // Closes only if no caller holds the database when this runs; otherwise it stays
-                // open.
-                if (openCount.intValue() == 0 && database != null
-                        && database.isOpen()) {
-                    database.close();
+                // open. The lock keeps openDatabase from handing it out meanwhile.
+                synchronized (AutoCloseDatabaseHelper.this) {
+                    if (openCount.intValue() == 0 && database != null
+                            && database.isOpen()) {
+                        database.close();
+                    }
                 }
             } catch (Throwable ex) {
                 AutoCloseDatabaseHelper.this.handleError(ex);

@@ -36,8 +36,7 @@ public class CircleShape extends Shape {
     }
 
     /**
-     * Requires cx and cy, plus r for a circle. An ellipse passes this check with only one of rx or
-     * ry.
+     * Requires cx and cy, plus r for a circle, or rx and ry for an ellipse.
      */
     private void validateAttributes(SvgElement element) {
         String errorTemplate = "";
@@ -56,8 +55,8 @@ public class CircleShape extends Shape {
 
         if (element.a().equals("ellipse")
                 && (element.c().get("rx") == null
-                && element.c().get("ry") == null)) {
-            errorTemplate = "an ellipse should have rx or ry parameters.";
+                || element.c().get("ry") == null)) {
+            errorTemplate = "an ellipse should have rx and ry parameters.";
             throw new SvgException(errorTemplate);
         }
     }

@@ -75,6 +75,8 @@ public class UrlBuilder {
                 if (i + 1 != length) sb.append(',');
             }
         }
+        // Drops the separator that a null last element leaves behind.
+        if (sb.charAt(sb.length() - 1) == ',') sb.setLength(sb.length() - 1);
     }
 
     private static void appendCollection(StringBuilder sb, Collection<?> collection, String key) throws UnsupportedEncodingException, JSONException {
@@ -91,6 +93,7 @@ public class UrlBuilder {
             }
             index++;
         }
+        if (sb.charAt(sb.length() - 1) == ',') sb.setLength(sb.length() - 1);
     }
 
     /**

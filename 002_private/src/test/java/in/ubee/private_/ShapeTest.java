@@ -68,4 +68,9 @@ public class ShapeTest {
         assertNull(at(map, 316, 216, NONE));
         assertEquals("i", at(map, 435, 330, NONE)); // 15 from the centre of a rotated circle of radius 20
     }
+
+    @Test(expected = SvgException.class)
+    public void anEllipseNeedsBothRadii() throws Exception {
+        parse("<ellipse id=\"f\" cx=\"150\" cy=\"150\" rx=\"40\"/>");
+    }
 }
