@@ -88,7 +88,7 @@ public final class SdkConfig {
     public static String getAdsKey2(Context context) {
         String key = UbeeOptions.getInstance(context).getAdsKey();
         if (SdkHelper.isEmpty(key)) {
-            key = UbeeOptions.getInstance(context).getAdsKey();
+            key = null;
         }
 
         return key;

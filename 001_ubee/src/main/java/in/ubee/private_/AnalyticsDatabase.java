@@ -129,6 +129,8 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
         }
         catch (Throwable throwable) {
 
+            // Only the statements after openDatabase throw, so the database is held here.
+            releaseDatabase();
             handleError(throwable);
 
             return -1;
@@ -142,6 +144,7 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
      */
     synchronized boolean saveEvent(long analyticId, String eventKey, ContentValues contentValues) {
 
+        Cursor cursor = null;
         try {
             boolean result;
 
@@ -150,7 +153,7 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
             if (db == null)
                 return false;
 
-            Cursor cursor = db.query("event",
+            cursor = db.query("event",
                     new String[]{"_id"},
                     "analytics_id=? AND key=?",
                     new String[]{String.valueOf(analyticId), eventKey},
@@ -181,6 +184,10 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
         }
         catch (Throwable throwable) {
 
+            // As in saveAnalytic, the database is held here.
+            if (cursor != null)
+                cursor.close();
+            releaseDatabase();
             handleError(throwable);
 
             return false;

@@ -42,6 +42,7 @@ public class BitmapMap {
         // previous one.
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
         bitmap = render(doc.toDrawable());
     }
@@ -50,9 +51,9 @@ public class BitmapMap {
         ActivityManager am =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int maxHeap = am.getMemoryClass();
-        // Pixel budget is memory class times 0.8e6. Example: 64 gives 51.2e6, so a 10000 x 10000
-        // drawing scales by about 0.716, and it is never enlarged.
-        float targetSize = maxHeap * 0.8f * 1e6f;
+        // Pixel budget is 0.8 of the memory class in bytes, at 2 bytes a pixel (RGB_565). Example:
+        // 64 gives 25.6e6, so a 10000 x 10000 drawing scales by about 0.506, and it is never enlarged.
+        float targetSize = maxHeap * 0.8f * 1e6f / 2;
 
         scale = (float)Math.min(1, Math.sqrt(
                 targetSize / (canvas.getIntrinsicHeight() * canvas.getIntrinsicWidth())));

@@ -148,7 +148,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                     }
                     catch (Throwable throwable) {
                         if (SdkConfig.crashReporting)
-                            Log.e(logTag, "Notify error has failed", error);
+                            Log.e(logTag, "Notify error has failed", throwable);
                     }
                 }
             }

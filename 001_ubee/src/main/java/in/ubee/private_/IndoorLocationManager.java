@@ -210,23 +210,24 @@ public class IndoorLocationManager
     }
 
     private void loadMapProperties(final String mapId) throws StringUtils {
-        // Replaced at once, before the async calls finish. The callbacks read the field when they
-        // run, so they fill whichever instance is current then.
-        locationState = new MapProperties();
+        // Replaced at once, before the async calls finish. The callbacks fill the instance made
+        // here, so a late answer for an earlier map does not reach the current one.
+        final MapProperties mapState = new MapProperties();
+        locationState = mapState;
         locationState.setMapId(mapId);
         if (mapId != null) {
             LocationClient.getInstance(context).requestNavigationData(mapId,
                     new ResultCallback<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject locationData) {
-                            locationState.loadProperties(locationData, mapId);
+                            mapState.loadProperties(locationData, mapId);
 
                             // Retail maps are requested only after navigation data has loaded.
                             LocationClient.getInstance(context).requestRetailMaps(mapId,
                                     new ResultCallback<List<RetailMap>>() {
                                         @Override
                                         public void onSuccess(List<RetailMap> retailMaps) {
-                                            locationState.setRetailMaps(retailMaps);
+                                            mapState.setRetailMaps(retailMaps);
                                             if (SdkConfig.verboseLogging) {
                                                 Log.i(TAG, "Map properties for the retail (" + mapId + ") is loaded");
                                             }
@@ -271,7 +272,9 @@ public class IndoorLocationManager
 
         if (!active) {
             started = false;
-            listener.onStopped();
+            if (listener != null) {
+                listener.onStopped();
+            }
         }
     }
 

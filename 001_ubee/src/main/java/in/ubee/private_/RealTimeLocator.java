@@ -23,7 +23,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
     private final ParticleFilter particleFilter;
     private final IndoorLocationManager listener;
     private final FloorPoint position;
-    private Thread thread;
+    private volatile Thread thread;
     private LocationAccuracy accuracy;
     private boolean running;
     private MapProperties mapProperties;
@@ -50,7 +50,8 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
     }
 
     public void start() {
-        if (running) return;
+        // A loop that was asked to stop does not keep a new start from running.
+        if (running && !stopRequested) return;
         running = true;
         stopRequested = false;
         particleFilter.start();
@@ -60,7 +61,8 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
             public void run() {
                 lastTick = 0;
 
-                while (!stopRequested) {
+                // A loop replaced by a later start ends without touching the new loop's state.
+                while (!stopRequested && thread == this) {
                     long crtTime = System.currentTimeMillis();
 
                     // Drift is stepped at most once per 700 ms, whatever the sleep interval.
@@ -71,10 +73,14 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
 
                     // Clearing lastLocation makes this fire once per stale period and stops
                     // publishing until a new fix.
-                    if (isStale() && lastLocation != null) {
+                    LocationResult staleLocation = lastLocation;
+                    if (isStale() && staleLocation != null) {
                         clearWifiReady();
                         listener.relocate();
-                        lastLocation = null;
+                        // A fix that came in meanwhile stays.
+                        if (lastLocation == staleLocation) {
+                            lastLocation = null;
+                        }
                     }
 
                     publishLocation();
@@ -87,8 +93,10 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
                     }
                 }
 
-                running = false;
-                listener.stopIfIdle();
+                if (thread == this) {
+                    running = false;
+                    listener.stopIfIdle();
+                }
             }
         };
 

@@ -196,11 +196,13 @@ public class StepDetector implements SensorListener {
         if (alternating) {
             emitStep(planar1, handSample1, min1, max1, ext1, extNeg1, hp1 / count1, heading1);
             planar1.release();
+            heading1.release();
         }
 
         // emit regardless
         emitStep(planar0, handSample0, min0, max0, ext0, extNeg0, hp0 / count0, heading0);
         planar0.release();
+        heading0.release();
 
         trimSamples();
     }

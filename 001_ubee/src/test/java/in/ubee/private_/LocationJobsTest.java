@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The location jobs as an app runs them, on Robolectric's wifi and sensors and the stubs/ server.
@@ -205,5 +207,35 @@ public class LocationJobsTest {
         assertEquals(1, along / Math.hypot(dx, dy), 0.03);
         assertEquals(0, at.getFloor());
         Ubee.unregisterLocationCallback(context, app);
+    }
+
+    @Test
+    public void aLateAnswerForTheLastMapStaysWithIt() throws Exception {
+        IndoorLocationManager manager = new IndoorLocationManager(context, null);
+        LocationResult inR1 = new LocationResult();
+        inR1.parseFromJSON(new JSONObject("{\"map_id\": \"r1\", \"x\": 200, \"y\": 60}"));
+        LocationResult inR9 = new LocationResult();
+        inR9.parseFromJSON(new JSONObject("{\"map_id\": \"r9\", \"x\": 20, \"y\": 20}"));
+
+        // The device moves to a retail with no navigation data before r1's answer comes.
+        manager.requestLocation(inR1, new LocateStats());
+        MapProperties r1 = manager.getLocationState();
+        manager.requestLocation(inR9, new LocateStats());
+        Await.until(() -> r1.getRetailMaps() != null);
+        assertEquals("r9", manager.getLocationState().getMapId());
+        assertFalse(manager.getLocationState().isLoaded());
+        manager.destroy();
+    }
+
+    @Test
+    public void trackerStartedRightAfterStopRuns() throws Exception {
+        RealTimeLocator tracker = new RealTimeLocator(context, new MapProperties(), new IndoorLocationManager(context, null));
+        tracker.start();
+        Thread loop = ReflectionHelpers.getField(tracker, "thread");
+        tracker.stop();
+        tracker.start();
+        loop.join();
+        assertTrue(tracker.isRunning());
+        tracker.stop();
     }
 }

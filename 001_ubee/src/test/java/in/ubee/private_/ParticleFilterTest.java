@@ -1,13 +1,21 @@
 package in.ubee.private_;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Picture;
+import android.graphics.drawable.PictureDrawable;
 
 import in.ubee.Await;
 import in.ubee.models.RetailMap;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Vector;
 
@@ -18,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The filter on r1's ground floor (stubs/data/maps/m1.svg, 10 units a metre): the corridor is
@@ -91,5 +100,32 @@ public class ParticleFilterTest {
             assertTrue(particle.getSensorData().getX() >= 250 && particle.getSensorData().getX() < 260);
         }
         assertTrue(count > 0);
+    }
+
+    private static SvgElement svg(String svg) throws Exception {
+        return SvgElement.parse(new ByteArrayInputStream(svg.getBytes(Charset.forName("UTF-8"))));
+    }
+
+    @Test
+    public void mapBitmapFitsTheHeapAndGoesWithAFailedRender() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // On a device with a 1 MB memory class a 2000 x 1000 drawing still fits, at 2 bytes a pixel.
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(1);
+        BitmapMap grid = new BitmapMap(context);
+        Picture large = new Picture();
+        large.beginRecording(2000, 1000);
+        large.endRecording();
+        assertTrue(grid.render(new PictureDrawable(large)).getByteCount() < 1 << 20);
+
+        // A map with no size cannot be drawn: the previous map's bitmap is not kept either.
+        grid.loadSvg(svg("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"400\" height=\"300\"><rect x=\"20\" y=\"20\" width=\"120\" height=\"90\"/></svg>"));
+        assertTrue(grid.hasBitmap());
+        try {
+            grid.loadSvg(svg("<svg xmlns=\"http://www.w3.org/2000/svg\"/>"));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(grid.hasBitmap());
+        assertEquals(BitmapMap.defaultColor, grid.colorAt(50, 50));
     }
 }

@@ -282,12 +282,11 @@ public class AdActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// super.onDestroy stays outside the try so it always runs. It still runs if a manager
-		// throws, or if mMode is null after an early finish and the switch throws.
+		// super.onDestroy stays outside the try so it always runs, even if a manager throws.
 		try {
 			
-			//Managers can perform a last transaction
-			switch (mMode) {
+			//Managers can perform a last transaction; mMode is null after an early finish
+			if (mMode != null) switch (mMode) {
 			
 				case MANAGE_AD_CLICK:
 					if (mAdClickManager != null) {

@@ -219,6 +219,8 @@ public class AdView extends AdContentView {
 
         registerVisualization();
         registerScreenStateBroadcastReceiver();
+        // Resumes the refresh that detaching paused.
+        mAdRefresher.resumeRefresh();
 
         // Only loads from UNLOADED, so re-attaching a view that has already loaded does not start
         // a new request.

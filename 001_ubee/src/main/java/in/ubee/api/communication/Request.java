@@ -18,7 +18,8 @@ public final class Request {
      * @param request internal request
      */
     private Request(HttpRequest request) {
-        // Holds the given HttpRequest as is, which may be null; only cancel() checks for null.
+        // Holds the given HttpRequest as is, which may be null: nothing then runs, so the request
+        // counts as terminated and not canceled.
         this.httpRequest = request;
     }
 
@@ -49,7 +50,7 @@ public final class Request {
     public boolean isTerminated() {
         // True after normal completion or after cancellation, so a canceled request reports true
         // here and from isCanceled().
-        return httpRequest.isFinished() || httpRequest.isCanceled();
+        return httpRequest == null || httpRequest.isFinished() || httpRequest.isCanceled();
     }
 
     /**
@@ -57,7 +58,7 @@ public final class Request {
      * @return true if the request was canceled, false otherwise
      */
     public boolean isCanceled() {
-        return httpRequest.isCanceled();
+        return httpRequest != null && httpRequest.isCanceled();
     }
 
 }

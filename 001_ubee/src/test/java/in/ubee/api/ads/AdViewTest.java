@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -129,6 +130,7 @@ public class AdViewTest {
                 .addAttribute(R.attr.ubLoadOnAttach, "true")
                 .build());
         TextView title = child(view, new TextView(activity), R.id.ub_title);
+        title.setClickable(true);
         TextView description = child(view, new TextView(activity), R.id.ub_description);
         Button button = child(view, new Button(activity), R.id.ub_button);
         ImageView image = child(view, new ImageView(activity), R.id.ub_image);
@@ -144,6 +146,10 @@ public class AdViewTest {
         AdClickInfo click = clickOf(shadowOf(activity).getNextStartedActivity());
         assertEquals(StubServer.start() + "/static/landing.html?ad=ad-native-1&key=button_text", click.getUrl());
         assertTrue(heard.contains("left"));
+        // A text view that the layout makes clickable reports its own click.
+        title.performClick();
+        assertEquals(StubServer.start() + "/static/landing.html?ad=ad-native-1&key=title",
+                clickOf(shadowOf(activity).getNextStartedActivity()).getUrl());
         view.onDestroy();
     }
 
@@ -178,12 +184,18 @@ public class AdViewTest {
         view.onDestroy();
     }
 
-    @Test
-    public void refreshWaitsThirtySecondsAndPausesWhileHidden() throws Exception {
+    /** A banner whose ad has loaded. */
+    private AdView loadedBanner() throws Exception {
         AdView view = banner();
         view.loadAd();
         AdWebView web = webViewOf(view);
         shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        return view;
+    }
+
+    @Test
+    public void refreshWaitsThirtySecondsAndPausesWhileHidden() throws Exception {
+        AdView view = loadedBanner();
         int requests = StubServer.received(AD_FOR).size();
 
         // Within 30 seconds of the last load, a load is deferred.
@@ -195,6 +207,20 @@ public class AdViewTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         view.setVisibility(View.GONE);
         view.setVisibility(View.VISIBLE);
+        Await.until(() -> StubServer.received(AD_FOR).size() > requests);
+        view.onDestroy();
+    }
+
+    @Test
+    public void refreshGoesOnWhenAttachedAgain() throws Exception {
+        AdView view = loadedBanner();
+        int requests = StubServer.received(AD_FOR).size();
+
+        // Detached and attached again past the refresh time, as in a scrolling list, it loads.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
         Await.until(() -> StubServer.received(AD_FOR).size() > requests);
         view.onDestroy();
     }

@@ -387,6 +387,9 @@ public abstract class AdContentView extends FrameLayout {
                 // Ad text is interpreted as HTML. Empty or null text hides the view instead.
                 textView.setText(Html.fromHtml(text));
                 textView.setVisibility(VISIBLE);
+                if (textView.isClickable() && mChildClickEnabled) {
+                    textView.setOnClickListener(mOnClickListener);
+                }
             }
         }
 

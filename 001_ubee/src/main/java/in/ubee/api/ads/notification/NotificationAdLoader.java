@@ -93,7 +93,7 @@ public abstract class NotificationAdLoader extends AdLoader
 
 		// checks if there is a displayable content
 		final boolean hasListener = DeviceProfile.hasUrlListener( getContext(), urlString );
-		final boolean hasContent = htmlString != null;
+		final boolean hasContent = !SdkHelper.isEmpty( htmlString );
 
 		if ( !hasListener && !hasContent )
 		{

@@ -58,6 +58,7 @@ final class NotificationAlarm
 
 		final PendingIntent alarmIntent = getAlarmIntent( context, PendingIntent.FLAG_CANCEL_CURRENT );
 		alarmManager.cancel( alarmIntent );
+		alarmIntent.cancel();
 
 		// Log cancel notification alarm
 		if ( SdkConfig.debugLogging )

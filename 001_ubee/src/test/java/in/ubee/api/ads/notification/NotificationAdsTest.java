@@ -66,6 +66,7 @@ public class NotificationAdsTest {
         Ubee.setNotificationAdEnabled(context, false);
         assertFalse(Ubee.isNotificationAdEnabled(context));
         assertNull(alarms(context).peekNextScheduledAlarm());
+        assertFalse(NotificationAlarm.isAlarmSet(context));
         assertFalse(shadowOf((Application) context).hasReceiverForIntent(scans));
     }
 
