@@ -14,14 +14,14 @@ public class CircleShape extends Shape {
         super(element);
         this.validateAttributes(element);
         this.center = new PointF(Float
-                .parseFloat(element.c().get("cx")),
-                Float.parseFloat(element.c().get("cy")));
+                .parseFloat(element.attributes().get("cx")),
+                Float.parseFloat(element.attributes().get("cy")));
         float radiusX, radiusY;
-        if (element.a().equals("circle")) {
-            radiusX = radiusY = Float.parseFloat(element.c().get("r"));
-        } else if (element.a().equals("ellipse")) {
-            radiusX = Float.parseFloat(element.c().get("rx"));
-            radiusY = Float.parseFloat(element.c().get("ry"));
+        if (element.tagName().equals("circle")) {
+            radiusX = radiusY = Float.parseFloat(element.attributes().get("r"));
+        } else if (element.tagName().equals("ellipse")) {
+            radiusX = Float.parseFloat(element.attributes().get("rx"));
+            radiusY = Float.parseFloat(element.attributes().get("ry"));
         } else {
             throw new SvgException("");
         }
@@ -39,25 +39,21 @@ public class CircleShape extends Shape {
      * Requires cx and cy, plus r for a circle, or rx and ry for an ellipse.
      */
     private void validateAttributes(SvgElement element) {
-        String errorTemplate = "";
-        if (element.c().get("cx") == null
-                || element.c().get("cy") == null) {
-            errorTemplate = "%s element should have cx and cy parameters.";
-            throw new SvgException(String.format(errorTemplate,
-                    element.a()));
+        if (element.attributes().get("cx") == null
+                || element.attributes().get("cy") == null) {
+            throw new SvgException(String.format("%s element should have cx and cy parameters.",
+                    element.tagName()));
         }
 
-        if (element.a().equals("circle")
-                && element.c().get("r") == null) {
-            errorTemplate = "a circle should have a 'r' parameter.";
-            throw new SvgException(errorTemplate);
+        if (element.tagName().equals("circle")
+                && element.attributes().get("r") == null) {
+            throw new SvgException("a circle should have a 'r' parameter.");
         }
 
-        if (element.a().equals("ellipse")
-                && (element.c().get("rx") == null
-                || element.c().get("ry") == null)) {
-            errorTemplate = "an ellipse should have rx and ry parameters.";
-            throw new SvgException(errorTemplate);
+        if (element.tagName().equals("ellipse")
+                && (element.attributes().get("rx") == null
+                || element.attributes().get("ry") == null)) {
+            throw new SvgException("an ellipse should have rx and ry parameters.");
         }
     }
 

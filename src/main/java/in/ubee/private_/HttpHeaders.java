@@ -37,13 +37,13 @@ public final class HttpHeaders implements HttpStatus {
         return headers;
     }
 
-    public static HashMap<String, String> getBasicAuthHeaders(String apiKey, String username) {
+    public static HashMap<String, String> getBasicAuthHeaders(String key, String secret) {
         HashMap<String, String> headers = new HashMap<>();
 
         // NO_WRAP keeps the encoded text on one line, since a line break would split the header
         // value.
         String authorization = Base64.encodeToString(
-                (apiKey + ":" + username).getBytes(), Base64.NO_WRAP);
+                (key + ":" + secret).getBytes(), Base64.NO_WRAP);
 
         authorization = "Basic " + authorization;
         headers.put("Authorization", authorization);
@@ -56,9 +56,9 @@ public final class HttpHeaders implements HttpStatus {
         return "grant_type=client_credentials";
     }
 
-    public static boolean matchesUrlPattern(String patternString, String urlString) {
-        String[] patterns = patternString.split("/");
-        String[] paths = urlString.split("/");
+    public static boolean matchesMimeType(String pattern, String mimeType) {
+        String[] patterns = pattern.split("/");
+        String[] parts = mimeType.split("/");
 
         if (patterns[0].contains("*")) {
             patterns[0] = patterns[0].replace("*", ".*");
@@ -68,7 +68,7 @@ public final class HttpHeaders implements HttpStatus {
             patterns[1] = patterns[1].replace("*", ".*");
         }
 
-        return paths[0].matches(patterns[0])
-                && paths[1].matches(patterns[1]);
+        return parts[0].matches(patterns[0])
+                && parts[1].matches(patterns[1]);
     }
 }

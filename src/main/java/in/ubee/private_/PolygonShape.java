@@ -21,11 +21,11 @@ public class PolygonShape extends Shape {
                         Matrix elementMatrix) throws SvgException {
         super(element);
         this.points = new ArrayList<>();
-        if (element.a().equals("rect")) {
+        if (element.tagName().equals("rect")) {
             parseRect(element);
-        } else if (element.a().equals("polygon")) {
+        } else if (element.tagName().equals("polygon")) {
             parsePoints(element);
-        } else if (element.a().equals("path")) {
+        } else if (element.tagName().equals("path")) {
             parsePath(element);
         }
 
@@ -55,10 +55,9 @@ public class PolygonShape extends Shape {
     }
 
     private void parsePath(SvgElement element) {
-        String path = element.c().get("d");
-        Path converted = SvgParser
-                .parsePath(path);
-        this.points = pathToPoints(converted);
+        String path = element.attributes().get("d");
+        this.points = pathToPoints(SvgParser
+                .parsePath(path));
     }
 
     /**
@@ -66,15 +65,13 @@ public class PolygonShape extends Shape {
      * points. An odd count throws SvgException.
      */
     private void parsePoints(SvgElement element) throws SvgException {
-        String pointsValue = element.c().get("points");
-        String sep = ", ";
-        StringTokenizer st = new StringTokenizer(pointsValue, sep, false);
+        String pointsValue = element.attributes().get("points");
+        StringTokenizer st = new StringTokenizer(pointsValue, ", ", false);
 
         while (st.hasMoreTokens()) {
             String xValue = st.nextToken();
             if (!st.hasMoreTokens()) {
-                String errorTemplate = "a polygon should have an even number of coordinates";
-                throw new SvgException(errorTemplate);
+                throw new SvgException("a polygon should have an even number of coordinates");
             }
             String yValue = st.nextToken();
 
@@ -86,24 +83,24 @@ public class PolygonShape extends Shape {
 
     private void parseRect(SvgElement element) throws SvgException {
         validateRect(element);
-        float x = Float.parseFloat((String) element.c().get("x"));
-        float y = Float.parseFloat((String) element.c().get("y"));
-        float width = Float.parseFloat((String) element.c().get("width"));
-        float height = Float.parseFloat((String) element.c().get("height"));
+        float x = Float.parseFloat(element.attributes().get("x"));
+        float y = Float.parseFloat(element.attributes().get("y"));
+        float width = Float.parseFloat(element.attributes().get("width"));
+        float height = Float.parseFloat(element.attributes().get("height"));
         // For rounded corners, a missing rx or ry takes the other's value, and the outline is
         // sampled from a generated path string.
-        if (element.c().get("rx") != null || element.c().get("ry") != null) {
+        if (element.attributes().get("rx") != null || element.attributes().get("ry") != null) {
             float rx;
             float ry;
-            if (element.c().get("rx") == null) {
-                rx = Float.parseFloat((String) element.c().get("ry"));
+            if (element.attributes().get("rx") == null) {
+                rx = Float.parseFloat(element.attributes().get("ry"));
             } else {
-                rx = Float.parseFloat((String) element.c().get("rx"));
+                rx = Float.parseFloat(element.attributes().get("rx"));
             }
-            if (element.c().get("ry") == null) {
-                ry = Float.parseFloat((String) element.c().get("rx"));
+            if (element.attributes().get("ry") == null) {
+                ry = Float.parseFloat(element.attributes().get("rx"));
             } else {
-                ry = Float.parseFloat((String) element.c().get("ry"));
+                ry = Float.parseFloat(element.attributes().get("ry"));
             }
 
 
@@ -125,25 +122,20 @@ public class PolygonShape extends Shape {
     }
 
     private void validateRect(SvgElement element) {
-        String errorTemplate = "";
-        if (element.c().get("x") == null) {
-            errorTemplate = "a rect element should have a 'x' parameter";
-            throw new SvgException(errorTemplate);
+        if (element.attributes().get("x") == null) {
+            throw new SvgException("a rect element should have a 'x' parameter");
         }
 
-        if (element.c().get("y") == null) {
-            errorTemplate = "a rect element should have a 'y' parameter";
-            throw new SvgException(errorTemplate);
+        if (element.attributes().get("y") == null) {
+            throw new SvgException("a rect element should have a 'y' parameter");
         }
 
-        if (element.c().get("width") == null) {
-            errorTemplate = "a rect element should have a 'width' parameter";
-            throw new SvgException(errorTemplate);
+        if (element.attributes().get("width") == null) {
+            throw new SvgException("a rect element should have a 'width' parameter");
         }
 
-        if (element.c().get("height") == null) {
-            errorTemplate = "a rect element should have a 'height' parameter";
-            throw new SvgException(errorTemplate);
+        if (element.attributes().get("height") == null) {
+            throw new SvgException("a rect element should have a 'height' parameter");
         }
     }
 

@@ -18,7 +18,7 @@ public class Shape {
 
     public Shape(SvgElement element) {
         this.children = new ArrayList<>();
-        this.id = element.c().get("id");
+        this.id = element.attributes().get("id");
         this.minY = 0;
         this.minX = 0;
         this.maxY = -1;
@@ -39,20 +39,20 @@ public class Shape {
         // Copied so adding this element's transform does not alter the parent's matrix used by
         // sibling elements.
         Matrix matrix = new Matrix(parentMatrix);
-        if (element.c().get("transform") != null) {
-            matrix.preConcat(SvgParser.parseTransform((String) element
-                    .c().get("transform")));
+        if (element.attributes().get("transform") != null) {
+            matrix.preConcat(SvgParser.parseTransform(element
+                    .attributes().get("transform")));
         }
 
         // Elements other than rect, polygon, path, circle or ellipse stay plain Shape grouping
         // nodes.
         Shape node = new Shape(element);
-        if (element.a().equals("rect")
-                || element.a().equals("polygon")
-                || element.a().equals("path")) {
+        if (element.tagName().equals("rect")
+                || element.tagName().equals("polygon")
+                || element.tagName().equals("path")) {
             node = new PolygonShape(element, matrix);
-        } else if (element.a().equals("circle")
-                || element.a().equals("ellipse")) {
+        } else if (element.tagName().equals("circle")
+                || element.tagName().equals("ellipse")) {
             node = new CircleShape(element, matrix);
         }
         for (SvgElement childElement : element.children()) {

@@ -16,7 +16,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An element of an SVG document, with its attributes and child elements (text is not kept).
- * a() is the tag name and c() the attribute map.
  */
 public class SvgElement {
 
@@ -49,14 +48,14 @@ public class SvgElement {
     /**
      * @return the tag name
      */
-    public String a() {
+    public String tagName() {
         return name;
     }
 
     /**
      * @return the attributes by name, changeable
      */
-    public Map<String, String> c() {
+    public Map<String, String> attributes() {
         return attributes;
     }
 

@@ -18,7 +18,7 @@ public final class UserAgent {
 	 */
 	public static synchronized String getUserAgent(final Context context) {
 		if (userAgent == null) {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				userAgent = ModernUserAgent.getDefaultUserAgent(context);
 			} else {
 				// Below API 17 there is no public static getter, so the hidden WebSettings

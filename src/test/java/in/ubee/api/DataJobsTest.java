@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
- * The maps and ads data jobs (J2-J9), each called as an app calls it, through the stub server.
+ * The maps and ads data jobs, each called as an app calls it, through the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
@@ -132,7 +132,7 @@ public class DataJobsTest {
     public void requestMapImage() throws Exception {
         Got got = new Got();
         Ubee.requestMapImage(Await.initSdk(), "r1", "m1", got);
-        assertEquals("s1", got.await(MapImage.class).getSvg().children().get(1).c().get("id"));
+        assertEquals("s1", got.await(MapImage.class).getSvg().children().get(1).attributes().get("id"));
     }
 
     @Test

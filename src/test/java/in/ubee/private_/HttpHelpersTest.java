@@ -41,9 +41,9 @@ public class HttpHelpersTest {
         assertEquals("application/x-www-form-urlencoded;charset=UTF-8", auth.get("Content-Type"));
         assertEquals("grant_type=client_credentials", HttpHeaders.getClientCredentialsGrant());
 
-        assertTrue(HttpHeaders.matchesUrlPattern("image/*", "image/png"));
-        assertTrue(HttpHeaders.matchesUrlPattern("*/*", "text/html"));
-        assertFalse(HttpHeaders.matchesUrlPattern("image/*", "text/html"));
+        assertTrue(HttpHeaders.matchesMimeType("image/*", "image/png"));
+        assertTrue(HttpHeaders.matchesMimeType("*/*", "text/html"));
+        assertFalse(HttpHeaders.matchesMimeType("image/*", "text/html"));
 
         assertEquals(WebSettings.getDefaultUserAgent(context), HttpHeaders.getHtmlHeaders(context).get("User-Agent"));
     }
