@@ -26,7 +26,7 @@ import in.ubee.models.MapImage;
 import in.ubee.private_.RetailDataUploader;
 import in.ubee.private_.ConsoleLogger;
 import in.ubee.private_.ResultCallback;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.TaskScheduler;
 
 import java.util.List;
@@ -104,7 +104,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -113,7 +113,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -141,7 +141,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -150,7 +150,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -183,7 +183,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -192,7 +192,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +232,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +241,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -283,7 +283,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -292,7 +292,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -325,7 +325,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -334,7 +334,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -376,7 +376,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -385,7 +385,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -420,7 +420,7 @@ public final class Ubee {
                 }
 
                 @Override
-                public void onFailure(final StringUtils error) {
+                public void onFailure(final SdkException error) {
                     TaskScheduler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -429,7 +429,7 @@ public final class Ubee {
                     });
                 }
             });
-        } catch (final StringUtils e) {
+        } catch (final SdkException e) {
             TaskScheduler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -461,7 +461,7 @@ public final class Ubee {
         try {
             ubee(context).registerLocationCallback(context, callback);
         } catch (Throwable t) {
-            ConsoleLogger.error(StringUtils.getFormattedMessage(t));
+            ConsoleLogger.error(SdkException.getFormattedMessage(t));
         }
     }
 
@@ -472,7 +472,7 @@ public final class Ubee {
         try {
             ubee(context).unregisterLocationCallback(context, callback);
         } catch (Throwable t) {
-            ConsoleLogger.error(StringUtils.getFormattedMessage(t));
+            ConsoleLogger.error(SdkException.getFormattedMessage(t));
         }
     }
 

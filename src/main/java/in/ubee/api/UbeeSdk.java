@@ -31,7 +31,7 @@ import in.ubee.private_.LocaleUtils;
 import in.ubee.private_.LocationTracker;
 import in.ubee.private_.ResultCallback;
 import in.ubee.private_.SdkHelper;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.UrlBuilder;
 
 import java.io.UnsupportedEncodingException;
@@ -95,7 +95,7 @@ public class UbeeSdk {
     }
 
     public void requestAdsCategories(Context context, Locale locale, ResultCallback<List<Category>> callback)
-            throws StringUtils {
+            throws SdkException {
         new ApiCall<List<Category>>(context, ApiCall.withAdsToken(context, withLocale(ApiEndpoints.categories(), locale)), callback) {
             @Override
             protected List<Category> call() throws Exception {
@@ -169,7 +169,7 @@ public class UbeeSdk {
     }
 
     public Request requestStores(String retailId, Locale locale, ResultCallback<List<Store>> callback)
-            throws StringUtils {
+            throws SdkException {
         HttpRequest request = ApiCall.withMapsToken(context, withLocale(ApiEndpoints.retailAreas(retailId), locale));
         return new ApiCall<List<Store>>(context, request, callback) {
             @Override
@@ -200,7 +200,7 @@ public class UbeeSdk {
      * Loads an image from an absolute URL, without authorization, through the cache.
      */
     public void loadImage(String url, ResultCallback<Bitmap> callback) {
-        requestImage(new HttpRequest(0, url), true, callback);
+        requestImage(HttpRequest.get(url), true, callback);
     }
 
     private Request requestImage(HttpRequest request, final boolean cacheEnabled, ResultCallback<Bitmap> callback) {
@@ -221,14 +221,14 @@ public class UbeeSdk {
     /**
      * @return request with "?locale=" added, or request itself for a null locale
      */
-    private static HttpRequest withLocale(HttpRequest request, Locale locale) throws StringUtils {
+    private static HttpRequest withLocale(HttpRequest request, Locale locale) throws SdkException {
         if (locale == null) {
             return request;
         }
         HashMap<String, Object> query = new HashMap<>();
         query.put("locale", LocaleUtils.localeToString(locale));
         try {
-            return new HttpRequest(0, UrlBuilder.toQueryString(request.getUrl(), query));
+            return HttpRequest.get(UrlBuilder.toQueryString(request.getUrl(), query));
         } catch (JSONException | UnsupportedEncodingException e) {
             throw new InvalidMappingException("Invalid locale", e);
         }

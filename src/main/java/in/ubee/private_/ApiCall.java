@@ -51,12 +51,12 @@ public abstract class ApiCall<T> implements Runnable {
         T result;
         try {
             result = call();
-        } catch (StringUtils e) {
+        } catch (SdkException e) {
             fail(e);
             return;
         } catch (Exception e) {
             // Anything else comes from an answer that does not parse.
-            fail(new InvalidMappingException("Invalid server response: " + StringUtils.getFormattedMessage(e), e));
+            fail(new InvalidMappingException("Invalid server response: " + SdkException.getFormattedMessage(e), e));
             return;
         }
         if (!request.isCanceled()) {
@@ -64,7 +64,7 @@ public abstract class ApiCall<T> implements Runnable {
         }
     }
 
-    private void fail(StringUtils error) {
+    private void fail(SdkException error) {
         if (!request.isCanceled()) {
             callback.onFailure(error);
         }

@@ -74,7 +74,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                 @Override
                 protected void onTaskError(Throwable err) {
                     if (SdkConfig.crashReporting)
-                        Log.w(logTag, "Critical error manager task has failed with error: " + StringUtils.getFormattedMessage(err), err);
+                        Log.w(logTag, "Critical error manager task has failed with error: " + SdkException.getFormattedMessage(err), err);
                 }
             };
 
@@ -83,7 +83,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
         catch (Throwable err) {
 
             if (SdkConfig.crashReporting)
-                Log.e(logTag, "Critical error manager start has failed with error: " + StringUtils.getFormattedMessage(err), err);
+                Log.e(logTag, "Critical error manager start has failed with error: " + SdkException.getFormattedMessage(err), err);
         }
     }
 
@@ -134,7 +134,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                 if (module.tryClaim()) {
 
-                    Log.e(tag, StringUtils.getFormattedMessage(error), error);
+                    Log.e(tag, SdkException.getFormattedMessage(error), error);
 
                     try {
 
@@ -169,9 +169,9 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                         // The same message goes to both stores. The error database gets the stack
                         // trace flattened to one line with newlines replaced by spaces, and the
                         // critical database gets it multi-line.
-                        errorDatabase.insertError(appContext, tag, StringUtils.getFormattedMessage(error), stackTraceLine(error));
+                        errorDatabase.insertError(appContext, tag, SdkException.getFormattedMessage(error), stackTraceLine(error));
 
-                        criticalDatabase.insertError(appContext, tag, StringUtils.getFormattedMessage(error), stackTraceOf(error));
+                        criticalDatabase.insertError(appContext, tag, SdkException.getFormattedMessage(error), stackTraceOf(error));
 
                         // Only notifyErrorDefault passes upload = true. This upload runs without a
                         // callback.
@@ -208,6 +208,6 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
     public void uncaughtException(Thread thread, Throwable ex) {
 
         if(Module.ERROR_UPLOAD.tryClaim() && SdkConfig.crashReporting)
-            Log.e(logTag, StringUtils.getFormattedMessage(ex), ex);
+            Log.e(logTag, SdkException.getFormattedMessage(ex), ex);
     }
 }

@@ -6,10 +6,10 @@ package in.ubee.private_;
  */
 public interface ErrorHandler {
 
-    boolean shouldHandler(String key);
+    boolean shouldHandle(String key);
 
     /**
      * Throws the exception that matches code.
      */
-    void handle(String code) throws StringUtils;
+    void handle(String code) throws SdkException;
 }

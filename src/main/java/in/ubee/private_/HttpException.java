@@ -3,7 +3,7 @@ package in.ubee.private_;
 /**
  * Failure of an HTTP request: a transport error or a response the SDK could not use.
  */
-public class HttpException extends StringUtils {
+public class HttpException extends SdkException {
 
     public HttpException(String message) {
         super(message);

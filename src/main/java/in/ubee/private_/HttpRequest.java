@@ -157,7 +157,7 @@ public final class HttpRequest {
      * other failure an HttpException.
      */
     public byte[] execute(Context context, Map<String, String> headers, byte[] body, boolean useCache,
-                          ErrorHandler... handlers) throws StringUtils {
+                          ErrorHandler... handlers) throws SdkException {
         try {
             byte[] cached = useCache && cache != null ? cache.get(url) : null;
             if (cached != null) {
@@ -179,7 +179,7 @@ public final class HttpRequest {
         }
     }
 
-    private byte[] send(Map<String, String> headers, byte[] body, ErrorHandler... handlers) throws StringUtils {
+    private byte[] send(Map<String, String> headers, byte[] body, ErrorHandler... handlers) throws SdkException {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -212,7 +212,7 @@ public final class HttpRequest {
         } catch (SocketTimeoutException e) {
             throw new RequestTimeoutException(e);
         } catch (IOException e) {
-            throw new HttpException(StringUtils.getFormattedMessage(e), e);
+            throw new HttpException(SdkException.getFormattedMessage(e), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -220,7 +220,7 @@ public final class HttpRequest {
         }
     }
 
-    private void handleError(String error, ErrorHandler... handlers) throws StringUtils {
+    private void handleError(String error, ErrorHandler... handlers) throws SdkException {
         try {
             errorBody = new JSONObject(error);
         } catch (JSONException e) {
@@ -232,7 +232,7 @@ public final class HttpRequest {
         }
         String module = code.contains(".") ? code.substring(0, code.indexOf('.')) : code;
         for (ErrorHandler handler : handlers) {
-            if (handler.shouldHandler(module)) {
+            if (handler.shouldHandle(module)) {
                 handler.handle(code);
             }
         }
@@ -255,7 +255,7 @@ public final class HttpRequest {
      * expires. A missing key or secret fails without a request.
      */
     private static String getAccessToken(Context context, HttpRequest tokenRequest, String key, String secret)
-            throws StringUtils {
+            throws SdkException {
         if (key == null || secret == null) {
             throw new UnauthorizedException("Missing key or secret");
         }

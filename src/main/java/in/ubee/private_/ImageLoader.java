@@ -34,7 +34,7 @@ public final class ImageLoader {
             }
 
             @Override
-            public void onFailure(StringUtils error) {
+            public void onFailure(SdkException error) {
                 ConsoleLogger.warn("Image " + url + " could not be loaded. " + error.getFormattedMessage());
             }
         });

@@ -73,9 +73,9 @@ public class IndoorLocationManager
             if (isMapChanged(locationResult)) {
                 loadMapProperties(locationResult.getMapId());
             }
-        } catch (StringUtils e) {
+        } catch (SdkException e) {
             if (SdkConfig.verboseLogging) {
-                Log.w(TAG, "Failed to load map properties. " + StringUtils.getFormattedMessage(e));
+                Log.w(TAG, "Failed to load map properties. " + SdkException.getFormattedMessage(e));
             }
         }
         // if there are no coordinates, use the ones from the map properties
@@ -209,7 +209,7 @@ public class IndoorLocationManager
         positionTracker.setAccuracy(accuracy);
     }
 
-    private void loadMapProperties(final String mapId) throws StringUtils {
+    private void loadMapProperties(final String mapId) throws SdkException {
         // Replaced at once, before the async calls finish. The callbacks fill the instance made
         // here, so a late answer for an earlier map does not reach the current one.
         final MapProperties mapState = new MapProperties();
@@ -234,18 +234,18 @@ public class IndoorLocationManager
                                         }
 
                                         @Override
-                                        public void onFailure(StringUtils error) {
+                                        public void onFailure(SdkException error) {
                                             if (SdkConfig.verboseLogging) {
-                                                Log.w(TAG, "Failed to request map for map properties. " + StringUtils.getFormattedMessage(error));
+                                                Log.w(TAG, "Failed to request map for map properties. " + SdkException.getFormattedMessage(error));
                                             }
                                         }
                                     });
                         }
 
                         @Override
-                        public void onFailure(StringUtils error) {
+                        public void onFailure(SdkException error) {
                             if (SdkConfig.verboseLogging) {
-                                Log.w(TAG, "Failed to request navigation data for map properties. " + StringUtils.getFormattedMessage(error));
+                                Log.w(TAG, "Failed to request navigation data for map properties. " + SdkException.getFormattedMessage(error));
                             }
                         }
                     });

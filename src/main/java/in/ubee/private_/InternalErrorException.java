@@ -3,5 +3,5 @@ package in.ubee.private_;
 /**
  * A failure inside the SDK itself; AdLoader reports it as a critical error.
  */
-public class InternalErrorException extends StringUtils {
+public class InternalErrorException extends SdkException {
 }

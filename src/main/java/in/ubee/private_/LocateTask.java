@@ -76,7 +76,7 @@ public class LocateTask implements Runnable {
             networkTiming.setSuccess(false);
         } catch (WrappedException e) {
             throw new RuntimeException(e.getCause());
-        } catch (StringUtils e) {
+        } catch (SdkException e) {
             if (SdkConfig.verboseLogging) {
                 Log.w(TAG, e.getFormattedMessage());
             }

@@ -14,13 +14,13 @@ public class LocationException extends UbeeAPIException {
     public static final ErrorHandler errorHandler = new ErrorHandler() {
 
         @Override
-        public boolean shouldHandler(String errorType) {
+        public boolean shouldHandle(String errorType) {
             // Only the exact type "location" is handled.
             return errorType.equals("location");
         }
 
         @Override
-        public void handle(String error) throws StringUtils {
+        public void handle(String error) throws SdkException {
             // Every code throws. Codes not listed here become LocationRequestException with
             // "Unregistered Error".
             switch (error) {

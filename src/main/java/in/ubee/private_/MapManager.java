@@ -91,7 +91,7 @@ public class MapManager {
             }
 
             @Override
-            public void onFailure(StringUtils error) {
+            public void onFailure(SdkException error) {
                 if (SdkConfig.verboseLogging) {
                     Log.w(TAG, "Failed to upload a crowd fingerprint. " + error.getFormattedMessage());
                 }

@@ -181,7 +181,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                         }
 
                         @Override
-                        public void onFailure(StringUtils error) {
+                        public void onFailure(SdkException error) {
                             if (SdkConfig.verboseLogging)
                                 Log.w(TAG, "RetailMap image loading error");
 

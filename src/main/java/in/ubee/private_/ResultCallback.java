@@ -7,5 +7,5 @@ public interface ResultCallback<T> {
 
     void onSuccess(T result);
 
-    void onFailure(StringUtils error);
+    void onFailure(SdkException error);
 }

@@ -2,7 +2,7 @@ package in.ubee.private_;
 
 public class ResultHolder<T> {
     private T value;
-    private StringUtils error;
+    private SdkException error;
 
     public T getValue() {
         return value;
@@ -12,11 +12,11 @@ public class ResultHolder<T> {
         this.value = value;
     }
 
-    public StringUtils getError() {
+    public SdkException getError() {
         return error;
     }
 
-    public void setError(StringUtils error) {
+    public void setError(SdkException error) {
         this.error = error;
     }
 

@@ -45,7 +45,7 @@ public final class RetailDataUploader {
                     }
 
                     @Override
-                    public void onFailure(final StringUtils error) {
+                    public void onFailure(final SdkException error) {
                         TaskScheduler.post(new Runnable() {
                             @Override
                             public void run() {

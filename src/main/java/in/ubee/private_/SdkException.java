@@ -4,20 +4,20 @@ package in.ubee.private_;
  * Base of the SDK's checked exceptions. The static helper also formats any other throwable the
  * same way, as "SimpleName: message".
  */
-public class StringUtils extends Exception {
+public class SdkException extends Exception {
 
-    public StringUtils() {
+    public SdkException() {
     }
 
-    public StringUtils(String message) {
+    public SdkException(String message) {
         super(message);
     }
 
-    public StringUtils(String message, Throwable cause) {
+    public SdkException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public StringUtils(Throwable cause) {
+    public SdkException(Throwable cause) {
         super(cause);
     }
 

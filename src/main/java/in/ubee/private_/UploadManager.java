@@ -25,7 +25,7 @@ final class UploadManager {
                 database.deleteAnalytics(records.getIds());
             }
             done(callback, null);
-        } catch (StringUtils e) {
+        } catch (SdkException e) {
             done(callback, e);
         }
     }
@@ -38,7 +38,7 @@ final class UploadManager {
                 database.deleteErrors(records.getIds());
             }
             done(callback, null);
-        } catch (StringUtils e) {
+        } catch (SdkException e) {
             done(callback, e);
         }
     }
@@ -46,10 +46,10 @@ final class UploadManager {
     /**
      * @return false when there was nothing to send
      */
-    private static boolean post(Context context, IdAndValueList<String> records) throws StringUtils {
+    private static boolean post(Context context, IdAndValueList<String> records) throws SdkException {
         if (records == null) {
             // The database has already reported why it could not read them.
-            throw new StringUtils("The records could not be read");
+            throw new SdkException("The records could not be read");
         }
         if (records.isEmpty()) {
             return false;
@@ -60,7 +60,7 @@ final class UploadManager {
         return true;
     }
 
-    private static void done(ResultCallback<Void> callback, StringUtils error) {
+    private static void done(ResultCallback<Void> callback, SdkException error) {
         if (callback != null) {
             if (error == null) {
                 callback.onSuccess(null);

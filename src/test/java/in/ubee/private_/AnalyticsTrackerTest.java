@@ -45,7 +45,7 @@ public class AnalyticsTrackerTest {
             }
 
             @Override
-            public void onFailure(StringUtils error) {
+            public void onFailure(SdkException error) {
                 result[0] = error;
             }
         });
@@ -108,7 +108,7 @@ public class AnalyticsTrackerTest {
         tracker.setRequestAgent(tracker.createAnalyticRecord(), "kept-test");
 
         UbeeOptions.getInstance(context).setAdsKey("test-ads-key", "wrong");
-        assertTrue(upload(context) instanceof StringUtils);
+        assertTrue(upload(context) instanceof SdkException);
         UbeeOptions.getInstance(context).setAdsKey("test-ads-key", "test-ads-secret");
         assertEquals("ok", upload(context));
         assertEquals(1, uploaded("kept-test").size());

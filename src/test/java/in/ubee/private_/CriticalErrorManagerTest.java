@@ -35,7 +35,7 @@ public class CriticalErrorManagerTest {
         }
 
         @Override
-        public void onFailure(StringUtils error) {
+        public void onFailure(SdkException error) {
             failures.incrementAndGet();
         }
     };

@@ -31,7 +31,7 @@ import in.ubee.private_.ConsoleLogger;
 import in.ubee.private_.LogTags;
 import in.ubee.private_.ScheduledTask;
 import in.ubee.private_.SdkHelper;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.TaskScheduler;
 
 import java.lang.ref.WeakReference;
@@ -284,7 +284,7 @@ public class AdView extends AdContentView {
                     try {
                         AdViewPreparer.prepare(AdView.this);
                     } catch (AdvertisementRequestException e) {
-                        ConsoleLogger.error(StringUtils.getFormattedMessage(e));
+                        ConsoleLogger.error(SdkException.getFormattedMessage(e));
                         mLoadState = LoadState.ON_AD_ERROR;
                         onAdErrorReceived(AdError.REQUEST_INVALID);
                         return;

@@ -148,7 +148,7 @@ public final class ApiEndpoints {
         // notation for magnitudes below 0.001, so 0.0005 becomes "5.0E-4". A null baseUrl throws
         // NullPointerException.
         String url = baseUrl.replace("{lat}", String.valueOf(latitude)).replace("{lng}", String.valueOf(longitude)).replace("{limit}", String.valueOf(maxRetails));
-        return new HttpRequest(0, url).buildUrl();
+        return HttpRequest.get(url).buildUrl();
     }
 
     /**
@@ -287,7 +287,7 @@ public final class ApiEndpoints {
     public static HttpRequest crowdsourcingConfig() {
         // The config URLs are fixed absolute addresses and do not depend on SdkConfig.environment
         // or the base URLs above.
-        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/crowdsourcing.conf");
+        return HttpRequest.get("https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/crowdsourcing.conf");
     }
 
     /**
@@ -295,7 +295,7 @@ public final class ApiEndpoints {
      * @return the url
      */
     public static HttpRequest serviceConfig() {
-        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/service.conf");
+        return HttpRequest.get("https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/service.conf");
     }
 
     /**
@@ -303,7 +303,7 @@ public final class ApiEndpoints {
      * @return the url
      */
     public static HttpRequest locationConfig() {
-        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/location.conf");
+        return HttpRequest.get("https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/location.conf");
     }
 
     /**
@@ -311,6 +311,6 @@ public final class ApiEndpoints {
      * @return the url
      */
     public static HttpRequest scanConfig() {
-        return new HttpRequest(0, "https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/scan.conf");
+        return HttpRequest.get("https://s3.amazonaws.com/mobile-api/Android/v1.8/Config/scan.conf");
     }
 }

@@ -3,7 +3,7 @@ package in.ubee.api.exception;
 import org.json.JSONObject;
 
 import in.ubee.private_.ErrorHandler;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * Exception thrown when an operation regarding an advertisement fails.
@@ -64,7 +64,7 @@ public class AdvertisementException extends UbeeAPIException {
      */
     public static final ErrorHandler ERROR_HANDLER = new ErrorHandler() {
         @Override
-        public boolean shouldHandler(String key) {
+        public boolean shouldHandle(String key) {
             // Only the bare module key and the two token keys are claimed. A null key throws
             // NullPointerException.
             return key.equals(ADVERTISEMENT)
@@ -72,7 +72,7 @@ public class AdvertisementException extends UbeeAPIException {
                 || key.equals(ADVERTISEMENT_CLICK_TOKEN);
         }
         @Override
-        public void handle(String message) throws StringUtils {
+        public void handle(String message) throws SdkException {
             // A switch on a String compares with equals(), and a null message throws
             // NullPointerException. Every branch throws, so handle never returns normally.
             switch (message) {

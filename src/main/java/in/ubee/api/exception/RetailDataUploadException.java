@@ -1,7 +1,7 @@
 package in.ubee.api.exception;
 
 import in.ubee.private_.ErrorHandler;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * Thrown when the submission of data to get retails/retail maps fails.
@@ -45,13 +45,13 @@ public class RetailDataUploadException extends UbeeAPIException {
      */
     public static final ErrorHandler ERROR_HANDLER = new ErrorHandler() {
         @Override
-        public boolean shouldHandler(String key) {
+        public boolean shouldHandle(String key) {
             // Only the bare "crowd_fingerprint" key is claimed.
             return key.equals(CROWD_FINGERPRINT);
         }
 
         @Override
-        public void handle(String message) throws StringUtils {
+        public void handle(String message) throws SdkException {
             // Every message ends in a thrown exception. The invalid code and any other code
             // produce the same type and the same text.
             if(message.equals(CROWD_FINGERPRINT_INVALILD)) {

@@ -1,7 +1,7 @@
 package in.ubee.api.exception;
 
 import in.ubee.private_.ErrorHandler;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * Exception thrown when an operation regarding a retail fails.
@@ -41,13 +41,13 @@ public class RetailException extends UbeeAPIException {
      */
     public static final ErrorHandler ERROR_HANDLER = new ErrorHandler() {
         @Override
-        public boolean shouldHandler(String key) {
+        public boolean shouldHandle(String key) {
             // Only the bare "retail" key is claimed.
             return key.equals(RETAIL);
         }
 
         @Override
-        public void handle(String message) throws StringUtils {
+        public void handle(String message) throws SdkException {
             // "retail.not_found" becomes RetailNotFoundException, and every other code becomes a
             // plain RetailException. Neither carries explanatory text, so callers must tell them
             // apart by type.

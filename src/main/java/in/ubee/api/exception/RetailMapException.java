@@ -1,7 +1,7 @@
 package in.ubee.api.exception;
 
 import in.ubee.private_.ErrorHandler;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * Exception thrown when an operation regarding a retail map fails.
@@ -40,13 +40,13 @@ public class RetailMapException extends UbeeAPIException {
      */
     public static final ErrorHandler ERROR_HANDLER = new ErrorHandler() {
         @Override
-        public boolean shouldHandler(String key) {
+        public boolean shouldHandle(String key) {
             // Only the bare "retail_map" key is claimed.
             return key.equals(RETAIL_MAP);
         }
 
         @Override
-        public void handle(String message) throws StringUtils {
+        public void handle(String message) throws SdkException {
             // A null message throws NullPointerException. Every branch throws, so handle never
             // returns normally.
             switch (message) {

@@ -1,12 +1,12 @@
 package in.ubee.api.exception;
 
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * General exception class, base of all the API's specific exceptions
  *
  */
-public class UbeeAPIException extends StringUtils {
+public class UbeeAPIException extends SdkException {
     /**
      * Serial Version UID
      */

@@ -18,7 +18,7 @@ import in.ubee.private_.HttpHeaders;
 import in.ubee.private_.LocationException;
 import in.ubee.private_.ResultCallback;
 import in.ubee.private_.RetailDataUploader;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.WrappedException;
 
 import java.io.IOException;
@@ -116,7 +116,7 @@ public class LocationClient {
      * and transport failures HttpException; an unexpected error comes wrapped in a
      * WrappedException.
      */
-    public LocationResult locate(LocateRequest request) throws StringUtils {
+    public LocationResult locate(LocateRequest request) throws SdkException {
         try {
             byte[] response = ApiCall.withMapsToken(context, ApiEndpoints.locate()).execute(context,
                     HttpHeaders.getJsonPostHeaders(), request.parseToJSON().toString().getBytes("UTF-8"), false,

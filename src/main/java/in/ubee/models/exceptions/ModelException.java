@@ -1,11 +1,11 @@
 package in.ubee.models.exceptions;
 
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 /**
  * Base of the errors met while turning data into models.
  */
-public class ModelException extends StringUtils {
+public class ModelException extends SdkException {
 
     public ModelException(String message) {
         super(message);

@@ -23,7 +23,7 @@ import in.ubee.private_.LogTags;
 import in.ubee.private_.ConnectivityException;
 import in.ubee.private_.RequestTimeoutException;
 import in.ubee.private_.ResultCallback;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.TimeoutTimer;
 import in.ubee.private_.UnauthorizedException;
 
@@ -121,7 +121,7 @@ public abstract class AdLoader extends BaseTask {
                     }
 
                     @Override
-                    public void onFailure(StringUtils error) {
+                    public void onFailure(SdkException error) {
                         try {
                             // tries to load config if it was sent in the error.
                             loadConfigFromError(error);
@@ -200,7 +200,7 @@ public abstract class AdLoader extends BaseTask {
 
         } catch (Throwable e) {
             if(SdkConfig.debugLogging) {
-                Log.w(TAG, "AdConfig could not be loaded." + StringUtils.getFormattedMessage(e));
+                Log.w(TAG, "AdConfig could not be loaded." + SdkException.getFormattedMessage(e));
             }
         }
 
@@ -295,17 +295,17 @@ public abstract class AdLoader extends BaseTask {
         } else if (error instanceof UnauthorizedException) {
             mAdError = AdError.UNAUTHORIZED;
             if (logErrorEnabled) {
-                ConsoleLogger.warn(StringUtils.getFormattedMessage(error));
+                ConsoleLogger.warn(SdkException.getFormattedMessage(error));
             }
 
         } else if (error instanceof InternalErrorException) {
             mAdError = AdError.INTERNAL_ERROR;
             CriticalErrorManager.notifyErrorWithFlag(TAG, error, SdkConfig.Module.ADS, true);
 
-        } else if (error instanceof StringUtils) {
+        } else if (error instanceof SdkException) {
             mAdError = AdError.INTERNAL_ERROR;
             if(SdkConfig.debugLogging) {
-                Log.w(TAG, StringUtils.getFormattedMessage(error));
+                Log.w(TAG, SdkException.getFormattedMessage(error));
             }
         } else {
             // Any other Throwable is reported as critical and surfaces as INTERNAL_ERROR.

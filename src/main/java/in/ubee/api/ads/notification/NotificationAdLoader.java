@@ -18,7 +18,7 @@ import in.ubee.private_.LogTags;
 import in.ubee.private_.ModelParser;
 import in.ubee.private_.SdkHelper;
 import in.ubee.private_.ResultCallback;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 
 import org.json.JSONObject;
 
@@ -172,7 +172,7 @@ public abstract class NotificationAdLoader extends AdLoader
 			}
 
 			@Override
-			public void onFailure( final StringUtils error )
+			public void onFailure( final SdkException error )
 			{
 				onError( error );
 			}

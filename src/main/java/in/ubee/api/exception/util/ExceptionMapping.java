@@ -22,7 +22,7 @@ import in.ubee.private_.ConsoleLogger;
 import in.ubee.private_.ConnectivityException;
 import in.ubee.private_.HttpException;
 import in.ubee.private_.LogTags;
-import in.ubee.private_.StringUtils;
+import in.ubee.private_.SdkException;
 import in.ubee.private_.UnauthorizedException;
 
 /**
@@ -71,7 +71,7 @@ public final class ExceptionMapping {
 			// UbeeAPIException, moving that check earlier would return them unchanged instead of
 			// remapping them.
 			if(exception instanceof InvalidAndroidSDKVersion) {
-				return new UbeeAPIException(StringUtils.getFormattedMessage(exception),exception);
+				return new UbeeAPIException(SdkException.getFormattedMessage(exception),exception);
 
 			} else if (exception instanceof HttpException) {
 				if (exception instanceof ConnectivityException) {
@@ -80,7 +80,7 @@ public final class ExceptionMapping {
 					return new UbeeAPIException("You do not have authorization to access this feature. " +
 							"Did you put your application id and secret?",exception);
 				} else {
-					return new UbeeAPIException(StringUtils.getFormattedMessage(exception),exception);
+					return new UbeeAPIException(SdkException.getFormattedMessage(exception),exception);
 				}
 				
 				//Check if retail Exception
@@ -130,11 +130,11 @@ public final class ExceptionMapping {
 			// wrapped with its cause kept.
 			Exception storedException = (Exception) nonSpecificException;
 			return new UbeeAPIException("Critical error occurred ("
-					+ StringUtils.getFormattedMessage(nonSpecificException) + ")",storedException);
+					+ SdkException.getFormattedMessage(nonSpecificException) + ")",storedException);
 		} else if (nonSpecificException instanceof Error){
 			// Errors are wrapped by message only, without the original as cause.
 			return new UbeeAPIException("Critical error occurred ("
-					+ StringUtils.getFormattedMessage(nonSpecificException) + ")");
+					+ SdkException.getFormattedMessage(nonSpecificException) + ")");
 		} else {
 			// Remaining throwables, such as unmatched checked exceptions, are logged only when
 			// crash reporting is on. The returned exception carries a fixed text, so the original

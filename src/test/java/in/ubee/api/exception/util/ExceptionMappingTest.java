@@ -36,7 +36,7 @@ public class ExceptionMappingTest {
     /** The exception the handler throws for a server error code "module.code". */
     private static Exception fromServer(ErrorHandler handler, String code) {
         try {
-            if (handler.shouldHandler(code.contains(".") ? code.substring(0, code.indexOf('.')) : code)) {
+            if (handler.shouldHandle(code.contains(".") ? code.substring(0, code.indexOf('.')) : code)) {
                 handler.handle(code);
             }
         } catch (Exception e) {
