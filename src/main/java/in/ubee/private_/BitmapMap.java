@@ -47,7 +47,7 @@ public class BitmapMap {
         bitmap = render(doc.toDrawable());
     }
 
-    public Bitmap render(Drawable canvas) {
+    public Bitmap render(Drawable drawable) {
         ActivityManager am =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int maxHeap = am.getMemoryClass();
@@ -56,15 +56,15 @@ public class BitmapMap {
         float targetSize = maxHeap * 0.8f * 1e6f / 2;
 
         scale = (float)Math.min(1, Math.sqrt(
-                targetSize / (canvas.getIntrinsicHeight() * canvas.getIntrinsicWidth())));
+                targetSize / (drawable.getIntrinsicHeight() * drawable.getIntrinsicWidth())));
         Bitmap bitmap = Bitmap.createBitmap(
-                (int)(canvas.getIntrinsicWidth() * scale),
-                (int)(canvas.getIntrinsicHeight() * scale),
+                (int)(drawable.getIntrinsicWidth() * scale),
+                (int)(drawable.getIntrinsicHeight() * scale),
                 Bitmap.Config.RGB_565);
-        Canvas c = new Canvas(bitmap);
-        c.scale(scale, scale);
-        canvas.setBounds(0, 0, canvas.getIntrinsicWidth(), canvas.getIntrinsicHeight());
-        canvas.draw(c);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale(scale, scale);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 
@@ -75,7 +75,7 @@ public class BitmapMap {
     private void assignFills(SvgElement current, String parentFill) {
         String fill = null;
         if (current.hasDefaultFill()) {
-            fill = "#" + String.format("%06X", encodeColor(1));
+            fill = "#" + String.format("%06X", defaultColor);
         } else if (current.hasUnsetFill()) {
             idCounter++;
             fill = "#" + String.format("%06X", encodeColor(idCounter + 1));

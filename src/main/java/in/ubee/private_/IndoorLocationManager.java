@@ -32,7 +32,7 @@ public class IndoorLocationManager
     private final Context context;
 
     private MapProperties locationState;
-    private LocateStats request;
+    private LocateStats stats;
     private LocationResult lastInput;
 
     private boolean started;
@@ -54,14 +54,14 @@ public class IndoorLocationManager
     }
 
     /**
-     * Handles a location result for the given request.
+     * Handles a location result and the stats of the locate that gave it.
      * 
      * @param locationResult location result
-     * @param locationRequest location request information
+     * @param stats stats of the locate that gave the result
      * @return false if this manager was destroyed, true otherwise
      */
     public boolean requestLocation(LocationResult locationResult,
-            LocateStats locationRequest) {
+            LocateStats stats) {
         // Once destroyed, every request is refused.
         if (destroyed) {
             return false;
@@ -85,8 +85,8 @@ public class IndoorLocationManager
             locationResult.setLongitude(locationState.getLongitude());
         }
 
-        // Stored before startTracking so deliveries triggered during start-up use this request.
-        request = locationRequest;
+        // Stored before startTracking so deliveries triggered during start-up use these stats.
+        this.stats = stats;
         lastInput = locationResult;
 
         if (!isStarted()) {
@@ -164,10 +164,10 @@ public class IndoorLocationManager
 
             final TimingRecord timing = new TimingRecord(TimingRecord.Type.DEAD_RECKONING);
             timing.setSuccess(true);
-            request.addTiming(timing);
+            stats.addTiming(timing);
         }
         if (listener != null) {
-            listener.onLocation(location, request);
+            listener.onLocation(location, stats);
         }
     }
 
@@ -175,7 +175,7 @@ public class IndoorLocationManager
         location.setFineEnabled(locationState.isFineEnabled());
 
         if (listener != null) {
-            listener.onLocation(location, request);
+            listener.onLocation(location, stats);
         }
     }
 

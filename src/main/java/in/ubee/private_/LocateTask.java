@@ -21,13 +21,13 @@ public class LocateTask implements Runnable {
     private static final String TAG = LogTags.forClass(LocateTask.class);
     private final LocateListener listener;
     private final LocateRequest request;
-    private final LocateStats resultSink;
+    private final LocateStats stats;
     private final Context context;
 
     public LocateTask(Context context, LocateRequest request, LocateStats stats, LocateListener listener) {
         this.context = context;
         this.request = request;
-        this.resultSink = stats;
+        this.stats = stats;
         this.listener = listener;
     }
 
@@ -45,23 +45,21 @@ public class LocateTask implements Runnable {
         networkTiming.setSuccess(true);
 
         LocationResult resultLocation = new LocationResult();
-        LocateRequest localRequest = this.request;
-        LocateStats stats = this.resultSink;
 
         // Geocode prefetch is timed separately. When geocoding is disabled, its record keeps its
         // defaults.
-        if (localRequest.isGeocodeEnabled()) {
-            long geocodeDuration = System.currentTimeMillis();
-            boolean isGeocodeOk = LocationClient.getInstance(context).prefetch(localRequest);
-            geocodeTiming.setDuration(System.currentTimeMillis() - geocodeDuration);
+        if (request.isGeocodeEnabled()) {
+            long geocodeStart = System.currentTimeMillis();
+            boolean isGeocodeOk = LocationClient.getInstance(context).prefetch(request);
+            geocodeTiming.setDuration(System.currentTimeMillis() - geocodeStart);
             geocodeTiming.setSuccess(isGeocodeOk);
         }
 
         // Only the locate call is timed from here.
-        long locationTimeSpend = System.currentTimeMillis();
+        long locateStart = System.currentTimeMillis();
 
         try {
-            resultLocation = LocationClient.getInstance(context).locate(localRequest);
+            resultLocation = LocationClient.getInstance(context).locate(request);
             ubeeTiming.setSuccess(true);
             networkTiming.setSuccess(true);
         } catch (LocationException e) {
@@ -84,12 +82,11 @@ public class LocateTask implements Runnable {
         } finally {
             // Runs on every path, including the rethrow.
             ubeeTiming.setEnd(System.currentTimeMillis());
-            ubeeTiming.setDuration(System.currentTimeMillis() - locationTimeSpend);
+            ubeeTiming.setDuration(System.currentTimeMillis() - locateStart);
         }
 
         if (SdkConfig.verboseLogging) {
-            String locatingDuration = String.format(Locale.US, "Location Request duration: %dms. Geocode duration: %dms. Has: Location(%b)", ubeeTiming.getDuration(), geocodeTiming.getDuration(), resultLocation.hasLocation());
-            Log.i(TAG, locatingDuration);
+            Log.i(TAG, String.format(Locale.US, "Location Request duration: %dms. Geocode duration: %dms. Has: Location(%b)", ubeeTiming.getDuration(), geocodeTiming.getDuration(), resultLocation.hasLocation()));
         }
 
         if (SdkConfig.verboseLogging && resultLocation.hasLocation()) {
@@ -101,6 +98,6 @@ public class LocateTask implements Runnable {
         stats.addTiming(ubeeTiming);
         stats.addTiming(networkTiming);
 
-        listener.onLocated(resultLocation, localRequest, stats);
+        listener.onLocated(resultLocation, request, stats);
     }
 }

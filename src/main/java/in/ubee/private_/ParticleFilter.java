@@ -30,7 +30,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
      * with a sqrt radius spreads points evenly over the disc.
      */
     private static final double ANGLE_FACTOR = 3 - Math.sqrt(5);
-    private final RealTimeLocator errorHandler;
+    private final RealTimeLocator locator;
     private final Context context;
     private final Comparator<SensorReading> comparator;
     private final LooperThread worker;
@@ -44,11 +44,11 @@ public class ParticleFilter implements Iterable<SensorReading> {
     private List<Vector2D> motions;
     private int count;
 
-    public ParticleFilter(MapProperties map, Context context, RealTimeLocator errorHandler) {
+    public ParticleFilter(MapProperties map, Context context, RealTimeLocator locator) {
         this.map = map;
-        this.worker = new LooperThread("Particle Filter Handler", errorHandler);
+        this.worker = new LooperThread("Particle Filter Handler", locator);
         grid = new BitmapMap(context);
-        this.errorHandler = errorHandler;
+        this.locator = locator;
         this.context = context;
         motions = new LinkedList<>();
         anchors = new LinkedList<>();
@@ -89,14 +89,14 @@ public class ParticleFilter implements Iterable<SensorReading> {
             // With checkMap set, a point is kept only if moving from center's color to its color
             // is allowed.
             if (checkMap) {
-                int color = grid.hasBitmap() ?
+                int centerColor = grid.hasBitmap() ?
                         grid.colorAt(center.getX(), center.getY()) :
                         BitmapMap.defaultColor;
 
-                int _color = grid.hasBitmap() ?
+                int pointColor = grid.hasBitmap() ?
                         grid.colorAt(p.getSensorData().getX(), p.getSensorData().getY()) : BitmapMap.defaultColor;
 
-                if (isTransitionAllowed(color, _color))
+                if (isTransitionAllowed(centerColor, pointColor))
                     list.add(p);
             } else {
                 list.add(p);
@@ -120,14 +120,14 @@ public class ParticleFilter implements Iterable<SensorReading> {
     }
 
     public void loadMap(final FloorPoint location, final double radius,
-                        final String mapId, final boolean enabled) {
+                        final String mapId, final boolean jump) {
         worker.enqueue(new Runnable() {
             @Override
             public void run() {
                 try {
 
                     // A fix that is not a jump leaves the filter unchanged.
-                    if (!enabled)
+                    if (!jump)
                         return;
 
                     RetailMap retailMapByFloor = RetailMap.getRetailMapByFloor(map.getRetailMaps(), location.getFloor());
@@ -175,7 +175,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                             } catch (Exception ex) {
                                 if (SdkConfig.verboseLogging)
                                     Log.w(TAG, "RetailMap image loading error");
-                                errorHandler.uncaughtException(Thread.currentThread(), ex);
+                                locator.uncaughtException(Thread.currentThread(), ex);
                             }
 
                         }
@@ -185,7 +185,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                             if (SdkConfig.verboseLogging)
                                 Log.w(TAG, "RetailMap image loading error");
 
-                            errorHandler.uncaughtException(Thread.currentThread(), error);
+                            locator.uncaughtException(Thread.currentThread(), error);
                         }
                     };
                     UbeeSdk.getInstance(context).requestMapImage(mapId, retailMapByFloor.getId(), true,
@@ -195,7 +195,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                     if (SdkConfig.verboseLogging)
                         Log.w(TAG, "RetailMap image loading error");
 
-                    errorHandler.uncaughtException(Thread.currentThread(), e);
+                    locator.uncaughtException(Thread.currentThread(), e);
                 }
 
             }
@@ -236,15 +236,15 @@ public class ParticleFilter implements Iterable<SensorReading> {
                         position = new Vector2D(particles.get(i).getSensorData().getX(), particles.get(i).getSensorData().getY());
                         // Adding every stored motion walks the new particle back to where it would
                         // have been at the oldest anchor.
-                        for (Vector2D _v : motions) {
-                            position = position.add(_v);
+                        for (Vector2D motion : motions) {
+                            position = position.add(motion);
                         }
                         particles.get(i).setTimestamp(anchors.get(0).subtract(position).length());
                         int k = 0;
                         // Then it steps forward one motion at a time, blending in its distance to
                         // each later anchor. It ends back at its real position.
-                        for (Vector2D _v : motions) {
-                            position = position.subtract(_v);
+                        for (Vector2D motion : motions) {
+                            position = position.subtract(motion);
                             particles.get(i).setTimestamp((0.7 * particles.get(i).getTimestamp()) + (0.3 * anchors.get(k + 1).subtract(position).length()));
                             k++;
                         }
@@ -255,7 +255,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                 } catch (Exception e) {
                     if (SdkConfig.verboseLogging)
                         Log.w(TAG, "Error While Updating Particle Filter With Wifi");
-                    errorHandler.uncaughtException(Thread.currentThread(), e);
+                    locator.uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
@@ -302,12 +302,12 @@ public class ParticleFilter implements Iterable<SensorReading> {
                                         p.getSensorData().getX(), p.getSensorData().getY(), p.getSensorData().getFloor()).offset(v),
                                 p.getTimestamp());
 
-                        int color = grid.colorAt(p.getSensorData().getX(), p.getSensorData().getY());
-                        int _color = grid.colorAt(np.getSensorData().getX(), np.getSensorData().getY());
+                        int fromColor = grid.colorAt(p.getSensorData().getX(), p.getSensorData().getY());
+                        int toColor = grid.colorAt(np.getSensorData().getX(), np.getSensorData().getY());
 
                         // Particles whose move crosses a disallowed color change are dropped, so
                         // the list can shrink below 1000.
-                        if (isTransitionAllowed(color, _color))
+                        if (isTransitionAllowed(fromColor, toColor))
                             parts.add(np);
                     }
 
@@ -316,7 +316,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
                 } catch (Exception e) {
                     if (SdkConfig.verboseLogging)
                         Log.w(TAG, "Error while moving particle's system");
-                    errorHandler.uncaughtException(Thread.currentThread(), e);
+                    locator.uncaughtException(Thread.currentThread(), e);
                 }
             }
         });
@@ -326,10 +326,10 @@ public class ParticleFilter implements Iterable<SensorReading> {
      * Two zero colors are always rejected. Otherwise a move is allowed within one color, or to or
      * from the default color.
      */
-    private boolean isTransitionAllowed(int x, int y) {
-        return (x != 0 || y != 0) && (x == y ||
-                x == BitmapMap.defaultColor ||
-                y == BitmapMap.defaultColor);
+    private boolean isTransitionAllowed(int fromColor, int toColor) {
+        return (fromColor != 0 || toColor != 0) && (fromColor == toColor ||
+                fromColor == BitmapMap.defaultColor ||
+                toColor == BitmapMap.defaultColor);
     }
 
     public List<SensorReading> topParticles(List<SensorReading> particles, int n) {
@@ -360,7 +360,7 @@ public class ParticleFilter implements Iterable<SensorReading> {
 
         estimate = e;
 
-        errorHandler.setAnchor(estimate);
+        locator.setAnchor(estimate);
     }
 
     //Thread Maintaining

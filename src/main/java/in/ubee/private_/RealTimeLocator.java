@@ -35,7 +35,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
     private LocationResult lastLocation;
     private int stillCount;
 
-    public RealTimeLocator(Context context, MapProperties mapProperties, IndoorLocationManager l) {
+    public RealTimeLocator(Context context, MapProperties mapProperties, IndoorLocationManager manager) {
         this.mapProperties = mapProperties;
         particleFilter = new ParticleFilter(mapProperties, context, this);
         position = new FloorPoint(0, 0, 0);
@@ -45,7 +45,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
         wifiReady = false;
         stopRequested = false;
 
-        listener = l;
+        listener = manager;
         accuracy = LocationAccuracy.COARSE;
     }
 
@@ -227,11 +227,11 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
         motion.release();
     }
 
-    private boolean isJump(LocationResult lastFix) {
+    private boolean isJump(LocationResult fix) {
 
         // Any fix over 50 away that is on another floor counts as a jump. So do a first fix and a
         // change of provider.
-        if (lastFix.getDistance() > 50 && position.getFloor() != lastFix.getFloor()) {
+        if (fix.getDistance() > 50 && position.getFloor() != fix.getFloor()) {
             stillCount++;
         } else {
             stillCount = 0;
@@ -239,7 +239,7 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
 
         return stillCount > 0
                 || lastSource == null
-                || !lastFix.getProvider().equals(lastSource);
+                || !fix.getProvider().equals(lastSource);
     }
 
     public void setAnchor(FloorPoint anchor) {

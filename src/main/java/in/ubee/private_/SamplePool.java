@@ -20,13 +20,9 @@ final class SamplePool {
         }
 
         pool = new ObjectPool<Segment>(new ObjectFactory() {
-            public Segment newSegment() {
-                return new Segment();
-            }
-
             @Override
             public Object create() {
-                return newSegment();
+                return new Segment();
             }
         }, 200);
     }

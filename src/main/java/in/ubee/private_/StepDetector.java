@@ -289,7 +289,7 @@ public class StepDetector implements SensorListener {
      * alignment score. Accepts above 0.9, or above 0.855 when aligned. Returns -1 on rejection.
      */
     double checkStepLikeness() {
-        double minAmplitude = 0;
+        double bestScore = 0;
         int posA = 0;
         int count = 0;
 
@@ -300,8 +300,8 @@ public class StepDetector implements SensorListener {
                 for (Segment t : samples) {
                     if (posB > count && t.ended) {
                         double m = bestPathScore(count, posB);
-                        if (minAmplitude < m) {
-                            minAmplitude = m;
+                        if (bestScore < m) {
+                            bestScore = m;
                             posA = count;
                         }
                     }
@@ -312,7 +312,7 @@ public class StepDetector implements SensorListener {
         }
 
         if (SdkConfig.verboseLogging) {
-            Log.d(TAG, "stepLikeness: " + minAmplitude + ", threshold: " + THRESHOLD_INCLINED);
+            Log.d(TAG, "stepLikeness: " + bestScore + ", threshold: " + THRESHOLD_INCLINED);
         }
 
         // Aligned samples are accepted with a slightly lower threshold
@@ -321,7 +321,7 @@ public class StepDetector implements SensorListener {
             threshold = THRESHOLD_ALIGNED;
         }
 
-        if (minAmplitude > THRESHOLD_INCLINED * threshold) {
+        if (bestScore > THRESHOLD_INCLINED * threshold) {
             count = 0;
             for (Segment s : samples) {
                 // Ends between the newest segment and the best match are cleared, merging those
@@ -336,7 +336,7 @@ public class StepDetector implements SensorListener {
             // Otherwise the previous step is emitted as well.
             alternating = lastStepPosition != samples.get(posA).max;
             lastStepPosition = samples.getFirst().max;
-            return minAmplitude;
+            return bestScore;
         }
 
         if (SdkConfig.verboseLogging) {
@@ -346,39 +346,39 @@ public class StepDetector implements SensorListener {
     }
 
     // Scores the best alignment of the two sample ranges using dynamic programming
-    double bestPathScore(int offset, int samples) {
-        Segment[] s = new Segment[samples];
+    double bestPathScore(int offset, int end) {
+        Segment[] s = new Segment[end];
 
         int count = 0;
-        for (Segment t : this.samples) {
-            if (count >= samples) break;
+        for (Segment t : samples) {
+            if (count >= end) break;
             s[count++] = t;
         }
 
         double[][] dp;
         if (offset + 1 > dpCache.length ||
-                samples - offset + 1 > dpCache[0].length) {
-            dp = new double[offset + 1][samples - offset + 1];
+                end - offset + 1 > dpCache[0].length) {
+            dp = new double[offset + 1][end - offset + 1];
         } else {
             dp = dpCache;
         }
 
         // Every cell read below is written earlier in this call, so leftovers in the reused cache
         // cannot leak in.
-        dp[offset][samples - offset] = 0;
+        dp[offset][end - offset] = 0;
         double total;
 
-        for (int a = samples-1; a >= offset; a--) {
+        for (int a = end-1; a >= offset; a--) {
             dp[offset][a - offset] = sampleScore(s[a]) + dp[offset][a - offset + 1];
         }
         for (int a = offset - 1; a >= 0; a--) {
-            dp[a][samples - offset] = sampleScore(s[a]) + dp[a + 1][samples - offset];
+            dp[a][end - offset] = sampleScore(s[a]) + dp[a + 1][end - offset];
         }
 
         // Score if nothing is matched, used as the baseline.
-        total = dp[0][samples - offset] + dp[offset][0];
+        total = dp[0][end - offset] + dp[offset][0];
         for (int a = offset - 1; a >= 0; a--) {
-            for (int b = samples-1; b >= offset; b--) {
+            for (int b = end-1; b >= offset; b--) {
                 dp[a][b - offset] = Math.max(sampleScore(s[a]) + dp[a + 1][b - offset],
                         sampleScore(s[b]) + dp[a][b - offset + 1]);
                 // Pairing is only allowed when the older segment starts between 0.6 and 1.6 before
