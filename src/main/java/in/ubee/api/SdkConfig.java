@@ -85,7 +85,7 @@ public final class SdkConfig {
      * Returns the stored ads key, or null when none has been set.
      */
     @Nullable
-    public static String getAdsKey2(Context context) {
+    public static String getAdsKey(Context context) {
         String key = UbeeOptions.getInstance(context).getAdsKey();
         if (SdkHelper.isEmpty(key)) {
             key = null;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -72,7 +73,7 @@ public class AdActivity extends Activity {
 	/*
 	 * Interstitial Ad
 	 */
-	private AdPresenter mInterstitialAdManager;
+	private AdPresenter mAdPresenter;
 	
 	/*
 	 * Manage ad clicks
@@ -203,18 +204,17 @@ public class AdActivity extends Activity {
 			return;
 		}
 		
-		mInterstitialAdManager = new InterstitialAdPresenter(this, interstitialAd);
-		mInterstitialAdManager.restoreInstanceState(savedInstanceState);
+		mAdPresenter = new InterstitialAdPresenter(this, interstitialAd);
+		mAdPresenter.restoreInstanceState(savedInstanceState);
 		
-		// 2 marks a landscape interstitial
-		if (interstitialAd.getScreenOrientation() == 2) {
+		if (interstitialAd.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}else{
-			// Any value other than 2 falls back to portrait.
+			// Any other orientation falls back to portrait.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 		
-		setContentView(mInterstitialAdManager.createView());
+		setContentView(mAdPresenter.createView());
 	}
 	
 	private void loadNotificationAd(AdResponse notificationAd, Bundle savedInstanceState) {
@@ -225,12 +225,12 @@ public class AdActivity extends Activity {
 		
 		// The cast holds because startActivityToShowNotificationAd is the only starter that sets
 		// this mode, and it passes a NotificationAd.
-		mInterstitialAdManager = new NotificationAdInterstitial(this, (NotificationAd) notificationAd);
-		mInterstitialAdManager.restoreInstanceState(savedInstanceState);
+		mAdPresenter = new NotificationAdInterstitial(this, (NotificationAd) notificationAd);
+		mAdPresenter.restoreInstanceState(savedInstanceState);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
-		setContentView(mInterstitialAdManager.createView());
+		setContentView(mAdPresenter.createView());
 	}
 	
 	@Override
@@ -296,8 +296,8 @@ public class AdActivity extends Activity {
 					
 				case SHOW_INTERSTITIAL_AD_BANNER:
 				case SHOW_NOTIFICATION_AD_BANNER:
-					if (mInterstitialAdManager != null) {
-						mInterstitialAdManager.destroy();
+					if (mAdPresenter != null) {
+						mAdPresenter.destroy();
 					}
 					break;
 			}
@@ -322,8 +322,8 @@ public class AdActivity extends Activity {
 				mAdClickManager.onSaveInstanceState(outState);
 			}
 			
-			if (mInterstitialAdManager != null) {
-				mInterstitialAdManager.saveInstanceState(outState);
+			if (mAdPresenter != null) {
+				mAdPresenter.saveInstanceState(outState);
 			}
 			
 		} catch (Throwable e) {

@@ -309,11 +309,11 @@ public class AdView extends AdContentView {
                         AdLoadRequest loadRequest = new AdLoadRequest(getType(), mAdRequest, mTimeout);
                         requestAd(loadRequest);
                     } else {
-                        long nextAvailableTimestamp = AUTO_REFRESH_INTERVAL_MIN_IN_MILLIS - timeSinceLastRequest;
+                        long delay = AUTO_REFRESH_INTERVAL_MIN_IN_MILLIS - timeSinceLastRequest;
                         // The deferred load goes through scheduleRefresh, so it is only scheduled
                         // when canRefresh allows it (LOADED or ON_AD_ERROR, attached, auto refresh
                         // enabled, screen on, shown). Otherwise the call has no effect.
-                        mAdRefresher.startRefresh(nextAvailableTimestamp);
+                        mAdRefresher.startRefresh(delay);
                     }
                 }
             }
@@ -515,13 +515,13 @@ public class AdView extends AdContentView {
 
     /** Refresh scheduler */
     static class AdRefresher {
+        private AtomicBoolean refreshScheduled = new AtomicBoolean(false);
+
+        private ScheduledTask refreshTask;
         /**
          * Weak reference, so a pending task does not keep the view reachable. Once the view is
          * gone, refresh() returns false and a due task does nothing.
          */
-        private AtomicBoolean refreshScheduled = new AtomicBoolean(false);
-
-        private ScheduledTask refreshTask;
         private WeakReference<AdView> viewRef;
 
         private long lastScheduledAt; // timestamp in millis
@@ -585,9 +585,9 @@ public class AdView extends AdContentView {
                 // Elapsed time since the task was scheduled is subtracted from the remaining time.
                 // Example: scheduled for 30_000 ms and paused 12_000 ms later gives 18_000 ms. The
                 // value is clamped at 0 because the pause can come after the due time.
-                long scheduledForTime = System.currentTimeMillis() - lastScheduledAt;
-                long pausedAt = remainingRefreshTime - scheduledForTime;
-                remainingRefreshTime = Math.max(0, pausedAt);
+                long elapsed = System.currentTimeMillis() - lastScheduledAt;
+                long remaining = remainingRefreshTime - elapsed;
+                remainingRefreshTime = Math.max(0, remaining);
                 ConsoleLogger.info("AdView refresh was paused "
                         + remainingRefreshTime + "ms before refreshing.");
             }
