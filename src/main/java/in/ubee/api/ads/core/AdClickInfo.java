@@ -82,7 +82,7 @@ public final class AdClickInfo implements Serializable {
 	        if (SdkHelper.isEmpty(url) || !url.contains("sdk://ads.example/clicks")) {
 	            return null;
 	        }
-	        return (String) UrlUtils.parseParams(url).get("key");
+	        return UrlUtils.parseParams(url).get("key");
     
     	} catch (Exception e) {
     		return null;

@@ -88,21 +88,21 @@ public abstract class AdContentView extends FrameLayout {
         if(attrs != null) {
             // Attributes are read only for views inflated from XML. Views built in code keep every
             // style at -1, and their type stays unset until setType is called.
-            TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ubAdContentView);
-            mTypeAttr = mTypedArray.getInt(R.styleable.ubAdContentView_ubAdType, -1);
-            mTitleTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubTitleTextStyle, -1);
-            mDescriptionTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubDescriptionTextStyle, -1);
-            mHighlightTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubHighlightTextStyle, -1);
-            mButtonTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubButtonTextStyle, -1);
-            mBackgroundButton = mTypedArray.getDrawable(R.styleable.ubAdContentView_ubBackgroundButton);
-            mOfferTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubOfferTextStyle, -1);
-            mExpirationTextStyle = mTypedArray.getResourceId(R.styleable.ubAdContentView_ubExpirationTextStyle, -1);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ubAdContentView);
+            mTypeAttr = typedArray.getInt(R.styleable.ubAdContentView_ubAdType, -1);
+            mTitleTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubTitleTextStyle, -1);
+            mDescriptionTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubDescriptionTextStyle, -1);
+            mHighlightTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubHighlightTextStyle, -1);
+            mButtonTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubButtonTextStyle, -1);
+            mBackgroundButton = typedArray.getDrawable(R.styleable.ubAdContentView_ubBackgroundButton);
+            mOfferTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubOfferTextStyle, -1);
+            mExpirationTextStyle = typedArray.getResourceId(R.styleable.ubAdContentView_ubExpirationTextStyle, -1);
             // In the layout editor the type is left unset; only running views resolve it.
             if (!isInEditMode()) {
                 setType(AdType.getByAttr(mTypeAttr));
             }
             // The TypedArray is recycled after the last read and must not be touched afterwards.
-            mTypedArray.recycle();
+            typedArray.recycle();
         }
 
         // The decision uses the raw XML attribute and is made once, so a later setType never adds
@@ -149,10 +149,10 @@ public abstract class AdContentView extends FrameLayout {
                 }
             }
             
-            void performClick(final String id) {
+            void performClick(final String key) {
                 // mAd must already be set, because createFromAd reads from it. An unknown key
                 // falls back to the ad's default URL and key.
-                onAdClick(mAd, AdClickInfo.createFromAd(mAd, id));
+                onAdClick(mAd, AdClickInfo.createFromAd(mAd, key));
             }
             
         };
@@ -279,7 +279,7 @@ public abstract class AdContentView extends FrameLayout {
 
             });
 
-            LayoutParams mParams;
+            LayoutParams params;
 
             // A smart banner takes the size of its functional type and is centered. The leftover
             // screen width is split into equal side margins, e.g. a 1080 px screen and a 728 px ad
@@ -287,21 +287,21 @@ public abstract class AdContentView extends FrameLayout {
             if (mAdType == AdType.SMART_BANNER) {
 
                 AdType functionalAdType = mAdType.getFunctionalAdType(getContext());
-                mParams = new LayoutParams(functionalAdType.getWidthPx(getContext()),
+                params = new LayoutParams(functionalAdType.getWidthPx(getContext()),
                         functionalAdType.getHeightPx(getContext()), Gravity.CENTER);
 
-                int ySideMargins = ((int) ScreenInfo.get(getContext()).getWidth() - functionalAdType.getWidthPx(getContext())) / 2;
-                if (ySideMargins > 0) {
-                    mParams.setMargins(ySideMargins, 0, ySideMargins, 0);
+                int sideMargin = ((int) ScreenInfo.get(getContext()).getWidth() - functionalAdType.getWidthPx(getContext())) / 2;
+                if (sideMargin > 0) {
+                    params.setMargins(sideMargin, 0, sideMargin, 0);
                 }
 
             } else {
                 // mAdType must be non-null here. Otherwise the exception is caught in
                 // loadFrom(AdResponse) and reported as INTERNAL_ERROR.
-                mParams = new LayoutParams(mAdType.getWidthPx(getContext()), mAdType.getHeightPx(getContext()), Gravity.CENTER);
+                params = new LayoutParams(mAdType.getWidthPx(getContext()), mAdType.getHeightPx(getContext()), Gravity.CENTER);
             }
 
-            addView(mAdWebView, mParams);
+            addView(mAdWebView, params);
         }
 
         mAdWebView.loadAd(displayAd);
@@ -312,66 +312,66 @@ public abstract class AdContentView extends FrameLayout {
 
         // Views are looked up on every load and any of them may be absent. Absent views are
         // skipped.
-        TextView mTitle = (TextView) findViewById(R.id.ub_title);
-        TextView mDescription = (TextView) findViewById(R.id.ub_description);
-        TextView mHighlight = (TextView) findViewById(R.id.ub_highlight);
-        TextView mButton = (TextView) findViewById(R.id.ub_button);
-        TextView mOffer = (TextView) findViewById(R.id.ub_offer);
-        TextView mExpiration = (TextView) findViewById(R.id.ub_expiration);
-        ImageView mImage = (ImageView) findViewById(R.id.ub_image);
-        ImageView mIcon = (ImageView) findViewById(R.id.ub_icon);
+        TextView title = (TextView) findViewById(R.id.ub_title);
+        TextView description = (TextView) findViewById(R.id.ub_description);
+        TextView highlight = (TextView) findViewById(R.id.ub_highlight);
+        TextView button = (TextView) findViewById(R.id.ub_button);
+        TextView offer = (TextView) findViewById(R.id.ub_offer);
+        TextView expiration = (TextView) findViewById(R.id.ub_expiration);
+        ImageView image = (ImageView) findViewById(R.id.ub_image);
+        ImageView icon = (ImageView) findViewById(R.id.ub_icon);
 
-        setTextInTextView(mTitle, nativeAd.getTitle());
-        setTextInTextView(mDescription, nativeAd.getDescription());
-        setTextInTextView(mHighlight, nativeAd.getHighlight());
-        setTextInTextView(mExpiration, nativeAd.getExpiration());
-        setTextInTextView(mOffer, nativeAd.getOffer());
+        setTextInTextView(title, nativeAd.getTitle());
+        setTextInTextView(description, nativeAd.getDescription());
+        setTextInTextView(highlight, nativeAd.getHighlight());
+        setTextInTextView(expiration, nativeAd.getExpiration());
+        setTextInTextView(offer, nativeAd.getOffer());
 
-        if (mButton != null) {
+        if (button != null) {
 
             String buttonText = nativeAd.getButtonText();
-            mButton.setText(buttonText);
-            mButton.setVisibility(SdkHelper.isEmpty(buttonText) ? GONE : VISIBLE);
+            button.setText(buttonText);
+            button.setVisibility(SdkHelper.isEmpty(buttonText) ? GONE : VISIBLE);
 
             // The listener is attached only if the layout made the child clickable and child
             // clicks are enabled. It is never removed on later loads.
-            if (mButton.isClickable() && mChildClickEnabled) {
-                mButton.setOnClickListener(mOnClickListener);
+            if (button.isClickable() && mChildClickEnabled) {
+                button.setOnClickListener(mOnClickListener);
             }
 
         }
 
-        if (mImage != null) {
+        if (image != null) {
 
             // A missing image URL hides the view and logs a warning instead of failing the load.
             if (TextUtils.isEmpty(nativeAd.getImageUrl())) {
-                mImage.setVisibility(GONE);
+                image.setVisibility(GONE);
                 ConsoleLogger.warn("Missing advertisement content for ad with id ub_image");
             } else {
 
-                ImageLoader.loadImage(mImage, nativeAd.getImageUrl());
+                ImageLoader.loadImage(image, nativeAd.getImageUrl());
 
-                if(mImage.isClickable() && mChildClickEnabled) {
-                    mImage.setOnClickListener(mOnClickListener);
+                if(image.isClickable() && mChildClickEnabled) {
+                    image.setOnClickListener(mOnClickListener);
                 }
-                mImage.setVisibility(VISIBLE);
+                image.setVisibility(VISIBLE);
             }
 
         }
 
-        if (mIcon != null){
+        if (icon != null){
 
             if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
-                mIcon.setVisibility(GONE);
+                icon.setVisibility(GONE);
                 ConsoleLogger.warn("Missing advertisement content for ad with id ub_icon");
             } else {
 
-                ImageLoader.loadImage(mIcon, nativeAd.getIconUrl());
+                ImageLoader.loadImage(icon, nativeAd.getIconUrl());
 
-                if (mIcon.isClickable() && mChildClickEnabled) {
-                    mIcon.setOnClickListener(mOnClickListener);
+                if (icon.isClickable() && mChildClickEnabled) {
+                    icon.setOnClickListener(mOnClickListener);
                 }
-                mIcon.setVisibility(VISIBLE);
+                icon.setVisibility(VISIBLE);
 
             }
         }
@@ -399,50 +399,50 @@ public abstract class AdContentView extends FrameLayout {
      * setBackground requires API 16; the SDK check below guards that call.
      */
     @SuppressLint("NewApi")
-    private void loadStyles(View parent) {
+    private void loadStyles(View child) {
 
-        TextView mTitleTv = (TextView) parent.findViewById(R.id.ub_title);
-        if (mTitleTextStyle != -1 && mTitleTv != null) {
-            mTitleTv.setTextAppearance(getContext(), mTitleTextStyle);
+        TextView titleTv = (TextView) child.findViewById(R.id.ub_title);
+        if (mTitleTextStyle != -1 && titleTv != null) {
+            titleTv.setTextAppearance(getContext(), mTitleTextStyle);
         }
 
-        TextView mDescriptionTv = (TextView) parent.findViewById(R.id.ub_description);
-        if (mDescriptionTextStyle != -1 && mDescriptionTv != null) {
-            mDescriptionTv.setTextAppearance(getContext(), mDescriptionTextStyle);
+        TextView descriptionTv = (TextView) child.findViewById(R.id.ub_description);
+        if (mDescriptionTextStyle != -1 && descriptionTv != null) {
+            descriptionTv.setTextAppearance(getContext(), mDescriptionTextStyle);
         }
 
-        TextView mHighlightTv = (TextView) parent.findViewById(R.id.ub_highlight);
-        if (mHighlightTextStyle != -1 && mHighlightTv != null) {
-            mHighlightTv.setTextAppearance(getContext(), mHighlightTextStyle);
+        TextView highlightTv = (TextView) child.findViewById(R.id.ub_highlight);
+        if (mHighlightTextStyle != -1 && highlightTv != null) {
+            highlightTv.setTextAppearance(getContext(), mHighlightTextStyle);
         }
 
-        TextView mExpirationTv = (TextView) parent.findViewById(R.id.ub_expiration);
-        if (mExpirationTextStyle != -1 && mExpirationTv != null) {
-            mExpirationTv.setTextAppearance(getContext(), mExpirationTextStyle);
+        TextView expirationTv = (TextView) child.findViewById(R.id.ub_expiration);
+        if (mExpirationTextStyle != -1 && expirationTv != null) {
+            expirationTv.setTextAppearance(getContext(), mExpirationTextStyle);
         }
 
-        TextView mOfferTv = (TextView) parent.findViewById(R.id.ub_offer);
-        if (mOfferTextStyle != -1 && mOfferTv != null) {
-            mOfferTv.setTextAppearance(getContext(), mOfferTextStyle);
+        TextView offerTv = (TextView) child.findViewById(R.id.ub_offer);
+        if (mOfferTextStyle != -1 && offerTv != null) {
+            offerTv.setTextAppearance(getContext(), mOfferTextStyle);
         }
 
-        TextView mOfferHighlightTv = (TextView) parent.findViewById(R.id.ub_offer);
-        if (mOfferTextStyle != -1 && mOfferHighlightTv != null) {
-            mOfferHighlightTv.setTextAppearance(getContext(), mOfferTextStyle);
+        TextView offerHighlightTv = (TextView) child.findViewById(R.id.ub_offer);
+        if (mOfferTextStyle != -1 && offerHighlightTv != null) {
+            offerHighlightTv.setTextAppearance(getContext(), mOfferTextStyle);
         }
         
-        TextView mButtonTv = (TextView) parent.findViewById(R.id.ub_button);
-        if (mButtonTv != null) {
+        TextView buttonTv = (TextView) child.findViewById(R.id.ub_button);
+        if (buttonTv != null) {
             if (mButtonTextStyle != -1) {
-                mButtonTv.setTextAppearance(getContext(), mButtonTextStyle);
+                buttonTv.setTextAppearance(getContext(), mButtonTextStyle);
             }
             
             if (mBackgroundButton != null) {
                 // Below API 16 only setBackgroundDrawable exists.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    mButtonTv.setBackgroundDrawable(mBackgroundButton);
+                    buttonTv.setBackgroundDrawable(mBackgroundButton);
                 } else {
-                    mButtonTv.setBackground(mBackgroundButton);
+                    buttonTv.setBackground(mBackgroundButton);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class AdLoadRequest {
     }
 
     /** @return the request agent of the targeting, or null */
-    public String getUserAgent() {
+    public String getRequestAgent() {
         return adRequest == null ? null : adRequest.getRequestAgent();
     }
 

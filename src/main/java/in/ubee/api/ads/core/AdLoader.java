@@ -86,7 +86,7 @@ public abstract class AdLoader extends BaseTask {
             }
 
             requestTracker.setAdType(requestId, type.getValue());
-            requestTracker.setRequestAgent(requestId, adRequest.getUserAgent());
+            requestTracker.setRequestAgent(requestId, adRequest.getRequestAgent());
             requestTracker.setConnectionType(requestId);
 
             final LocationResult location = LocationProvider.getInstance(context).getLastLocation();
@@ -269,7 +269,7 @@ public abstract class AdLoader extends BaseTask {
      */
     protected AdError mapError(final Context context, final Throwable error) {
 
-        AdError mAdError;
+        AdError adError;
         // Notification ad types suppress the timeout and unauthorized console logs. The request
         // must have a non-null type here.
         final boolean logErrorEnabled = !adRequest.getAdType().isNotification();
@@ -277,43 +277,43 @@ public abstract class AdLoader extends BaseTask {
         // Specific exception types are tested before the SdkException catch-all, so a new subtype
         // must be placed above that branch.
         if (error instanceof RequestTimeoutException) {
-            mAdError = AdError.TIMEOUT;
+            adError = AdError.TIMEOUT;
             if (logErrorEnabled) {
                 ConsoleLogger.info("AdRequest timeout");
             }
 
         } else if (error instanceof AdvertisementRequestException) {
-            mAdError = AdError.REQUEST_INVALID;
+            adError = AdError.REQUEST_INVALID;
             ConsoleLogger.warn(error.toString());
 
         } else if (error instanceof ConnectivityException) {
-            mAdError = AdError.NETWORK_NOT_AVAILABLE;
+            adError = AdError.NETWORK_NOT_AVAILABLE;
 
         } else if (error instanceof AdvertisementsUnavailableException) {
-            mAdError = AdError.NO_FILL;
+            adError = AdError.NO_FILL;
 
         } else if (error instanceof UnauthorizedException) {
-            mAdError = AdError.UNAUTHORIZED;
+            adError = AdError.UNAUTHORIZED;
             if (logErrorEnabled) {
                 ConsoleLogger.warn(SdkException.getFormattedMessage(error));
             }
 
         } else if (error instanceof InternalErrorException) {
-            mAdError = AdError.INTERNAL_ERROR;
+            adError = AdError.INTERNAL_ERROR;
             CriticalErrorManager.notifyErrorWithFlag(TAG, error, SdkConfig.Module.ADS, true);
 
         } else if (error instanceof SdkException) {
-            mAdError = AdError.INTERNAL_ERROR;
+            adError = AdError.INTERNAL_ERROR;
             if(SdkConfig.debugLogging) {
                 Log.w(TAG, SdkException.getFormattedMessage(error));
             }
         } else {
             // Any other Throwable is reported as critical and surfaces as INTERNAL_ERROR.
-            mAdError = AdError.INTERNAL_ERROR;
+            adError = AdError.INTERNAL_ERROR;
             CriticalErrorManager.notifyErrorWithFlag(TAG, error, SdkConfig.Module.ADS, true);
         }
 
-        return mAdError;
+        return adError;
 
     }
 

@@ -115,20 +115,20 @@ public class NotificationAdInterstitial implements AdPresenter
 	}
 
 	@Override
-	public void saveInstanceState( final Bundle saveInstanceState )
+	public void saveInstanceState( final Bundle outState )
 	{
 		if ( adTracker != null )
 		{
-			adTracker.saveInstanceState( saveInstanceState );
+			adTracker.saveInstanceState( outState );
 		}
 	}
 
 	@Override
-	public void restoreInstanceState( final Bundle instance )
+	public void restoreInstanceState( final Bundle savedState )
 	{
 		if ( adTracker != null )
 		{
-			adTracker.restoreInstanceState( instance );
+			adTracker.restoreInstanceState( savedState );
 		}
 	}
 

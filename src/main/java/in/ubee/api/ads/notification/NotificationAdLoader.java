@@ -81,10 +81,10 @@ public abstract class NotificationAdLoader extends AdLoader
 	public abstract void onAdLoaded( NotificationAd ad, Bitmap image, AdWebView webView );
 
 	@Override
-	protected void handleResponse( final JSONObject body, final long requestStartTime ) throws Throwable
+	protected void handleResponse( final JSONObject body, final long requestId ) throws Throwable
 	{
 		ad = (NotificationAd)ModelParser.parse( body, getAdRequest().getAdType() );
-		ad.setRequestTime( requestStartTime );
+		ad.setRequestTime( requestId );
 
 		loadConfig( body );
 

@@ -339,8 +339,7 @@ public final class NotificationAdManager implements LocationResultListener
 			// A fixed id means a new ad replaces the previous notification instead of stacking.
 			nm.notify( 8233, n );
 
-			final AdVisualizer tracker = new AdVisualizer( notificationAd );
-			tracker.visualize( appContext );
+			new AdVisualizer( notificationAd ).visualize( appContext );
 
 			if ( SdkConfig.debugLogging )
 			{
@@ -393,18 +392,18 @@ public final class NotificationAdManager implements LocationResultListener
 	 * This holds the time tracking started, or 0 while stopped. isLocationFresh compares location
 	 * timestamps against it.
 	 */
-	private long enabledAt;
+	private long trackingStartedAt;
 
 	private void startTracking()
 	{
 		LocationTracker.getInstance( appContext ).addListener( this, LocationTracker.Mode.ACTIVE, true );
-		enabledAt = System.currentTimeMillis();
+		trackingStartedAt = System.currentTimeMillis();
 	}
 
 	private void stopTracking()
 	{
 		LocationTracker.getInstance( appContext ).removeListener( this );
-		enabledAt = 0L;
+		trackingStartedAt = 0L;
 	}
 
 	private boolean isLocationFresh( final LocateStats newStats )
@@ -412,6 +411,6 @@ public final class NotificationAdManager implements LocationResultListener
 		final TimingRecord ubeePositionRecord = newStats.getRecord( TimingRecord.Type.UBEE_LOCATION );
 
 		// A missing location record never counts as fresh.
-		return (ubeePositionRecord != null && ubeePositionRecord.getTimestamp() > enabledAt);
+		return (ubeePositionRecord != null && ubeePositionRecord.getTimestamp() > trackingStartedAt);
 	}
 }

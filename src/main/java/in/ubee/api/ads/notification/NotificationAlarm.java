@@ -28,25 +28,25 @@ final class NotificationAlarm
 		// If the stored time has passed, including 0 after cancelAlarm, the alarm goes one
 		// interval from now. For example, with a 60 minute interval and a past time, it fires at
 		// now + 60 min.
-		long lastAlarmTime = NotificationPreferences.getNextAlarmTime( context );
+		long nextAlarmTime = NotificationPreferences.getNextAlarmTime( context );
 		final long updateAlarmInterval = NotificationPreferences.getAlarmInterval( context );
 
 		// make sure it won't be set on the past
-		if ( System.currentTimeMillis() > lastAlarmTime )
+		if ( System.currentTimeMillis() > nextAlarmTime )
 		{
-			lastAlarmTime = System.currentTimeMillis() + updateAlarmInterval;
+			nextAlarmTime = System.currentTimeMillis() + updateAlarmInterval;
 		}
 
 		final AlarmManager alarmManager = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 		// The action and request code 0 are the same in every call, and FLAG_CANCEL_CURRENT
 		// replaces any earlier intent, so only one notification alarm exists at a time.
-		alarmManager.set( AlarmManager.RTC_WAKEUP, lastAlarmTime, getAlarmIntent( context, PendingIntent.FLAG_CANCEL_CURRENT ) );
+		alarmManager.set( AlarmManager.RTC_WAKEUP, nextAlarmTime, getAlarmIntent( context, PendingIntent.FLAG_CANCEL_CURRENT ) );
 
 		// Log notification alarm
 		if ( SdkConfig.debugLogging )
 		{
 			final long minutes = TimeUnit.MILLISECONDS.toMinutes( updateAlarmInterval );
-			Log.i( logTag, "Notification alarm scheduled to " + new Date( lastAlarmTime ).toString() + " (in " + minutes + " minutes)" );
+			Log.i( logTag, "Notification alarm scheduled to " + new Date( nextAlarmTime ).toString() + " (in " + minutes + " minutes)" );
 		}
 	}
 
@@ -78,7 +78,6 @@ final class NotificationAlarm
 	{
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this check does
 		// not create one.
-		final PendingIntent alarmIntent = getAlarmIntent( context, PendingIntent.FLAG_NO_CREATE );
-		return alarmIntent != null;
+		return getAlarmIntent( context, PendingIntent.FLAG_NO_CREATE ) != null;
 	}
 }
