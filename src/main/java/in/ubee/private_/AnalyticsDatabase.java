@@ -6,12 +6,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import in.ubee.api.UbeeOptions;
-import in.ubee.api.models.DeviceInfo;
 import in.ubee.api.profile.DeviceProfile;
 
 import java.text.DateFormat;
@@ -22,7 +22,7 @@ import java.util.SimpleTimeZone;
 
 import org.json.JSONObject;
 
-class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.Source {
+class AnalyticsDatabase extends AutoCloseDatabaseHelper {
 
     private static final String logTag = LogTags.forClass(AnalyticsDatabase.class);
 
@@ -283,7 +283,7 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
                     null,
                     count > 0 ? String.valueOf(count) : null);
 
-            IdAndValueList<String> idMap = new IdAndValueList<>();
+            IdAndValueList<String> records = new IdAndValueList<>();
 
             int idIndex = cursor.getColumnIndex("_id");
             int timestampIndex = cursor.getColumnIndex("timestamp");
@@ -303,10 +303,10 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
                 analyticEntity.put("type", "sdk_analytics");
                 analyticEntity.put("@version", 2);
                 analyticEntity.put("date", dateFormat.format(new Date(cursor.getLong(timestampIndex))));
-                analyticEntity.put("device_model", DEVICE_MODEL);
+                analyticEntity.put("device_model", Build.MODEL);
                 analyticEntity.put("sdk_version_code", 10800);
                 analyticEntity.put("os", "android");
-                analyticEntity.put("os_version", OS_VERSION);
+                analyticEntity.put("os_version", Build.VERSION.RELEASE);
                 analyticEntity.put("app_package_name", packageName);
                 analyticEntity.put("app_id", appId);
 
@@ -334,14 +334,14 @@ class AnalyticsDatabase extends AutoCloseDatabaseHelper implements DeviceInfo.So
 
                 appendEvents(db, analyticId, analyticEntity);
 
-                idMap.add(analyticId, analyticEntity.toString());
+                records.add(analyticId, analyticEntity.toString());
             }
 
             cursor.close();
 
             releaseDatabase();
 
-            return idMap;
+            return records;
         }
         catch (Throwable throwable) {
 

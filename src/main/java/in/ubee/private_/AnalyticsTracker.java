@@ -293,10 +293,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
         saveEvent(analyticId, "back_to_app", throwableErrorValues(null, error));
     }
 
-    /**
-     * adType is used as the event key.
-     */
-    private void saveEvent(final long analyticId, final String adType, final ContentValues contentValues) {
+    private void saveEvent(final long analyticId, final String eventKey, final ContentValues contentValues) {
 
         TaskScheduler.schedule(new Runnable() {
 
@@ -304,7 +301,7 @@ public class AnalyticsTracker implements Thread.UncaughtExceptionHandler {
             public void run() {
                 try {
 
-                    analyticsDatabase.saveEvent(analyticId, adType, contentValues);
+                    analyticsDatabase.saveEvent(analyticId, eventKey, contentValues);
                 }
                 catch (Throwable throwable) {
                     CriticalErrorManager.notifyError(logTag, throwable, Module.ADS_ANALYTICS);

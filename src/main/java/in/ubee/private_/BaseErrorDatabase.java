@@ -136,18 +136,18 @@ abstract class BaseErrorDatabase extends AutoCloseDatabaseHelper {
                     null,
                     limit > 0 ? String.valueOf(limit) : null);
 
-            IdAndValueList<String> idMap = new IdAndValueList<>();
+            IdAndValueList<String> records = new IdAndValueList<>();
 
             int idIndex = cursor.getColumnIndex("_id");
 
             while (cursor.moveToNext())
-                idMap.add(cursor.getLong(idIndex), formatErrorRow(context, cursor));
+                records.add(cursor.getLong(idIndex), formatErrorRow(context, cursor));
 
             cursor.close();
 
             releaseDatabase();
 
-            return idMap;
+            return records;
         }
         catch (Throwable throwable) {
 

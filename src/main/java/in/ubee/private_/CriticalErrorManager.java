@@ -46,12 +46,12 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
         try {
 
-            final CriticalErrorManager m = getInstance(context);
+            final CriticalErrorManager manager = getInstance(context);
 
-            if (m.errorTask != null)
-                m.errorTask.cancel();
+            if (manager.errorTask != null)
+                manager.errorTask.cancel();
 
-            m.errorTask = new RuntimeConfig() {
+            manager.errorTask = new RuntimeConfig() {
 
                 @Override
                 protected void runTask() {
@@ -60,9 +60,9 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                         if(Module.ERROR_UPLOAD.isActive()) {
 
-                            m.deleteLegacyFiles();
+                            manager.deleteLegacyFiles();
 
-                            m.uploadRecords(callback);
+                            manager.uploadRecords(callback);
                         }
                     }
                     catch (Throwable error) {
@@ -78,7 +78,7 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
                 }
             };
 
-            m.errorTask.start(logTag);
+            manager.errorTask.start(logTag);
         }
         catch (Throwable err) {
 
@@ -98,20 +98,20 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
         // Legacy files are looked up in the cache directory, and each is deleted only if it
         // exists.
-        File filesDir = appContext.getCacheDir();
+        File cacheDir = appContext.getCacheDir();
 
         for (String legacyFileName : legacyFileNames) {
 
-            File file = new File(filesDir, legacyFileName);
+            File file = new File(cacheDir, legacyFileName);
 
             if (file.exists())
                 file.delete();
         }
     }
 
-    public static void notifyError(final String tag, final Throwable error, final Module configParams) {
+    public static void notifyError(final String tag, final Throwable error, final Module module) {
 
-        notifyErrorWithFlag(tag, error, configParams, false);
+        notifyErrorWithFlag(tag, error, module, false);
     }
 
     public static void notifyErrorDefault(final String tag, final Throwable error) {
@@ -173,8 +173,8 @@ public final class CriticalErrorManager implements Thread.UncaughtExceptionHandl
 
                         criticalDatabase.insertError(appContext, tag, SdkException.getFormattedMessage(error), stackTraceOf(error));
 
-                        // Only notifyErrorDefault passes upload = true. This upload runs without a
-                        // callback.
+                        // With upload = true, as notifyErrorDefault and the ads code pass it, the
+                        // records go up at once, without a callback.
                         if(upload)
                             uploadRecords(null);
                     }

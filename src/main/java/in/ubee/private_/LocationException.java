@@ -20,10 +20,10 @@ public class LocationException extends UbeeAPIException {
         }
 
         @Override
-        public void handle(String error) throws SdkException {
+        public void handle(String code) throws SdkException {
             // Every code throws. Codes not listed here become LocationRequestException with
             // "Unregistered Error".
-            switch (error) {
+            switch (code) {
                 case "location.timeout":
                     throw new LocationTimeoutException();
                 case "location.unable_to_locate":

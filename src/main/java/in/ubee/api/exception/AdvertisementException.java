@@ -72,10 +72,10 @@ public class AdvertisementException extends UbeeAPIException {
                 || key.equals(ADVERTISEMENT_CLICK_TOKEN);
         }
         @Override
-        public void handle(String message) throws SdkException {
-            // A switch on a String compares with equals(), and a null message throws
+        public void handle(String code) throws SdkException {
+            // A switch on a String compares with equals(), and a null code throws
             // NullPointerException. Every branch throws, so handle never returns normally.
-            switch (message) {
+            switch (code) {
                 case ADVERTISEMENT_UNAVAILABLE:
                     throw new AdvertisementsUnavailableException();
                 case AVERTISEMENT_INVALID_AD_TYPE:
@@ -85,7 +85,7 @@ public class AdvertisementException extends UbeeAPIException {
                 default:
                     // Codes without a case of their own keep their text in the message, for
                     // example "Advertisement request error: advertisement.other".
-                    throw new AdvertisementException("Advertisement request error: "+message);
+                    throw new AdvertisementException("Advertisement request error: "+code);
             }
 
         }

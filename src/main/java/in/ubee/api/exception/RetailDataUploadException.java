@@ -51,10 +51,10 @@ public class RetailDataUploadException extends UbeeAPIException {
         }
 
         @Override
-        public void handle(String message) throws SdkException {
-            // Every message ends in a thrown exception. The invalid code and any other code
+        public void handle(String code) throws SdkException {
+            // Every code ends in a thrown exception. The invalid code and any other code
             // produce the same type and the same text.
-            if(message.equals(CROWD_FINGERPRINT_INVALILD)) {
+            if(code.equals(CROWD_FINGERPRINT_INVALILD)) {
                 throw new RetailDataUploadException("Invalid data sent");
             }
             throw new RetailDataUploadException("Invalid data sent");

@@ -47,11 +47,11 @@ public class RetailException extends UbeeAPIException {
         }
 
         @Override
-        public void handle(String message) throws SdkException {
+        public void handle(String code) throws SdkException {
             // "retail.not_found" becomes RetailNotFoundException, and every other code becomes a
             // plain RetailException. Neither carries explanatory text, so callers must tell them
             // apart by type.
-            if(message.equals(RETAIL_NOT_FOUND_ERROR)) {
+            if(code.equals(RETAIL_NOT_FOUND_ERROR)) {
                 throw new RetailNotFoundException("");
             }
             throw new RetailException("");

@@ -46,10 +46,10 @@ public class RetailMapException extends UbeeAPIException {
         }
 
         @Override
-        public void handle(String message) throws SdkException {
-            // A null message throws NullPointerException. Every branch throws, so handle never
+        public void handle(String code) throws SdkException {
+            // A null code throws NullPointerException. Every branch throws, so handle never
             // returns normally.
-            switch (message) {
+            switch (code) {
                 case RETAIL_MAP_NOT_FOUND_ERROR:
                     throw new RetailMapNotFoundException("Retail map not found");
                 case RETAIL_MAP_VETORIAL_IMAGE_FOUND_ERROR:

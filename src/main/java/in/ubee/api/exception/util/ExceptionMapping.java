@@ -128,9 +128,8 @@ public final class ExceptionMapping {
 		if (nonSpecificException instanceof RuntimeException) {
 			// An Exception not matched above also ends up here if it is a RuntimeException. It is
 			// wrapped with its cause kept.
-			Exception storedException = (Exception) nonSpecificException;
 			return new UbeeAPIException("Critical error occurred ("
-					+ SdkException.getFormattedMessage(nonSpecificException) + ")",storedException);
+					+ SdkException.getFormattedMessage(nonSpecificException) + ")",nonSpecificException);
 		} else if (nonSpecificException instanceof Error){
 			// Errors are wrapped by message only, without the original as cause.
 			return new UbeeAPIException("Critical error occurred ("
