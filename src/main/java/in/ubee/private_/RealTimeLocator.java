@@ -33,14 +33,14 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
     private Vector2D drift;
     private double maxDrift;
     private LocationResult lastLocation;
-    private int stillCount;
+    private int jumpCount;
 
     public RealTimeLocator(Context context, MapProperties mapProperties, IndoorLocationManager manager) {
         this.mapProperties = mapProperties;
         particleFilter = new ParticleFilter(mapProperties, context, this);
         position = new FloorPoint(0, 0, 0);
         drift = new Vector2D(0, 0);
-        stillCount = 0;
+        jumpCount = 0;
         running = false;
         wifiReady = false;
         stopRequested = false;
@@ -232,12 +232,12 @@ public class RealTimeLocator implements Thread.UncaughtExceptionHandler {
         // Any fix over 50 away that is on another floor counts as a jump. So do a first fix and a
         // change of provider.
         if (fix.getDistance() > 50 && position.getFloor() != fix.getFloor()) {
-            stillCount++;
+            jumpCount++;
         } else {
-            stillCount = 0;
+            jumpCount = 0;
         }
 
-        return stillCount > 0
+        return jumpCount > 0
                 || lastSource == null
                 || !fix.getProvider().equals(lastSource);
     }
