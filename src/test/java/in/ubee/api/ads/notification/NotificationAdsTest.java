@@ -35,6 +35,7 @@ import in.ubee.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoadingWebView.class)
@@ -119,6 +121,9 @@ public class NotificationAdsTest {
         long firedAt = fireAlarmAndHearWifi(context);
         // its next_request_delay moves the alarm from an hour to 30 minutes away
         Await.until(() -> Math.abs(alarms(context).peekNextScheduledAlarm().getTriggerAtMs() - firedAt - 1800000) < 60000);
+        // the no-fill request ends (onAdError frees the manager) before the next alarm's location arrives
+        AtomicBoolean requestPending = ReflectionHelpers.getField(NotificationAdManager.getInstance(context), "requestPending");
+        Await.until(() -> !requestPending.get());
 
         AdRequest.clearDefaultRequest(context);
         fireAlarmAndHearWifi(context);
