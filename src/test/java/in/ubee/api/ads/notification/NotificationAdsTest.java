@@ -174,6 +174,8 @@ public class NotificationAdsTest {
      */
     private static long fireAlarmAndHearWifi(Context context) throws Exception {
         ShadowAlarmManager alarms = alarms(context);
+        // no readings are left from an earlier alarm: the scan the alarm starts hears only those set below
+        shadowOf(context.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         long firedAt = System.currentTimeMillis();
